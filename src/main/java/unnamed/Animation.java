@@ -42,7 +42,7 @@ public final class Animation {
 			buff.append(fileName);
 			buff.append(".bin");
 
-			DataInputStream dis = GameUtils.openResource(buff.toString());
+			DataInputStream dis = GameUtils.openStream(buff.toString());
 			String imageFilename = dis.readUTF();
 			
 			readRegions(dis);

@@ -70,7 +70,7 @@ public class Battle {
          GameUtils.playSound(1, true);
       }
 
-      World.getScene().prepareBattle();
+      World.getScene().clearCache();
       iconBack = Image2.load("/i_52.png");
       if (World.getPlayer().gender == 0) {
          iconFront = Image2.load("/i_51.png");
@@ -100,7 +100,7 @@ public class Battle {
 
       for (int i = 0; i < 5; i++) {
          TranslatedGraphics graphics = World.getDialog();
-         World.getScene().draw(graphics);
+         World.getScene().render(graphics);
          drawBanner(graphics, offset, GameCanvas.getScreenWidth() - offset, iconLeft, iconRight);
          // Flashes white on frames 0, 2 and 4.
          if (i % 2 == 0) {
@@ -110,9 +110,9 @@ public class Battle {
          World.limitFrameRate();
       }
 
-      MenuRenderer.drawLoading(0);
+      MenuRenderer.drawLoadingScreen(0);
       instance = new Battle(index, tier, hardMode);
-      MenuRenderer.drawLoading(10);
+      MenuRenderer.drawLoadingScreen(10);
       instance.setup();
       // The banner images are needed only for the intro, so they are released before the battle
       // loop starts.
@@ -138,15 +138,15 @@ public class Battle {
 
    public void setup() {
       MenuRenderer.loadStatIcons(false);
-      MenuRenderer.drawLoading(50);
+      MenuRenderer.drawLoadingScreen(50);
       this.player = World.getPlayer();
       this.opponent = new Creature(this.hasIndex, (short) this.tier, this.hardMode);
       this.batSprites = new Image2[2];
       int batSet = ((WorldScene) World.getScene()).map.batSet;
       this.batSprites[1] = Image2.load("/bat_" + batSet + "_1.png");
-      MenuRenderer.drawLoading(60);
+      MenuRenderer.drawLoadingScreen(60);
       this.batSprites[0] = Image2.load("/bat_" + batSet + "_2.png");
-      MenuRenderer.drawLoading(70);
+      MenuRenderer.drawLoadingScreen(70);
       this.spriteX = new int[2];
       this.spriteY = new int[2];
       this.frameCounter = 0;
@@ -172,25 +172,25 @@ public class Battle {
       }
       this.playerSide = new Slider(this.player, this.spriteWidth - this.screenWidth * 38 / 100, 227, false);
       if (this.player.gender == 0) {
-         this.playerSide.anim = new Animation("/b_role01", 0, true);
+         this.playerSide.animation = new Animation("/b_role01", 0, true);
       } else {
-         this.playerSide.anim = new Animation("/b_role02", 0, true);
+         this.playerSide.animation = new Animation("/b_role02", 0, true);
       }
-      this.playerSide.prepare();
-      MenuRenderer.drawLoading(80);
+      this.playerSide.turn();
+      MenuRenderer.drawLoadingScreen(80);
       // The enemy is placed at the player's x mirrored across the background width.
       this.enemySide = new Slider(this.opponent, this.spriteWidth - this.playerSide.x, this.playerSide.y, false);
       if (this.hasIndex) {
          ((Combatant) this.opponent).name = CombatFormulas.enemyProfiles[this.monsterIndex][0];
          String animName = CombatFormulas.enemyProfiles[this.monsterIndex][1];
-         this.enemySide.anim = new Animation("/" + animName, 0, true);
+         this.enemySide.animation = new Animation("/" + animName, 0, true);
       } else {
          ((Combatant) this.opponent).name = CombatFormulas.monsterNames[((WorldScene) World.getScene()).level];
          String animName = CombatFormulas.enemyTypeIds[((WorldScene) World.getScene()).level];
-         this.enemySide.anim = new Animation("/" + animName, 0, true);
+         this.enemySide.animation = new Animation("/" + animName, 0, true);
       }
-      MenuRenderer.drawLoading(90);
-      this.enemySide.prepare();
+      MenuRenderer.drawLoadingScreen(90);
+      this.enemySide.turn();
       this.activeSide = this.playerSide;
       this.focusSide(this.activeSide, true);
       // tempSide is a free camera target with no combatant, used for the skill 9 pan.
@@ -201,10 +201,10 @@ public class Battle {
 
       for (int index = 0; index < this.particles.length; index++) {
          this.particles[index] = new Actor();
-         this.particles[index].anim = this.effectAnim;
-         this.particles[index].ready = true;
+         this.particles[index].animation = this.effectAnim;
+         this.particles[index].actionDone = true;
       }
-      MenuRenderer.drawLoading(100);
+      MenuRenderer.drawLoadingScreen(100);
    }
 
    public static void flushScreen() {
@@ -312,8 +312,8 @@ public class Battle {
             if (count == 4) {
                Slider slider = battle.playerSide;
                Hero hero = battle.player;
-               int recover = 100 + hero.recoverBase;
-               if (Input.isFlagSet(4)) {
+               int recover = 100 + hero.level;
+               if (PaidUnlockManager.isFlagSet(4)) {
                   recover = hero.maxMp - hero.currentMp;
                }
 
@@ -493,7 +493,7 @@ public class Battle {
                } else {
                   battle.useSkillAt(attacker, bSide, battle.skillSlots[index]);
                }
-               // A death ends the remaining actions at once. The retreat still follows.
+               // A death ends the remaining actions at once and also skips the retreat.
                if (bSide.combatant.isDead()) {
                   break;
                }
@@ -541,7 +541,7 @@ public class Battle {
          this.waitFrames(5);
          this.player.fightTurn(this.opponent, buffer, this.monsterIndex);
          Dialog.showPortrait(Image2.load("/i_38.png"), (Image2) null, buffer.toString(), (String) null, this);
-         if (Input.isFlagSet(3)) {
+         if (PaidUnlockManager.isFlagSet(3)) {
             buffer.delete(0, buffer.length());
             this.player.applyKillerEffect(buffer);
             Dialog.showDialog(this.player.getGenderName(), buffer.toString(), this, false);
@@ -557,7 +557,7 @@ public class Battle {
          Dialog.showMessage(Image2.load("/i_39.png"), (Image2) null, "主角阵亡...|可以选择复活功能");
             int choice;
             // -1 means no choice was made, which ends the battle as a loss.
-            if ((choice = Input.chooseAndSend(new int[]{6, 7})) != -1) {
+            if ((choice = PaidUnlockManager.chooseAndSend(new int[]{6, 7})) != -1) {
                      this.playerSide.visible = true;
                      // Choice 1 revives the hero and kills the enemy outright with full damage,
                      // turning the fight into a win. Any other choice sends the enemy home and the
@@ -583,11 +583,11 @@ public class Battle {
                         this.opponent.takeDamage(hpBefore);
                         // Experience is computed the same way as for normal hits, but over the
                         // enemy's whole remaining HP.
-                        this.expGain += (hpBefore - this.opponent.hp) * MenuRenderer.expScale / this.opponent.maxHp;
+                        this.expGain += (hpBefore - this.opponent.hp) * MenuRenderer.unusedLimit / this.opponent.maxHp;
                         this.waitFrames(10);
                         this.player.fightTurn(this.opponent, buffer, this.monsterIndex);
                         Dialog.showPortrait(Image2.load("/i_38.png"), (Image2) null, buffer.toString(), (String) null, this);
-                        if (Input.isFlagSet(3)) {
+                        if (PaidUnlockManager.isFlagSet(3)) {
                            buffer.delete(0, buffer.length());
                            this.player.applyKillerEffect(buffer);
                            Dialog.showDialog(this.player.getGenderName(), buffer.toString(), this, false);
@@ -612,13 +612,13 @@ public class Battle {
 
   public final void approach(Slider mover, Slider target) {
          int running = 1;
-         mover.moveTo(target);
+         mover.slideFrom(target);
          while (running != 0) {
             TranslatedGraphics graphics = World.getDialog();
-            mover.step();
+            mover.move();
             this.tickActors();
             this.drawFrame(graphics);
-            if (mover.isComplete()) {
+            if (mover.hasArrived()) {
                running = 0;
             }
             World.limitFrameRate();
@@ -627,20 +627,20 @@ public class Battle {
 
    public final void retreat(Slider mover) {
          int running = 1;
-         mover.startMove();
+         mover.slideBack();
          while (running != 0) {
             TranslatedGraphics graphics = World.getDialog();
-            mover.step();
+            mover.move();
             this.tickActors();
             this.drawFrame(graphics);
-            if (mover.isComplete()) {
+            if (mover.hasArrived()) {
                running = 0;
             }
 
             World.limitFrameRate();
          }
 
-         mover.endMove();
+         mover.toggleFlip();
    }
 
    // Splits total into count growing parts; the last part takes the remainder
@@ -668,7 +668,7 @@ public class Battle {
       int running = 1;
       short trigger = skill.trigger;
       Slider caster = actor;
-      actor.beginAction(trigger, true);
+      actor.setAction(trigger, true);
       int lastHp = 0;
       int damage;
       int baseDamage;
@@ -700,7 +700,7 @@ public class Battle {
 
          for (int i = 0; i < heroD.partnerIds.length; ++i) {
             // Only the first matching active partner gains one experience point per use.
-            if (TaskInfo.isActive(heroD.partnerIds[i]) && heroD.partnerIds[i] == skillB.skillId) {
+            if (TaskInfo.isBeyondIntro(heroD.partnerIds[i]) && heroD.partnerIds[i] == skillB.skillId) {
                ++heroD.partnerExps[i];
                break;
             }
@@ -724,8 +724,8 @@ public class Battle {
          this.setAnimState(2);
       }
 
-      for (int i = 0; i < CombatFormulas.skillTypes.length; ++i) {
-         if (CombatFormulas.skillTypes[i] == skill.skillId) {
+      for (int i = 0; i < CombatFormulas.hintSlots.length; ++i) {
+         if (CombatFormulas.hintSlots[i] == skill.skillId) {
             for (int j = 0; j < CombatFormulas.rowLinks[i].length; ++j) {
                this.spawnParticle(CombatFormulas.rowLinks[i][j], actor);
             }
@@ -771,17 +771,17 @@ public class Battle {
                   // The experience bar gain is the fraction of max HP removed, scaled by expScale.
                   // It uses HP actually lost, so overkill beyond the remaining HP gives nothing
                   // extra.
-                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.expScale / target.combatant.maxHp;
+                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.unusedLimit / target.combatant.maxHp;
                }
 
                ++hitIndex;
                int one = 1;
                Slider hitSlider = target;
-         target.start(one, false);
+         target.setAction(one, false);
             } else {
                int zero = 0;
                Slider missSlider = target;
-         target.start(zero, false);
+         target.setAction(zero, false);
             }
 
             if (actor.combatant instanceof Hero && skill.skillId == 8) {
@@ -813,7 +813,7 @@ public class Battle {
                }
             }
 
-            if (GameUtils.contains(frameCounter, skill.trigger2)) {
+            if (GameUtils.contains(frameCounter, skill.extraData)) {
                this.setAnimState(1);
             }
          }
@@ -848,7 +848,7 @@ public class Battle {
       int running = 1;
       short trigger = skill.trigger;
       Slider caster = actor;
-      actor.beginAction(trigger, true);
+      actor.setAction(trigger, true);
       int lastHp = 0;
       int damage;
       if ((damage = actor.computeDamage(target, skill)) == -1) {
@@ -882,17 +882,17 @@ public class Battle {
                target.combatant.takeDamage(hits[hitIndex]);
                this.recordHit(hits[hitIndex]);
                if (target.combatant instanceof Creature) {
-                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.expScale / target.combatant.maxHp;
+                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.unusedLimit / target.combatant.maxHp;
                }
 
                ++hitIndex;
                int one = 1;
                Slider hitSlider = target;
-         target.start(one, false);
+         target.setAction(one, false);
             } else {
                int zero = 0;
                Slider missSlider = target;
-         target.start(zero, false);
+         target.setAction(zero, false);
             }
          }
 
@@ -916,7 +916,7 @@ public class Battle {
    public final void fleeTurn(Slider fleer) {
       int running = 1;
       int countdown = 10;
-      fleer.prepare();
+      fleer.turn();
       this.spawnParticle(3, fleer);
 
       while (running != 0) {
@@ -949,8 +949,8 @@ public class Battle {
       int one = 1;
       int remaining = frames;
       Battle battle = this;
-      this.playerSide.prepare();
-      battle.enemySide.prepare();
+      this.playerSide.turn();
+      battle.enemySide.turn();
 
       while (remaining-- > 0) {
          TranslatedGraphics graphics = World.getDialog();
@@ -964,20 +964,20 @@ public class Battle {
    private void moveEffect(int x, int y) {
       if (this.floatEffect == null) {
          this.floatEffect = new Actor();
-         this.floatEffect.anim = this.effectAnim;
+         this.floatEffect.animation = this.effectAnim;
       }
 
       this.floatEffect.x = x;
       this.floatEffect.y = y;
-      this.floatEffect.start(4, true);
+      this.floatEffect.setAction(4, true);
 
       Actor effect;
-      while (!(effect = this.floatEffect).ready) {
+      while (!(effect = this.floatEffect).actionDone) {
          TranslatedGraphics graphics = World.getDialog();
          this.tickActors();
          this.drawFrame(graphics);
          this.floatEffect.draw(graphics, this.camX, this.camY);
-         this.floatEffect.update();
+         this.floatEffect.advanceFrame();
          World.limitFrameRate();
       }
 
@@ -987,14 +987,14 @@ public class Battle {
       mover.visible = false;
       this.moveEffect(mover.x, mover.y);
       int running = 1;
-      mover.moveTo(target);
+      mover.slideFrom(target);
 
       // This movement loop does not draw and does not limit the frame rate, so the position change
       // is hidden between two effect animations.
       while (running != 0) {
-            mover.step();
+            mover.move();
             this.tickActors();
-            if (mover.isComplete()) {
+            if (mover.hasArrived()) {
                running = 0;
             }
 
@@ -1008,18 +1008,18 @@ public class Battle {
       runner.visible = false;
       this.moveEffect(runner.x, runner.y);
       int running = 1;
-      runner.startMove();
+      runner.slideBack();
 
       while (running != 0) {
-            runner.step();
+            runner.move();
             this.tickActors();
-            if (runner.isComplete()) {
+            if (runner.hasArrived()) {
                running = 0;
             }
 
       }
 
-      runner.endMove();
+      runner.toggleFlip();
       this.moveEffect(runner.x, runner.y);
       runner.visible = true;
    }
@@ -1191,7 +1191,7 @@ public class Battle {
       this.drawParticles(graphics);
       TranslatedGraphics g2 = graphics;
       Battle battle = this;
-      MenuRenderer.drawStatusPanel(g2, this.player, iconBack, iconFront);
+      MenuRenderer.drawEquipSlots(g2, this.player, iconBack, iconFront);
         MenuRenderer.drawExpBar(g2, this.player, this.opponent, this.expGain);
       // Experience gain drains by 13 each frame, so the bar shows it briefly.
       battle.expGain -= 13;
@@ -1207,14 +1207,14 @@ public class Battle {
       // The active side is drawn last so that it appears on top.
       if (this.enemySide != this.activeSide) {
          this.enemySide.draw(graphics, this.camX, this.camY);
-         this.enemySide.update();
+         this.enemySide.advanceFrame();
       }
 
       this.playerSide.draw(graphics, this.camX, this.camY);
-      this.playerSide.update();
+      this.playerSide.advanceFrame();
       if (this.enemySide == this.activeSide) {
          this.enemySide.draw(graphics, this.camX, this.camY);
-         this.enemySide.update();
+         this.enemySide.advanceFrame();
       }
    }
 
@@ -1291,9 +1291,9 @@ public class Battle {
 
    protected final void drawParticles(TranslatedGraphics graphics) {
       for (int i = 0; i < this.particles.length; i++) {
-         if (!this.particles[i].ready) {
+         if (!this.particles[i].actionDone) {
             this.particles[i].draw(graphics, this.camX, this.camY);
-            this.particles[i].update();
+            this.particles[i].advanceFrame();
          }
       }
 
@@ -1349,7 +1349,7 @@ public class Battle {
       this.floatText = buffer.toString();
       // Float text starts 10 px below the top of the actor's frame and rises 2 px per frame for 20
       // px, which is 10 frames.
-      this.textY = actor.y + actor.anim.getFrameMinY(actor.frame) + 10;
+      this.textY = actor.y + actor.animation.getFrameMinY(actor.frame) + 10;
       this.textMinY = this.textY - 20;
       this.textX = actor.x;
    }
@@ -1363,8 +1363,8 @@ public class Battle {
       Battle battle = this;
       // If the next particle in the ring is still playing, the request is dropped rather than
       // taking another slot.
-      if (this.particles[this.effectIndex].ready) {
-         this.particles[this.effectIndex].start(id, true);
+      if (this.particles[this.effectIndex].actionDone) {
+         this.particles[this.effectIndex].setAction(id, true);
          this.particles[this.effectIndex].x = actorX;
          this.particles[this.effectIndex].y = actorY;
          ++this.effectIndex;
@@ -1379,14 +1379,14 @@ public class Battle {
       g.drawImage(leftImage, leftX, y, 24);
       g.drawImage(rightImage, rightX, y, 20);
       int h = (GameCanvas.getScreenWidth() - leftImage.getWidth()) / 2;
-      int plateWidth = MenuRenderer.bannerEdge.getWidth();
+      int plateWidth = MenuRenderer.gridSheet.getWidth();
       int plateLength = h - plateWidth;
       int posA = leftX - h - leftImage.getWidth();
       int posB = rightX + h + leftImage.getWidth();
-      g.drawImage(MenuRenderer.bannerEdge, posA, y, 20);
-      g.drawImageTransformed(MenuRenderer.bannerEdge, true, false, posB, y, 24);
-      g.tileImage(MenuRenderer.bannerTile, posA + plateWidth, y, plateLength, MenuRenderer.bannerEdge.getHeight());
-      g.tileImage(MenuRenderer.bannerTile, posB - plateWidth - plateLength, y, plateLength, MenuRenderer.bannerEdge.getHeight());
+      g.drawImage(MenuRenderer.gridSheet, posA, y, 20);
+      g.drawImageTransformed(MenuRenderer.gridSheet, true, false, posB, y, 24);
+      g.tileImage(MenuRenderer.gridSheetAlt, posA + plateWidth, y, plateLength, MenuRenderer.gridSheet.getHeight());
+      g.tileImage(MenuRenderer.gridSheetAlt, posB - plateWidth - plateLength, y, plateLength, MenuRenderer.gridSheet.getHeight());
       g.drawImage(iconBack, leftX - leftImage.getWidth() - (plateLength >> 1), y + 3, 17);
       g.drawImage(iconFront, rightX + leftImage.getWidth() + (plateLength >> 1), y + 3, 17);
    }

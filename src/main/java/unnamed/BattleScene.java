@@ -11,7 +11,7 @@ public final class BattleScene extends Battle {
 
     /**
      * The hero is boosted for the duration of the fight, with defense 500 and agility 0. The
-     * original priority is put back and the stats recomputed afterwards. No try/finally surrounds
+     * original level is put back and the stats recomputed afterwards. No try/finally surrounds
      * this, so an exception skips the restore.
      */
     public static void startBattle() {
@@ -19,8 +19,8 @@ public final class BattleScene extends Battle {
             GameUtils.playSound(1, true);
         }
         Hero hero = World.getPlayer();
-        short originalPriority = hero.priority;
-        hero.priority = 50;
+        short originalPriority = hero.level;
+        hero.level = 50;
         hero.recalculateStats();
         hero.defense = 500;
         hero.agility = 0;
@@ -30,7 +30,7 @@ public final class BattleScene extends Battle {
         battle.setup();
         battle.battleLoop();
         Battle.flushScreen();
-        hero.priority = originalPriority;
+        hero.level = originalPriority;
         hero.recalculateStats();
         if (GameUtils.enabled) {
             GameUtils.playSound(0, true);
@@ -42,7 +42,7 @@ public final class BattleScene extends Battle {
         MenuRenderer.loadStatIcons(true);
         MenuRenderer.drawLoadingText(50);
         player = World.getPlayer();
-        opponent = new Creature(eventId, (short)tier, hardMode);
+        opponent = new Creature(hasIndex, (short)tier, hardMode);
         batSprites = new Image2[2];
         batSprites[1] = Image2.load("/bat_" + 1 + "_1.png");
         MenuRenderer.drawLoadingText(60);
@@ -72,15 +72,14 @@ public final class BattleScene extends Battle {
         }
         playerSide = new Slider(player, spriteWidth - screenWidth * 38 / 100, 227, false);
         playerSide.animation = new Animation("/b_role02", 0, true);
-        playerSide.load();
+        playerSide.turn();
         MenuRenderer.drawLoadingText(80);
-        // The enemy is placed relative to the loaded player width, so playerSide.load must run
-        // first.
-        enemySide = new Slider(opponent, spriteWidth - playerSide.width, playerSide.offsetY, false);
+        // The enemy is placed at the player's x mirrored across the background width.
+        enemySide = new Slider(opponent, spriteWidth - playerSide.x, playerSide.y, false);
         opponent.name = "\u9b54\u5929";
         enemySide.animation = new Animation("/f_enemy06", 0, true);
         MenuRenderer.drawLoadingText(90);
-        enemySide.load();
+        enemySide.turn();
         activeSide = playerSide;
         focusSide(activeSide, true);
         tempSide = new Slider(null, 0, 0, false);
@@ -90,7 +89,7 @@ public final class BattleScene extends Battle {
         for (int particleIndex = 0; particleIndex < particles.length; particleIndex++) {
             particles[particleIndex] = new Actor();
             particles[particleIndex].animation = effectAnim;
-            particles[particleIndex].active = true;
+            particles[particleIndex].actionDone = true;
         }
         MenuRenderer.drawLoadingText(100);
     }
@@ -147,8 +146,8 @@ public final class BattleScene extends Battle {
         playTurns(playerSide, enemySide, false);
         playerSide.visible = false;
         enemySide.visible = false;
-        resetSlot(0, playerSide);
-        resetSlot(0, enemySide);
+        spawnParticle(0, playerSide);
+        spawnParticle(0, enemySide);
         waitFrames(5);
     }
 
@@ -169,9 +168,9 @@ public final class BattleScene extends Battle {
                 if (7 == actionSlots[actionSlotIndex]) {
                     fleeTurn(side);
                 } else {
-                    useSkill(side, targetSide, skillSlots[actionSlotIndex]);
+                    useSkillAt(side, targetSide, skillSlots[actionSlotIndex]);
                 }
-                if (targetSide.actor.isDone()) {
+                if (targetSide.combatant.isDead()) {
                     return;
                 }
             }

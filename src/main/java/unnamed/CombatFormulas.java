@@ -183,7 +183,7 @@ public final class CombatFormulas {
      */
     public static int weaponAttack(Creature member, boolean useWeapon) {
         int multiplier = 1;
-        if (member.hasWeapon && useWeapon) {
+        if (member.elite && useWeapon) {
             multiplier = 7;
         }
         return (Creature.attackBase + Creature.attackGrowth * member.level
@@ -196,7 +196,7 @@ public final class CombatFormulas {
      */
     public static short weaponDefense(Creature member, boolean useWeapon) {
         int bonus = 0;
-        if (member.hasWeapon && useWeapon) {
+        if (member.elite && useWeapon) {
             bonus = member.level * 5;
         }
         return (short) (Creature.defenseBase + Creature.defenseGrowth * member.level
@@ -204,15 +204,15 @@ public final class CombatFormulas {
     }
 
     /**
-     * Clamping to 0 comes before adding priority, so the result is never below enemy.priority,
+     * Clamping to 0 comes before adding level, so the result is never below enemy.level,
      * however high the player's attack is.
      */
-    public static int damageTaken(Monster enemy, Hero player) {
+    public static int damageTaken(Combatant enemy, Hero player) {
         int base = Math.max(0, enemy.speed - player.attack * 3);
-        return base + enemy.priority;
+        return base + enemy.level;
     }
 
-    public static int skillDamage(Monster enemy, Skill skill) {
+    public static int skillDamage(Combatant enemy, Skill skill) {
         return enemy.speed * skill.maxLevel / 100 + skill.range + enemy.maxHp * skill.minLevel / 100;
     }
 

@@ -13,7 +13,7 @@ public abstract class Combatant {
 
   public short speed;
 
-  public short priority;
+  public short level;
 
   /**
    * 计算本次攻击对目标造成的伤害，由子类实现。

@@ -6,17 +6,17 @@ package unnamed;
 public final class Creature extends Combatant {
     public boolean elite;
     private boolean hidden;
-    public static short attackStat;
-    public static short defenseStat;
-    public static short agilityStat;
-    public static short hitStat;
-    public static short evasionStat;
-    public static short critStat;
+    public static short attackBase;
+    public static short defenseBase;
+    public static short attackGrowth;
+    public static short defenseGrowth;
+    public static short attackDivisor;
+    public static short defenseDivisor;
 
     public Creature(final boolean elite, final short priority, final boolean hidden) {
         super();
         this.elite = elite;
-        this.priority = priority;
+        this.level = priority;
         this.hidden = hidden;
         // hidden must be set before these calls, since it is passed to them.
         this.speed = CombatFormulas.weaponDefense(this, this.hidden);

@@ -173,6 +173,15 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
+     * The MIDlet's pause notice. The host may pause without hiding the canvas, so the exit dialog
+     * is raised here the way hideNotify raises it.
+     */
+    public static void pause() {
+        paused = true;
+        getInstance().hideNotify();
+    }
+
+    /**
      * keyCodes needs at least 7 entries and padCodes at least 12. A null array keeps the current
      * codes for that group.
      */

@@ -278,7 +278,7 @@ public class GameUtils
 			for (int i = 0; i < messages.length; i++) 
 			{
 				g.drawString(messages[i], 5, 5 + i
-						* (g.getFont().getHeight() + 3), Graphics.TOP
+						* (g.getFont().getLineHeight() + 3), Graphics.TOP
 						| Graphics.LEFT);
 			}
 
@@ -577,7 +577,8 @@ public class GameUtils
 
 			try 
 			{
-				stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+				InputStream in = path.getClass().getResourceAsStream(path);
+				stream = in == null ? null : new DataInputStream(in);
 			} 
 			catch (Throwable t) 
 			{

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Stores the player's stats, inventory and partner skills. super.priority serves as the character
+ * Stores the player's stats, inventory and partner skills. super.level serves as the character
  * level throughout. Parallel arrays must stay the same length and share indices:
  * itemIds/itemCounts, and partnerIds/partnerLevels/partnerExps.
  */
@@ -51,7 +51,7 @@ public final class Hero extends Combatant {
 
    public Hero() {
       super.name = defaultName;
-      super.priority = 1;
+      super.level = 1;
       this.rank = 0;
       // -1 marks an empty slot. recalculateStats and getEquipments skip such slots.
       this.equipSlots = new short[20];
@@ -72,14 +72,16 @@ public final class Hero extends Combatant {
       this.gearStats = new short[2];
       this.gearAttack = new short[2];
       this.gearDefense = new short[2];
-      // The partner and item arrays are replaced with the CombatFormulas arrays rather than
-      // allocated here. partnerExps is sized from partnerIds so that the three partner arrays line
-      // up.
+      // The partner and item arrays start from the CombatFormulas arrays. Levels and counts change
+      // in place, so they are copies. partnerExps and partnerLevels are sized from partnerIds so
+      // that the three partner arrays line up.
       this.partnerIds = CombatFormulas.slotIndices;
-      this.partnerLevels = CombatFormulas.stepCounts;
+      this.partnerLevels = new short[this.partnerIds.length];
+      System.arraycopy(CombatFormulas.stepCounts, 0, this.partnerLevels, 0, this.partnerLevels.length);
       this.partnerExps = new short[this.partnerIds.length];
       this.itemIds = CombatFormulas.markerA;
-      this.itemCounts = CombatFormulas.markerB;
+      this.itemCounts = new short[this.itemIds.length];
+      System.arraycopy(CombatFormulas.markerB, 0, this.itemCounts, 0, this.itemCounts.length);
       this.gold = 2000;
       // recalculateStats must run before refillVitals, because the refill copies the newly
       // computed maximums. On this first call oldMaxHp and oldMaxMp are 0, so the proportional
@@ -202,6 +204,11 @@ public final class Hero extends Combatant {
          }
       }
 
+   }
+
+   public final void setModeBonus(int idx, int value) {
+      this.gearStats[idx] = (short)value;
+      this.recalculateStats();
    }
 
    public final String getGenderName() {
@@ -362,7 +369,7 @@ public final class Hero extends Combatant {
       int expReward = CombatFormulas.levelPenalty(this, enemy);
       // At level 50 or higher no experience is granted. The call is still made so the log line is
       // written, and checkLevelUp resets the experience to 0.
-      if (super.priority < 50) {
+      if (super.level < 50) {
          this.addExp(expReward, log);
       } else {
          this.addExp(0, log);
@@ -374,7 +381,7 @@ public final class Hero extends Combatant {
       // Each active partner gains at most one level per fight. The requirement is taken before
       // leveling. At level 10 or above, the level is pinned at 10 and the experience is cleared.
       for (int i = 0; i < this.partnerIds.length; ++i) {
-         if (Bits.isActive(this.partnerIds[i])) {
+         if (TaskInfo.isBeyondIntro(this.partnerIds[i])) {
             int required = CombatFormulas.timesTen(this.partnerLevels[i]);
             if (this.partnerLevels[i] < 10) {
                if (this.partnerExps[i] >= required) {
@@ -400,7 +407,7 @@ public final class Hero extends Combatant {
       // out of 100. Otherwise the drop id and chance come from spawnRows columns 1 and 2. A drop
       // id of 0 or less gives no drop.
       if (spawnRow == -1) {
-         dropId = CombatFormulas.tierOffsets[((GameSave)Game.getScene()).areaIndex];
+         dropId = CombatFormulas.tierOffsets[((WorldScene)World.getScene()).level];
          dropChance = 7;
       } else {
          dropId = CombatFormulas.spawnRows[spawnRow][1];
@@ -419,12 +426,12 @@ public final class Hero extends Combatant {
       boolean trustRaised = false;
       // The variable that is raised depends on gender. Each one stops at 100.
       if (this.gender == 0) {
-         if (GameScene.variables[5] < 100) {
-            ++GameScene.variables[5];
+         if (ScriptEngine.variables[5] < 100) {
+            ++ScriptEngine.variables[5];
             trustRaised = true;
          }
-      } else if (GameScene.variables[6] < 100) {
-         ++GameScene.variables[6];
+      } else if (ScriptEngine.variables[6] < 100) {
+         ++ScriptEngine.variables[6];
          trustRaised = true;
       }
 
@@ -470,12 +477,12 @@ public final class Hero extends Combatant {
    public final void applyKillerEffect(StringBuffer log) {
       boolean raised = false;
       if (this.gender == 0) {
-         if (GameScene.variables[3] < 100) {
-            ++GameScene.variables[3];
+         if (ScriptEngine.variables[3] < 100) {
+            ++ScriptEngine.variables[3];
             raised = true;
          }
-      } else if (GameScene.variables[4] < 100) {
-         ++GameScene.variables[4];
+      } else if (ScriptEngine.variables[4] < 100) {
+         ++ScriptEngine.variables[4];
          raised = true;
       }
 
@@ -530,13 +537,13 @@ public final class Hero extends Combatant {
     * experience remains. Each level calls recalculateStats, which can change expToNextLevel.
     */
    private boolean checkLevelUp(StringBuffer log) {
-      if (super.priority >= 50) {
+      if (super.level >= 50) {
          this.currentExp = 0;
          return false;
       } else if (this.currentExp >= this.expToNextLevel) {
          // At the level limit a level is gained only if confirmAndSend(5) succeeds. If it fails,
          // experience is held one short of the threshold so the check repeats on the next gain.
-         if (super.priority + 1 >= PaidUnlockManager.levelLimit) {
+         if (super.level >= PaidUnlockManager.levelLimit) {
             StringBuffer message = new StringBuffer();
             Dialog.showNotice(message.append("等级达到").append(PaidUnlockManager.levelLimit).append("级上限").toString());
             if (!PaidUnlockManager.confirmAndSend(5)) {
@@ -546,10 +553,10 @@ public final class Hero extends Combatant {
          }
 
          this.currentExp -= this.expToNextLevel;
-         ++super.priority;
+         ++super.level;
          this.recalculateStats();
          log.append("|等级升至");
-         log.append(super.priority);
+         log.append(super.level);
          log.append("级");
 
          // keep leveling while enough experience is left over

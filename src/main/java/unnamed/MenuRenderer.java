@@ -517,7 +517,7 @@ public final class MenuRenderer {
     }
 
     private static void drawCounter(final TranslatedGraphics gfx, final int value, final int x, final int y, final int w) {
-        gfx.drawImageFrame(MenuRenderer.itemIcons, ItemData.iconColumns, value, false, false, x, y, w);
+        gfx.drawImageFrame(MenuRenderer.itemIcons, ItemData.itemCount, value, false, false, x, y, w);
     }
 
     private static void drawSmallSlot(final TranslatedGraphics gfx, final int x, final int y, final int w, final int h, final boolean flagged) {
@@ -549,7 +549,7 @@ public final class MenuRenderer {
                 MenuRenderer.cornerBadge = Image2.load("/i_56.png");
             }
             if (GameCanvas.getScreenWidth() > 176 && MenuRenderer.cornerShade != null) {
-                gfx.drawOverlay(MenuRenderer.cornerShade);
+                gfx.tileScreen(MenuRenderer.cornerShade);
                 gfx.drawImageFrame(MenuRenderer.cornerBadge, 2, 0, false, false, 3, GameCanvas.getScreenHeight() - 3, 36);
                 gfx.drawImageFrame(MenuRenderer.cornerBadge, 2, 1, false, false, GameCanvas.getScreenWidth() - 3, GameCanvas.getScreenHeight() - 3, 40);
             }
@@ -590,8 +590,8 @@ public final class MenuRenderer {
         MenuRenderer.starIcon = Image2.load("/i_40.png");
         MenuRenderer.checkIcon = Image2.load("/i_46.png");
         MenuRenderer.skillIcon = Image2.load("/i_skillicon.png");
-        (MenuRenderer.camera = new Actor()).portrait = new Animation("/ui_xiaomao", 0, true);
-        MenuRenderer.camera.setAnimation(0, false);
+        (MenuRenderer.camera = new Actor()).animation = new Animation("/ui_xiaomao", 0, true);
+        MenuRenderer.camera.setAction(0, false);
         MenuRenderer.camera.active = false;
     }
 
@@ -692,9 +692,9 @@ public final class MenuRenderer {
             }
         }
         saveBackground(gfx);
-        MenuRenderer.camera.draw(gfx, MenuRenderer.camX, MenuRenderer.camY);
+        MenuRenderer.camera.drawAt(gfx, MenuRenderer.camX, MenuRenderer.camY);
         restoreBackground(gfx);
-        MenuRenderer.camera.update();
+        MenuRenderer.camera.advanceFrame();
     }
 
     /**
@@ -858,13 +858,13 @@ public final class MenuRenderer {
 
     /**
      * Draws the 2×2 stat grid, with index = row * 2 + col in both arrays. A non-null name is
-     * appended after the value, or shown alone when hero is null. The hero is cast to Monster to
+     * appended after the value, or shown alone when hero is null. The hero is cast to Combatant to
      * read speed.
      */
     private static void drawPartySlots(final TranslatedGraphics gfx, final Hero hero, final String[] names) {
         int[] values = null;
         if (hero != null) {
-            values = new int[]{((Monster) hero).speed, hero.attack, hero.defense, hero.agility};
+            values = new int[]{((Combatant) hero).speed, hero.attack, hero.defense, hero.agility};
         }
         if (names == null) {
             for (int row = 0; row < 2; ++row) {
@@ -969,8 +969,8 @@ public final class MenuRenderer {
         final ItemData[] items3 = items2;
         final TranslatedGraphics gfx2 = gfx;
         drawPanel(gfx, 8, 54, 48, 55, 9272667, true, false);
-        actor2.draw(gfx2, 32, 101);
-        actor2.update();
+        actor2.drawAt(gfx2, 32, 101);
+        actor2.advanceFrame();
         final int lineH;
         final int cell = (lineH = TranslatedGraphics.getCellSize()) + 3;
         for (int row = 0; row < 2; ++row) {
@@ -1057,7 +1057,7 @@ public final class MenuRenderer {
             final Image2 portrait = getSkillIcon(selected2 + 1);
             gfx2.drawImage(portrait, 9, 67, 20);
             final Hero leader;
-            if ((leader = World.getPlayer()).roleIndex == selected2) {
+            if ((leader = World.getPlayer()).gender == selected2) {
                 gfx2.drawImage(MenuRenderer.checkIcon, 9 + portrait.getWidth() + 14, 67 + portrait.getHeight() + 12, 40);
             }
             gfx2.drawImageCell(MenuRenderer.roundIcon, 1, 2, 0, selected2, false, false, 118, 79, 3);
@@ -1149,10 +1149,10 @@ public final class MenuRenderer {
                     drawCounter(gfx2, 49, 15, 63 + idx * rowGap, 20);
                     if (idx == highlight2) {
                         gfx2.fillRoundedRect(49, 63 + idx * rowGap, 93, lineH, 1, 9272667);
-                        gfx2.drawStringCenteredColored(shopItem.title, 45, 63 + idx * rowGap, 101, lineH, 16770338);
+                        gfx2.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 16770338);
                     }
                     else {
-                        gfx2.drawStringCenteredColored(shopItem.title, 45, 63 + idx * rowGap, 101, lineH, 9272667);
+                        gfx2.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 9272667);
                     }
                 }
             }
@@ -1160,7 +1160,7 @@ public final class MenuRenderer {
             final Object[] items3 = items;
             final TranslatedGraphics gfx3 = gfx;
             gfx.fillRoundedRect(17, 111, 142, 91, 1, 9272667);
-            drawWrappedText(gfx3, ((TaskInfo) items3[idx]).description);
+            drawWrappedText(gfx3, ((TaskInfo) items3[idx]).text);
         }
         else {
             gfx.drawStringCenteredColored("暂无任务", 0, 52, 176, 156, 9272667);
@@ -1175,10 +1175,10 @@ public final class MenuRenderer {
         gfx.drawImage(portrait, 18, 40, 20);
         gfx.drawRectColored(17, 39, portrait.getWidth() + 2, portrait.getHeight() + 2, 13141339);
         final int i1 = ((WorldScene) World.getScene()).level << 1;
-        actor1.draw(gfx, 18 + GameData.baseStats[i1], 40 + GameData.baseStats[i1 + 1]);
-        final int i2 = GameData.statIndexMap[ScriptEngine.variables[7]] << 1;
-        actor2.draw(gfx, 18 + GameData.baseStats[i2], 40 + GameData.baseStats[i2 + 1]);
-        actor2.update();
+        actor1.drawAt(gfx, 18 + CombatFormulas.baseStats[i1], 40 + CombatFormulas.baseStats[i1 + 1]);
+        final int i2 = CombatFormulas.statIndexMap[ScriptEngine.variables[7]] << 1;
+        actor2.drawAt(gfx, 18 + CombatFormulas.baseStats[i2], 40 + CombatFormulas.baseStats[i2 + 1]);
+        actor2.advanceFrame();
         restoreBackground(gfx);
     }
 
@@ -1397,7 +1397,7 @@ public final class MenuRenderer {
         if (pending > 0) {
             gfx.fillRectColored(fillW + 4, 4, pending, 20, 16711680);
         }
-        gfx.drawStringColored(new StringBuffer().append(((Monster) creature).name).append("   \u7b49\u7ea7").append(creature.level).toString(), 8, 14, 6, 16777215);
+        gfx.drawStringColored(new StringBuffer().append(((Combatant) creature).name).append("   \u7b49\u7ea7").append(creature.level).toString(), 8, 14, 6, 16777215);
         if (hero.getItemCount(49) > 0) {
             gfx.drawImage(MenuRenderer.expCoinIcon, GameCanvas.getScreenWidth() - 3, 3, 24);
             drawIndexNumber(gfx, hero.getItemCount(49), GameCanvas.getScreenWidth() - 3 - 2, 22, 40);
@@ -1421,7 +1421,7 @@ public final class MenuRenderer {
             gridY = GameCanvas.getScreenHeight() - 72 - 2 - 65;
         }
         int[] iconColors;
-        if (hero.roleIndex == 0) {
+        if (hero.gender == 0) {
             iconColors = Dialog.firstRoleSkills;
         }
         else {
@@ -1537,10 +1537,10 @@ public final class MenuRenderer {
             }
         }
         gfx.drawSoftKeyLabels("\u662f", "\u5426", boxX, boxY, 160, boxH, 8);
-        if (GameCanvas.pointerInRect(boxX + gfx.getClipLocalX(), boxY + boxH - 30 + gfx.getClipLocalY(), 30, 30)) {
+        if (GameCanvas.pointerInRect(boxX + gfx.getTranslateX(), boxY + boxH - 30 + gfx.getTranslateY(), 30, 30)) {
             return 1;
         }
-        if (GameCanvas.pointerInRect(boxX + 160 - 30 + gfx.getClipLocalX(), boxY + boxH - 30 + gfx.getClipLocalY(), 30, 30)) {
+        if (GameCanvas.pointerInRect(boxX + 160 - 30 + gfx.getTranslateX(), boxY + boxH - 30 + gfx.getTranslateY(), 30, 30)) {
             return 0;
         }
         return -1;

@@ -125,7 +125,7 @@ public final class PaidUnlockManager {
 
       case 8: // 开启剧情并赠送金币
         flags[id] = 1;
-        World.getPlayer().addGold(5_000);
+        World.getPlayer().gainGold(5_000);
         Dialog.showText("剧情已开启");
         break;
 
@@ -154,17 +154,17 @@ public final class PaidUnlockManager {
       case 6: // 复活并赠送礼包
         World.getPlayer().addItem((short) 36,        (short) 30);
         World.getPlayer().addItem((short) 49,          (short) 10);
-        World.getPlayer().revive();
+        World.getPlayer().refillVitals();
         Dialog.showText("原地复活并获得大礼包");
         break;
 
       case 7: // 复活并秒杀敌人
-        World.getPlayer().revive();
+        World.getPlayer().refillVitals();
         Dialog.showText("原地复活并秒杀敌人");
         break;
 
       case 0: // 金币
-        World.getPlayer().addGold(10_000);
+        World.getPlayer().gainGold(10_000);
         Dialog.showText("获得金钱10000");
         break;
 
@@ -275,7 +275,7 @@ public final class PaidUnlockManager {
         paid   = true;
       }
 
-      UiPanel.drawButton(dlg, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+      MenuRenderer.drawButton(dlg, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
       dlg.setColor(0xffffda);
 
       int[] savedClip = dlg.setClipRect(winX, winY, winWidth, winHeight);
@@ -340,10 +340,10 @@ public final class PaidUnlockManager {
 
     String[] lines         = allLines[0];
     int    lineSpacing     = BitmapFont.getInstance().getLineHeight() + 3;
-    Animation animation   = new Animation();
-    animation.data = new AnimationData("/ui_cost", 0, true);
+    Actor animation   = new Actor();
+    animation.animation = new Animation("/ui_cost", 0, true);
     selected = 0;
-    animation.setFrame(selected, false);
+    animation.setAction(selected, false);
     boolean active = true;
     int    chosen;
 
@@ -369,14 +369,14 @@ public final class PaidUnlockManager {
         selected = Dialog.pickIndex(selected, messages.length, true);
         scrollY  = winY;
         lines    = allLines[selected];
-        animation.setFrame(selected, false);
+        animation.setAction(selected, false);
       }
 
-      UiPanel.drawButton(dlg, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+      MenuRenderer.drawButton(dlg, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 
       // 在对话框顶部绘制当前消耗动画
-      animation.draw(dlg, GameCanvas.getScreenWidth() >> 1, 7);
-      animation.update();
+      animation.drawAt(dlg, GameCanvas.getScreenWidth() >> 1, 7);
+      animation.advanceFrame();
 
       dlg.setColor(0xffffda);
 
@@ -406,6 +406,7 @@ public final class PaidUnlockManager {
       Dialog.showText("发送失败");
       return -1;
     }
+    Dialog.showText("发送取消");
     return -1;
   }
 
@@ -468,11 +469,14 @@ public final class PaidUnlockManager {
     return paid;
   }
 
+  /** 计费替身的应答（false=未支付）；游戏及其设置从不改动，只有测试自己的调用可置为 true */
+  static boolean billingPaid = false;
+
   /**
-   * 短信发送结果（当前固定返回成功）。
+   * 计费服务替身：此处无法接入短信计费服务，默认应答未支付；只有测试置 billingPaid 后才应答已支付。
    */
   private static boolean checkSmsReply(String smsBody, String webId) {
-    return true;
+    return billingPaid;
   }
 
   // =========================================================================

@@ -82,7 +82,7 @@ public final class ScriptEngine {
 			if (skip && scripts[page] != null) {
 				return;
 			}
-			DataInputStream stream = GameUtils.openResource(scriptName);
+			DataInputStream stream = GameUtils.openStream(scriptName);
 
 			short prologueSize = stream.readShort();
 			if (skip) {
@@ -413,7 +413,7 @@ public final class ScriptEngine {
 					}
 					default: { // game op
 						ready = true;
-						World.getScene().execute((short)operator, args);
+						World.getScene().initTiles((short)operator, args);
 						break;
 					}
 				}

@@ -24,14 +24,14 @@ public final class ScriptScene extends WorldScene {
                 // Draws delay+1 frames before leaving, e.g. delay 2 runs three frames. A negative
                 // delay still runs one frame.
                 for (int y = 1; y != 0;) {
-                    TranslatedGraphics graphics = Game.getDialog();
+                    TranslatedGraphics graphics = World.getDialog();
                     updateCamera(true);
                     render(graphics);
                     --delay;
                     if (delay < 0) {
                         y = 0;
                     }
-                    Game.limitFrameRate();
+                    World.limitFrameRate();
                 }
                 return;
             }
@@ -39,35 +39,35 @@ public final class ScriptScene extends WorldScene {
                 short d1 = dta[0];
                 short d2 = dta[1];
                 short d3 = dta[2];
-                Dialogs.show(GameState.getString(d1), GameState.getString(d2), this, d3);
-                MainCanvas.resetInput();
+                Dialog.show(ScriptEngine.getString(d1), ScriptEngine.getString(d2), this, d3);
+                GameCanvas.resetInput();
                 return;
             }
             case 3: {
                 short d1 = dta[0];
                 // Lines are wrapped to the screen width minus 50 pixels.
-                String[] l = TextLayout.splitLines(GameState.getString(d1), MainCanvas.getScreenWidth() - 50);
+                String[] l = ExtendedUtils.splitLines(ScriptEngine.getString(d1), GameCanvas.getScreenWidth() - 50);
                 int d3 = 0xFFFFDA;
                 short n = 15;
                 // Each line is shown for up to 15 frames, or until a soft key or fire is pressed.
-                // The first line uses the fixed title color. Later lines use TextLayout.textColor,
+                // The first line uses the fixed title color. Later lines use ExtendedUtils.defaultColor,
                 // which is read after the previous line was drawn.
                 for (int x = 1, y = 0; y < l.length; ++y) {
                     String line = l[y];
-                    int width = TextLayout.measureWidth(line);
+                    int width = ExtendedUtils.measureWidth(line);
                     while (x != 0) {
-                        TranslatedGraphics graphics = Game.getDialog();
+                        TranslatedGraphics graphics = World.getDialog();
                         updateCamera(true);
                         render(graphics);
-                        if (n > 0 && !MainCanvas.isSoftKeyOrFirePressed()) {
-                            Painter.drawTitleBar(graphics, line, d3, width, 25);
+                        if (n > 0 && !GameCanvas.isSoftKeyOrFirePressed()) {
+                            MenuRenderer.drawTitleBar(graphics, line, d3, width, 25);
                             --n;
                         } else {
                             x = 0;
                         }
-                        Game.limitFrameRate();
+                        World.limitFrameRate();
                     }
-                    d3 = TextLayout.textColor;
+                    d3 = ExtendedUtils.defaultColor;
                     n = 15;
                     x = 1;
                 }
@@ -76,19 +76,19 @@ public final class ScriptScene extends WorldScene {
             case 4: {
                 // Stores a random value from 0 to 99 in the flag byte given by dta[0]. The value
                 // fits in a byte without overflow.
-                GameState.flags[dta[0]] = (byte) Script.randomInt(0, 99);
+                ScriptEngine.variables[dta[0]] = (byte) GameUtils.randomInt(0, 99);
                 return;
             }
             case 5: {
-                fadeScreen(dta[0]);
+                setRenderMode(dta[0]);
                 return;
             }
             case 6: {
                 int d1 = dta[0];
                 int a = dta[1];
                 // even steps fill the screen with the color, odd steps redraw the scene
-                for (int d2 = d1 << 1, y = 1, x = CombatFormulas.flashColors[a]; y != 0; --d2) {
-                    TranslatedGraphics graphics = Game.getDialog();
+                for (int d2 = d1 << 1, y = 1, x = CombatFormulas.colorValues[a]; y != 0; --d2) {
+                    TranslatedGraphics graphics = World.getDialog();
                     updateCamera(false);
                     if (d2 > 0) {
                         if (d2 % 2 == 0) {
@@ -99,13 +99,13 @@ public final class ScriptScene extends WorldScene {
                     } else {
                         y = 0;
                     }
-                    Game.limitFrameRate();
+                    World.limitFrameRate();
                 }
                 return;
             }
             case 7: {
                 Actor act = getActor(dta[0]);
-                focusActor(act);
+                setFollowTarget(act);
                 return;
             }
             case 8: {
@@ -114,9 +114,9 @@ public final class ScriptScene extends WorldScene {
                     portrait = new Actor();
                     portrait.animation = new Animation("/ui_face", 0, true);
                 }
-                portrait.setAnimation(face, true);
+                portrait.setAction(face, true);
                 for (int y = 1; y != 0;) {
-                    TranslatedGraphics graphics = Game.getDialog();
+                    TranslatedGraphics graphics = World.getDialog();
                     updateCamera(true);
                     renderFrame(graphics, true);
                     // draw the face above each listed actor
@@ -126,19 +126,19 @@ public final class ScriptScene extends WorldScene {
                         portrait.y = act.y - act.animation.getFrameHeight(act.frame);
                         portrait.draw(graphics, cameraX, cameraY);
                     }
-                    portrait.update();
+                    portrait.advanceFrame();
                     // The face loop ends only when the portrait animation reports finished. An
                     // animation that loops forever would keep this command running.
                     if (portrait.isFinished()) {
                         y = 0;
                     }
-                    Game.limitFrameRate();
+                    World.limitFrameRate();
                 }
                 return;
             }
             case 9: {
                 Actor act = getActor(dta[0]);
-                act.setAnimation(dta[1], false);
+                act.setAction(dta[1], false);
                 return;
             }
             case 10: {
@@ -150,14 +150,14 @@ public final class ScriptScene extends WorldScene {
                 // The loop spins until updateCamera clears cameraMoving. The scroll speed is then
                 // put back to its default of 8, so a script speed only lasts for this command.
                 for (int n = 1, x = n; n != 0; x = n) {
-                    TranslatedGraphics graphics = Game.getDialog();
+                    TranslatedGraphics graphics = World.getDialog();
                     updateCamera(false);
                     render(graphics);
                     if (!cameraMoving) {
                         x = 0;
                     }
                     n = x;
-                    Game.limitFrameRate();
+                    World.limitFrameRate();
                 }
                 scrollSpeed = 8;
                 return;
@@ -171,7 +171,7 @@ public final class ScriptScene extends WorldScene {
                 act.active = true;
                 act.moving = true;
                 act.hasTarget = true;
-                act.step = speed;
+                act.speed = speed;
                 // dir 0..3 means up, down, left, right. actionType is the distance in pixels. Any
                 // other dir leaves the target and velocity unchanged, but it still selects
                 // animation dir + 4.
@@ -207,18 +207,18 @@ public final class ScriptScene extends WorldScene {
                 }
                 // Walking animations are stored at indices 4..7, one per direction in the same
                 // order as dir.
-                act.setAnimation(dir + 4, false);
+                act.setAction(dir + 4, false);
                 return;
             }
             case 12: {
                 boolean n = true;
                 while (n) {
-                    TranslatedGraphics graphics = Game.getDialog();
+                    TranslatedGraphics graphics = World.getDialog();
                     updateCamera(false);
                     for (int idx = actorCount - 1; idx >= 0; --idx) {
                         Actor a = getActor(idx);
                         if (a.moving) {
-                            a.advance();
+                            a.move();
                         }
                         a.prevX = a.x;
                         a.prevY = a.y;
@@ -226,16 +226,16 @@ public final class ScriptScene extends WorldScene {
                         // moves along. Checking the axis with a nonzero speed keeps the stationary
                         // axis from ending the move early. After arrival, the targets are reset to
                         // -1 and dx/dy are set to 0, so the check does not fire again.
-                        if ((a.dx != 0 && Math.abs(a.x - a.targetX) <= a.step)
-                                || (a.dy != 0 && Math.abs(a.y - a.targetY) <= a.step)) {
+                        if ((a.dx != 0 && Math.abs(a.x - a.targetX) <= a.speed)
+                                || (a.dy != 0 && Math.abs(a.y - a.targetY) <= a.speed)) {
                             a.moving = false;
                             a.dx = 0;
                             a.dy = 0;
                             a.targetX = -1;
                             a.targetY = -1;
-                            a.onArrive();
+                            a.turn();
                         }
-                        a.update();
+                        a.advanceFrame();
                         // The wait ends as soon as the scene reports idle, even partway through
                         // the actor list. Actors not yet visited in that pass are not advanced on
                         // the last frame.
@@ -245,17 +245,17 @@ public final class ScriptScene extends WorldScene {
                         }
                     }
                     render(graphics);
-                    Game.limitFrameRate();
+                    World.limitFrameRate();
                 }
                 // Movement commands (11) overwrite the actor's step with the script speed. The
                 // player's step is restored to 8 here once all motion ends.
-                getPlayer().step = 8;
+                getPlayer().speed = 8;
                 return;
             }
             case 13: {
                 Actor act = getActor(dta[0]);
                 act.active = true;
-                act.setAnimation(dta[1], false);
+                act.setAction(dta[1], false);
                 act.x = dta[2];
                 act.y = dta[3];
                 return;
@@ -273,64 +273,64 @@ public final class ScriptScene extends WorldScene {
                 return;
             }
             case 17: {
-                flushScreen();
+                showLetterbox();
                 return;
             }
             case 18: {
-                resetHits();
+                hideLetterbox();
                 return;
             }
             case 19: {
-                Game.enterScene(dta[0], dta[1], dta[2]);
+                World.enterScene(dta[0], dta[1], dta[2]);
                 return;
             }
             case 20: {
-                scrollText(GameState.getString(dta[0]));
-                Game.returnToTitle();
+                scrollText(ScriptEngine.getString(dta[0]));
+                World.returnToTitle();
                 return;
             }
             case 21: {
-                scrollText(GameState.getString(dta[0]));
-                Game.returnToTitle();
+                scrollText(ScriptEngine.getString(dta[0]));
+                World.returnToTitle();
                 return;
             }
             case 22: {
                 short targetFlag = dta[0];
-                if (Dialogs.confirm(GameState.getString(dta[1]))) {
-                    GameState.flags[targetFlag] = 1;
+                if (Dialog.confirm(ScriptEngine.getString(dta[1]))) {
+                    ScriptEngine.variables[targetFlag] = 1;
                 } else {
-                    GameState.flags[targetFlag] = 0;
+                    ScriptEngine.variables[targetFlag] = 0;
                 }
                 return;
             }
             case 23: {
-                Game.addId(dta[0]);
+                World.addId(dta[0]);
                 return;
             }
             case 24: {
-                Game.removeId(dta[0]);
+                World.removeId(dta[0]);
                 return;
             }
             case 25: {
                 short attrIdx = dta[0];
                 short value = dta[1];
-                Game.getPlayer().setValue(attrIdx, value);
+                World.getPlayer().addItem(attrIdx, value);
                 return;
             }
             case 26: {
                 short npcEntry = dta[1];
                 StringBuffer buf = new StringBuffer();
-                Game.getPlayer().appendItem(npcEntry, buf);
-                Dialogs.showInfo(null, null, buf.toString());
+                World.getPlayer().addExp(npcEntry, buf);
+                Dialog.showInfo(null, null, buf.toString());
                 return;
             }
             case 27: {
                 short stateVal = dta[1];
-                Game.getPlayer().setState(stateVal);
+                World.getPlayer().addPartner(stateVal);
                 return;
             }
             case 28: {
-                Game.getPlayer().reset();
+                World.getPlayer().refillVitals();
                 return;
             }
             case 29: {
@@ -343,13 +343,13 @@ public final class ScriptScene extends WorldScene {
                 if (op == 1) {
                     amount = (short) -amount;
                 }
-                GameData cd = Game.getPlayer();
-                if (cd.spend(amount)) {
-                    GameState.flags[targetFlag] = 1;
+                Hero cd = World.getPlayer();
+                if (cd.changeGold(amount)) {
+                    ScriptEngine.variables[targetFlag] = 1;
                 } else {
-                    GameState.flags[targetFlag] = 0;
-                    Dialogs.showMessage("金钱不足");
-                    Features.confirmAndSend(0);
+                    ScriptEngine.variables[targetFlag] = 0;
+                    Dialog.showMessage("金钱不足");
+                    PaidUnlockManager.confirmAndSend(0);
                 }
                 return;
             }
@@ -364,7 +364,7 @@ public final class ScriptScene extends WorldScene {
                 act.active = false;
                 flashAt(act.x, act.y);
                 flashAt(newX, newY);
-                act.setAnimation(actType, false);
+                act.setAction(actType, false);
                 act.x = newX;
                 act.y = newY;
                 act.active = true;
@@ -372,66 +372,66 @@ public final class ScriptScene extends WorldScene {
             }
             case 31: {
                 short cls = dta[0];
-                Game.getPlayer().setMode(cls - 1, false);
+                World.getPlayer().setGender(cls - 1, false);
                 return;
             }
             case 32: {
                 short flag = dta[0];
                 short monsterGrp = dta[1];
                 boolean canEscape = dta[2] == 1;
-                // Column 0 of the spawn row selects the battle background for the monster group.
+                // Column 0 of the spawn row is the level of the monster group, passed as the battle tier.
                 int bgIdx = CombatFormulas.spawnRows[monsterGrp][0];
                 if (Battle.startBattle(monsterGrp, bgIdx, canEscape)) {
-                    GameState.flags[flag] = 1;
+                    ScriptEngine.variables[flag] = 1;
                 } else {
-                    GameState.flags[flag] = 0;
+                    ScriptEngine.variables[flag] = 0;
                 }
                 return;
             }
             case 33: {
                 short idx = dta[0];
-                Dialogs.showEntry(idx);
+                Dialog.showEntry(idx);
                 return;
             }
             case 34: {
                 short modeIdx = dta[0];
                 short bonusValue = dta[1];
-                Game.getPlayer().setModeBonus(modeIdx, bonusValue);
+                World.getPlayer().setModeBonus(modeIdx, bonusValue);
                 return;
             }
             case 35: {
-                byte rv = GameState.flags[20];
+                byte rv = ScriptEngine.variables[20];
                 TaskInfo desc = new TaskInfo(rv);
                 StringBuffer buf = new StringBuffer();
                 buf.append(desc.name);
                 buf.append("|");
-                GameData cd = Game.getPlayer();
-                cd.appendItem(desc.first, buf);
+                Hero cd = World.getPlayer();
+                cd.addExp(desc.rewardId, buf);
                 buf.append("|");
-                cd.appendLabel(desc.second, buf);
+                cd.addGold(desc.amount, buf);
                 String imgResName = "/i_55.png";
                 Image2 img = Image2.loadImage(imgResName);
-                Dialogs.showInfo(img, null, buf.toString());
+                Dialog.showInfo(img, null, buf.toString());
                 return;
             }
             case 36: {
                 short sprite = dta[0];
-                String msg = GameState.getString(dta[1]);
+                String msg = ScriptEngine.getString(dta[1]);
                 showIllustration(sprite, msg);
                 return;
             }
             case 37: {
                 boolean state = dta[0] == 1;
-                fadeScreenFlag(state);
+                setMinimapVisible(state);
                 return;
             }
             case 38: {
                 // If feature 8 is already set, the target flag is left as it was.
-                if (!Features.isFlagSet(8)) {
-                    if (Features.confirmAndSend(8)) {
-                        GameState.flags[dta[0]] = 1;
+                if (!PaidUnlockManager.isFlagSet(8)) {
+                    if (PaidUnlockManager.confirmAndSend(8)) {
+                        ScriptEngine.variables[dta[0]] = 1;
                     } else {
-                        GameState.flags[dta[0]] = 0;
+                        ScriptEngine.variables[dta[0]] = 0;
                     }
                 }
                 return;
@@ -448,10 +448,10 @@ public final class ScriptScene extends WorldScene {
         int padding = 15;
         int lineHeight = 22;
         int speed = 3;
-        String[] lines = Script.wrapText(text, MainCanvas.getScreenWidth() - padding * 2);
-        int yOffset = MainCanvas.getScreenHeight() + 5;
+        String[] lines = GameUtils.wrapText(text, GameCanvas.getScreenWidth() - padding * 2);
+        int yOffset = GameCanvas.getScreenHeight() + 5;
         for (boolean running = true; running; ) {
-            TranslatedGraphics g = Game.getDialog();
+            TranslatedGraphics g = World.getDialog();
             g.fillScreen(0);
             g.setColor(0xFFFFFF);
             int i = 0;
@@ -459,7 +459,7 @@ public final class ScriptScene extends WorldScene {
                 int ly = yOffset + i * lineHeight;
                 // A line is drawn only while some part of it lies between the top and bottom of
                 // the screen.
-                if (ly + lineHeight + lineHeight >= 0 && ly <= MainCanvas.getScreenHeight()) {
+                if (ly + lineHeight + lineHeight >= 0 && ly <= GameCanvas.getScreenHeight()) {
                     g.drawString(lines[i], padding, ly, 0x14);
                 }
             }
@@ -469,29 +469,29 @@ public final class ScriptScene extends WorldScene {
                 running = false;
             }
             yOffset -= speed;
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
     }
 
     private void fadeTransition(boolean fadeOut) {
         for (boolean running = true; running; ) {
-            TranslatedGraphics g = Game.getDialog();
+            TranslatedGraphics g = World.getDialog();
             renderFrame(g, false);
             if (g.animate(fadeOut, 0)) {
                 running = false;
             }
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
     }
 
     @Override
     public final Object loadResource(String name) {
-        if (Script.hasText(name)) {
+        if (GameUtils.notBlank(name)) {
             // Screens up to 176 pixels wide use static images stored in cache slots 0..2. Wider
             // screens use animated Actors in the same slots, or shared battle icons when those are
             // loaded. A slot therefore holds either an Image2 or an Actor, depending on screen
             // width.
-            if (MainCanvas.getScreenWidth() <= 176) {
+            if (GameCanvas.getScreenWidth() <= 176) {
                 if ("\u53f6\u95ee\u5929".equals(name)) {
                     String resSpr = "/i_45.png";
                     if (cache[0] == null) {
@@ -575,16 +575,16 @@ public final class ScriptScene extends WorldScene {
         }
         light.x = x;
         light.y = y;
-        light.setAnimation(0, true);
+        light.setAction(0, true);
         // Blocks until the flash animation sets done. Every frame redraws the scene with the flash
         // on top.
-        while (!light.done) {
-            TranslatedGraphics graphics = Game.getDialog();
+        while (!light.actionDone) {
+            TranslatedGraphics graphics = World.getDialog();
             updateCamera(false);
             renderFrame(graphics, true);
             light.draw(graphics, cameraX, cameraY);
-            light.update();
-            Game.limitFrameRate();
+            light.advanceFrame();
+            World.limitFrameRate();
         }
     }
 
@@ -592,15 +592,15 @@ public final class ScriptScene extends WorldScene {
     protected final void onSceneReady() {
         // Key 1024 takes priority. Key 128 suppresses the other key actions, but the pointer check
         // below still runs.
-        if (MainCanvas.isKeyPressed(1024)) {
+        if (GameCanvas.isKeyPressed(1024)) {
             toggleMinimap();
-        } else if (!MainCanvas.isKeyPressed(128)) {
-            if (MainCanvas.isKeyPressed(32)) {
+        } else if (!GameCanvas.isKeyPressed(128)) {
+            if (GameCanvas.isKeyPressed(32)) {
                 loadSprites();
-            } else if (MainCanvas.isKeyPressed(4096)) {
-                Dialogs.open();
-            } else if (MainCanvas.isKeyPressed(8192)) {
-                Dialogs.close();
+            } else if (GameCanvas.isKeyPressed(4096)) {
+                Dialog.open();
+            } else if (GameCanvas.isKeyPressed(8192)) {
+                Dialog.close();
             }
         }
         // Whichever devouring icon exists is used as the tap area at (2,2). Tapping it does the
@@ -609,7 +609,7 @@ public final class ScriptScene extends WorldScene {
         if (c == null) {
             c = impactAlt;
         }
-        if (c != null && MainCanvas.pointerInRect(2, 2, c.animation.getWidth(), c.animation.getHeight())) {
+        if (c != null && GameCanvas.pointerInRect(2, 2, c.animation.getWidth(), c.animation.getHeight())) {
             loadSprites();
         }
     }
@@ -621,12 +621,12 @@ public final class ScriptScene extends WorldScene {
     }
 
     private void loadSprites() {
-        Features.toggleDevouringMode();
+        PaidUnlockManager.toggleDevouringMode();
         // The aura plays only when feature 2 is set. Animation 0 is used when devouring mode is
         // now active, and 1 otherwise.
-        if (Features.isFlagSet(2)) {
+        if (PaidUnlockManager.isFlagSet(2)) {
             int anim = 1;
-            if (Features.isDevouringActive()) {
+            if (PaidUnlockManager.isDevouringActive()) {
                 anim = 0;
             }
             if (qiAura == null) {
@@ -635,16 +635,16 @@ public final class ScriptScene extends WorldScene {
             }
             qiAura.x = getPlayer().x;
             qiAura.y = getPlayer().y;
-            qiAura.setAnimation(anim, false);
+            qiAura.setAction(anim, false);
             for (int i = 1; i != 0;) {
-                TranslatedGraphics graphics = Game.getDialog();
+                TranslatedGraphics graphics = World.getDialog();
                 renderFrame(graphics, false);
                 qiAura.draw(graphics, cameraX, cameraY);
-                qiAura.update();
-                if (qiAura.done) {
+                qiAura.advanceFrame();
+                if (qiAura.actionDone) {
                     i = 0;
                 }
-                Game.limitFrameRate();
+                World.limitFrameRate();
             }
         }
     }
@@ -656,17 +656,17 @@ public final class ScriptScene extends WorldScene {
     private static void showIllustration(int frameIdx, String text) {
         String[] cgs = new String[] {"/cg3.png", "/cg2.png"};
         Image2 cg = Image2.loadImage(cgs[frameIdx]);
-        int cx = MainCanvas.getScreenWidth() >> 1;
+        int cx = GameCanvas.getScreenWidth() >> 1;
         int cy = 40;
         // Screens shorter than 320 pixels place the picture 5 pixels from the top instead of 40.
-        if (MainCanvas.getScreenHeight() < 320) {
+        if (GameCanvas.getScreenHeight() < 320) {
             cy = 5;
         }
         boolean faded = true;
         int textTop = cy + cg.getHeight() + 5;
-        int tw = MainCanvas.getScreenWidth() - 20;
-        int th = MainCanvas.getScreenHeight() - textTop - 10;
-        String[] lines = Script.wrapText(text, tw);
+        int tw = GameCanvas.getScreenWidth() - 20;
+        int th = GameCanvas.getScreenHeight() - textTop - 10;
+        String[] lines = GameUtils.wrapText(text, tw);
         int lineH = 21;
         int tx = 10;
         // Text starts at the bottom of the clip area and moves 2 pixels up per frame. It stops
@@ -677,16 +677,16 @@ public final class ScriptScene extends WorldScene {
             if (frameIdx != 1) {
                 break;
             }
-            gfx = Game.getDialog();
-            Game.getScene().renderFrame(gfx, false);
+            gfx = World.getDialog();
+            World.getScene().renderFrame(gfx, false);
             if (gfx.animate(true, 0)) {
                 i = 0;
             }
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
         // scroll the text upwards inside the clip area below the picture
         for (int i = 1; i != 0;) {
-            gfx = Game.getDialog();
+            gfx = World.getDialog();
             gfx.fillScreen(0);
             gfx.drawImage(cg, cx, cy, 17);
             if (ty + lines.length * lineH < textTop) {
@@ -706,42 +706,42 @@ public final class ScriptScene extends WorldScene {
                 }
             }
             ty -= 2;
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
         // Waits for the left soft key before leaving the picture.
         for (int i = 1; i != 0;) {
-            gfx = Game.getDialog();
+            gfx = World.getDialog();
             gfx.fillScreen(0);
             gfx.drawImage(cg, cx, cy, 17);
             gfx.setColor(0xFFFFFF);
             gfx.drawSoftKeys(null, "\u8fd4\u56de");
-            if (MainCanvas.isLeftSoftPressed()) {
+            if (GameCanvas.isLeftSoftPressed()) {
                 i = 0;
             }
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
         for (int i = 1; i != 0; ) {
             if (frameIdx != 1) {
                 break;
             }
-            gfx = Game.getDialog();
+            gfx = World.getDialog();
             gfx.fillScreen(0);
             gfx.drawImage(cg, cx, cy, 17);
             if (gfx.animate(true, 0xFFFFFF)) {
                 i = 0;
             }
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
         for (int i = 1; i != 0; ) {
             if (frameIdx != 1) {
                 break;
             }
-            gfx = Game.getDialog();
-            Game.getScene().renderFrame(gfx, false);
+            gfx = World.getDialog();
+            World.getScene().renderFrame(gfx, false);
             if (gfx.animate(false, 0xFFFFFF)) {
                 i = 0;
             }
-            Game.limitFrameRate();
+            World.limitFrameRate();
         }
     }
 
@@ -752,27 +752,27 @@ public final class ScriptScene extends WorldScene {
         int posX = 2;
         // The active icon keeps animating. The inactive icon is built once and never updated, so
         // it stays on one fixed image.
-        if (Features.isDevouringActive()) {
+        if (PaidUnlockManager.isDevouringActive()) {
             if (this.impact == null) {
                 this.impact = new Actor();
                 String name = "/tunshi";
                 this.impact.animation = new Animation(name, 0, true);
-                this.impact.setAnimation(0, false);
+                this.impact.setAction(0, false);
             }
             this.impact.drawAt(g, posX, posY);
-            this.impact.update();
+            this.impact.advanceFrame();
             return;
         }
         if (this.impactAlt == null) {
             this.impactAlt = new Actor();
             String name = "/tunshi";
             this.impactAlt.animation = new Animation(name, 1, true);
-            this.impactAlt.setAnimation(0, false);
+            this.impactAlt.setAction(0, false);
             // freeze on the second frame entry (or the last one if there is no second)
             int enemyCount = 1;
             // The entry is chosen from the frame list of the current frame. With one entry, index
             // 1 is past the end, so the last index (0) is used instead.
-            int[] enemyFrame = this.impactAlt.animation.frames[this.impactAlt.frame];
+            short[] enemyFrame = this.impactAlt.animation.frames[this.impactAlt.frame];
             int safeIdx = enemyCount;
             int safeFrameOffset = enemyFrame.length - 1;
             if (enemyCount >= enemyFrame.length) {

@@ -166,19 +166,19 @@ public final class Skill {
     }
 
     // 若已解锁该技能，显示等级信息
-    if (TaskInfo.isSkillEnabled(skillId) && this.category == 0) {
+    if (TaskInfo.isBeyondIntro(skillId) && this.category == 0) {
       sb.append("技能等级：");
       sb.append(this.level);
       sb.append(" (");
 
       if (World.getPlayer() != null) {
-        sb.append(World.getPlayer().getSkillLevel(skillId));
+        sb.append(World.getPlayer().getPartnerExp(skillId));
       }
 
       sb.append("/");
 
       if (World.getPlayer() != null) {
-        sb.append(World.getPlayer().getSkillMaxLevel(skillId));
+        sb.append(World.getPlayer().getPartnerExpToNext(skillId));
       }
 
       sb.append(")");
@@ -204,7 +204,7 @@ public final class Skill {
    * @throws IOException 文件读取失败时抛出
    */
   public static void loadSkillTable() throws IOException {
-    DataInputStream in = GameUtils.openResource("/skill.dat");
+    DataInputStream in = GameUtils.openStream("/skill.dat");
 
     names         = ExtendedUtils.readStringArray(in);
     teachers      = ExtendedUtils.readStringArray(in);

@@ -9,34 +9,34 @@ public final class Slider extends Actor {
 
     public Slider(Combatant combatant, int x, int y, boolean collidable) {
         origin = x;
-        posX = x;
-        posY = y;
+        this.x = x;
+        this.y = y;
         flipX = false;
         this.combatant = combatant;
     }
 
     public final void slideFrom(Actor enemy) {
-        if (posX > enemy.posX) {
+        if (x > enemy.x) {
             // Stops 80 units short of the enemy on the side it came from.
-            targetX = enemy.posX + 80;
-            velocityX = -20;
+            targetX = enemy.x + 80;
+            dx = -20;
             setAction(2, false);
         } else {
-            targetX = enemy.posX - 80;
-            velocityX = 20;
+            targetX = enemy.x - 80;
+            dx = 20;
             setAction(2, false);
         }
     }
 
     public final void slideBack() {
         // origin is the x given at construction, so slideBack always returns there.
-        if (posX > origin) {
+        if (x > origin) {
             targetX = origin;
-            velocityX = -20;
+            dx = -20;
             setAction(2, false);
         } else {
             targetX = origin;
-            velocityX = 20;
+            dx = 20;
             setAction(2, false);
         }
         // Flips the sprite so it faces away from the enemy on the way back.
@@ -49,16 +49,16 @@ public final class Slider extends Actor {
 
     @Override
     public final void move() {
-        prevX = posX;
-        posX += velocityX;
+        prevX = x;
+        x += dx;
     }
 
     public final boolean hasArrived() {
         // The step is 20, so closer than 20 means the next step would overshoot; it snaps to
         // targetX and goes back to action 0.
-        if (Math.abs(posX - targetX) < 20) {
-            velocityX = 0;
-            posX = targetX;
+        if (Math.abs(x - targetX) < 20) {
+            dx = 0;
+            x = targetX;
             setAction(0, false);
             return true;
         }
@@ -78,9 +78,9 @@ public final class Slider extends Actor {
     }
 
     /**
-     * Damage is computed by the attacker's combatant against this slider's combatant.
+     * Damage the target takes from this slider, as the target's combatant computes it.
      */
-    public final int damageFrom(Slider attacker, Skill skill) {
-        return attacker.combatant.computeDamage(combatant, skill);
+    public final int computeDamage(Slider target, Skill skill) {
+        return target.combatant.computeDamage(combatant, skill);
     }
 }

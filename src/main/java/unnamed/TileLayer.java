@@ -7,8 +7,8 @@ public final class TileLayer
 {
     public long lastUpdate;
     public long nextUpdate;
-    public int originX;
-    public int originY;
+    public int primaryTileset;
+    public int secondaryTileset;
     public int cols;
     public int rows;
     public int tileW;
@@ -22,12 +22,12 @@ public final class TileLayer
     static TranslatedGraphics sharedGraphics;
     int wrapWidth;
     int wrapHeight;
-    public int viewX;
-    public int viewY;
-    public int viewW;
-    public int viewH;
+    public int drawnLeft;
+    public int drawnTop;
+    public int drawnRight;
+    public int drawnBottom;
     boolean dirty;
-    public int count;
+    public int batSet;
 
     public TileLayer(final int layerId) {
         this.lastUpdate = 0L;

@@ -31,7 +31,7 @@ public final class TranslatedGraphics {
       this.graphics = graphics;
       // The DirectGraphics result is discarded.
       DirectUtils.getDirectGraphics(this.graphics);
-      BitmapFont current = BitmapFont.current();
+      BitmapFont current = BitmapFont.getInstance();
       if (current.getFont() != null) {
         this.graphics.setFont(current.getFont());
       }
@@ -88,6 +88,11 @@ public final class TranslatedGraphics {
     return this.translateY;
   }
 
+  // The side of an icon or slot cell, in pixels
+  public static int getCellSize() {
+    return 20;
+  }
+
   private int[] getTranslation() {
     return new int[]{this.translateX, this.translateY};
   }
@@ -140,14 +145,12 @@ public final class TranslatedGraphics {
       }
     }
 
-    // Text top starts at y minus the font height even for a TOP anchor, so text drawn at y sits
-    // above that line; BOTTOM and VCENTER subtract the baseline again on top of that.
-    int top = y - this.font.getHeight();
+    int top = y - this.font.getTopOffset();
     if ((anchor & 16) != 16) {
       if ((anchor & 32) == 32) {
-        top -= this.font.getBaseline();
+        top -= this.font.getLineHeight();
       } else if ((anchor & 2) == 2) {
-        top -= this.font.getBaseline() >> 1;
+        top -= this.font.getLineHeight() >> 1;
       }
     }
 
@@ -155,10 +158,10 @@ public final class TranslatedGraphics {
     top += this.translateY;
     // Either branch receives an already resolved top-left point, so the wrapped Graphics is always
     // given anchor 20.
-    if (this.font.isBitmap()) {
+    if (this.font.hasSystemFont()) {
       this.graphics.drawChar(ch, left, top, 20);
     } else {
-      BitmapFont.drawText(this.graphics, String.valueOf(ch), left, top);
+      BitmapFont.drawString(this.graphics, String.valueOf(ch), left, top);
     }
 
   }
@@ -185,21 +188,21 @@ public final class TranslatedGraphics {
       }
     }
 
-    int top = y - this.font.getHeight();
+    int top = y - this.font.getTopOffset();
     if ((anchor & 16) != 16) {
       if ((anchor & 32) == 32) {
-        top -= this.font.getBaseline();
+        top -= this.font.getLineHeight();
       } else if ((anchor & 2) == 2) {
-        top -= this.font.getBaseline() >> 1;
+        top -= this.font.getLineHeight() >> 1;
       }
     }
 
     left += this.translateX;
     top += this.translateY;
-    if (this.font.isBitmap()) {
+    if (this.font.hasSystemFont()) {
       this.graphics.drawString(text, left, top, 20);
     } else {
-      BitmapFont.drawText(this.graphics, text, left, top);
+      BitmapFont.drawString(this.graphics, text, left, top);
     }
 
   }
@@ -221,7 +224,7 @@ public final class TranslatedGraphics {
     this.drawStringColored(text, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3, color);
   }
 
-  public final void drawStringOutlinedInRect(String text, int x, int y, int width, int height, int[] colors) {
+  public final void drawStringOutlined(String text, int x, int y, int width, int height, int[] colors) {
     this.drawStringCenteredOutlined(text, x + (width >> 1), y + (height >> 1), 3, colors);
   }
 
@@ -359,7 +362,7 @@ public final class TranslatedGraphics {
     this.replaceClip(previousClip);
   }
 
-  public final void drawTiledFrame(Image2 tile, int x, int y, int width, int height, int unused) {
+  public final void drawImageArea(Image2 tile, int x, int y, int width, int height, int unused) {
     // The position and size are fixed: a 134x18 band at x 20..155 starting at y, drawn as a top
     // row, bottom row, left and right columns, then the inner 134x16 fill. The x, width and height
     // arguments are ignored.
@@ -408,7 +411,7 @@ public final class TranslatedGraphics {
   }
 
   // metrics holds glyph width, glyph height and horizontal advance
-  public final void drawImageText(Image2 glyphs, String text, int[] metrics, int x, int y, int anchor) {
+  public final void drawText(Image2 glyphs, String text, int[] metrics, int x, int y, int anchor) {
     if (anchor == 0) {
       anchor = 20;
     } else if (!isValidAnchor(anchor)) {
@@ -431,7 +434,7 @@ public final class TranslatedGraphics {
       }
     }
 
-    // Unlike drawString, the top here starts at y, so a TOP anchor lines up the glyph images with
+    // As in drawString, the top here starts at y, so a TOP anchor lines up the glyph images with
     // y.
     int top = y;
     if ((anchor & 16) != 16) {

@@ -25,7 +25,7 @@ public final class World implements Runnable {
    private static int frameCount;
 
    private static String[] saveNames;
-   private static Heroine player;
+   private static Hero player;
    private static byte[] ownedIds;
    private static boolean sceneActive = true;
    private static WorldScene scene;
@@ -58,7 +58,7 @@ public final class World implements Runnable {
          PaidUnlockManager.showStartupLogos();
          ScriptEngine.startScript("/script.dat");
          MenuRenderer.loadIcons();
-         DataInputStream itemStream = GameUtils.initDataInputStream("/item.dat");
+         DataInputStream itemStream = GameUtils.openStream("/item.dat");
          ItemData.typeTable = ExtendedUtils.readShortArray(itemStream);
          ItemData.nameTable = ExtendedUtils.readStringArray(itemStream);
          ItemData.priceTable = ExtendedUtils.readShortArray(itemStream);
@@ -76,7 +76,7 @@ public final class World implements Runnable {
          // the type table.
          ItemData.itemCount = (short)ItemData.typeTable.length;
          itemStream.close();
-         DataInputStream missionStream = GameUtils.initDataInputStream("/mission.dat");
+         DataInputStream missionStream = GameUtils.openStream("/mission.dat");
          // These mission fields are unused but must still be read to reach the fields kept below.
          ExtendedUtils.readStringArray(missionStream);
          ExtendedUtils.readStringArray(missionStream);
@@ -87,13 +87,13 @@ public final class World implements Runnable {
          ExtendedUtils.readShortArray(missionStream);
          ExtendedUtils.readShortArray(missionStream);
          ExtendedUtils.readShortArray(missionStream);
-         TaskInfo.titles = ExtendedUtils.readStringArray(missionStream);
-         TaskInfo.texts = ExtendedUtils.readStringArray(missionStream);
+         TaskInfo.names = ExtendedUtils.readStringArray(missionStream);
+         TaskInfo.summaries = ExtendedUtils.readStringArray(missionStream);
+         TaskInfo.levels = ExtendedUtils.readShortArray(missionStream);
          TaskInfo.rewardIds = ExtendedUtils.readShortArray(missionStream);
-         TaskInfo.targetIds = ExtendedUtils.readShortArray(missionStream);
-         TaskInfo.startIds = ExtendedUtils.readShortArray(missionStream);
-         TaskInfo.endIds = ExtendedUtils.readShortArray(missionStream);
-         TaskInfo.flags = ExtendedUtils.readShortArray(missionStream);
+         TaskInfo.amounts = ExtendedUtils.readShortArray(missionStream);
+         TaskInfo.targets = ExtendedUtils.readShortArray(missionStream);
+         TaskInfo.counts = ExtendedUtils.readShortArray(missionStream);
          TaskInfo.labels = ExtendedUtils.readStringArray(missionStream);
          ExtendedUtils.readStringArray(missionStream);
          ExtendedUtils.readStringArray(missionStream);
@@ -103,33 +103,33 @@ public final class World implements Runnable {
          ExtendedUtils.readShortArray(missionStream);
          ExtendedUtils.readShortArray(missionStream);
          missionStream.close();
-         DataInputStream monsterStream = GameUtils.initDataInputStream("/monster.dat");
-         Creature.baseHp = monsterStream.readShort();
-         Creature.baseAttack = monsterStream.readShort();
-         Creature.baseDefense = monsterStream.readShort();
-         Creature.baseSpeed = monsterStream.readShort();
-         Creature.baseExp = monsterStream.readShort();
-         Creature.baseGold = monsterStream.readShort();
+         DataInputStream monsterStream = GameUtils.openStream("/monster.dat");
+         Creature.attackBase = monsterStream.readShort();
+         Creature.defenseBase = monsterStream.readShort();
+         Creature.attackGrowth = monsterStream.readShort();
+         Creature.defenseGrowth = monsterStream.readShort();
+         Creature.attackDivisor = monsterStream.readShort();
+         Creature.defenseDivisor = monsterStream.readShort();
          monsterStream.close();
-         DataInputStream mateStream = GameUtils.initDataInputStream("/mate.dat");
-         Heroine.baseHealth = mateStream.readShort();
-         Heroine.baseMagic = mateStream.readShort();
-         Heroine.baseAttack = mateStream.readShort();
-         Heroine.baseDefense = mateStream.readShort();
-         Heroine.baseSpeed = mateStream.readShort();
-         Heroine.baseLuck = mateStream.readShort();
-         Heroine.baseCharm = mateStream.readShort();
-         Heroine.baseWisdom = mateStream.readShort();
-         Heroine.baseStamina = mateStream.readShort();
-         Heroine.baseCourage = mateStream.readShort();
-         Heroine.baseGrace = mateStream.readShort();
-         Heroine.baseVigor = mateStream.readShort();
-         Heroine.baseFocus = mateStream.readShort();
-         Heroine.baseSpirit = mateStream.readShort();
-         Heroine.defaultName = mateStream.readUTF();
+         DataInputStream mateStream = GameUtils.openStream("/mate.dat");
+         Hero.baseHealth = mateStream.readShort();
+         Hero.baseMagic = mateStream.readShort();
+         Hero.baseAttack = mateStream.readShort();
+         Hero.baseDefense = mateStream.readShort();
+         Hero.baseSpeed = mateStream.readShort();
+         Hero.baseLuck = mateStream.readShort();
+         Hero.baseCharm = mateStream.readShort();
+         Hero.baseWisdom = mateStream.readShort();
+         Hero.baseStamina = mateStream.readShort();
+         Hero.baseCourage = mateStream.readShort();
+         Hero.baseGrace = mateStream.readShort();
+         Hero.baseVigor = mateStream.readShort();
+         Hero.baseFocus = mateStream.readShort();
+         Hero.baseSpirit = mateStream.readShort();
+         Hero.defaultName = mateStream.readUTF();
          mateStream.close();
          Skill.loadSkillTable();
-         DataInputStream stringStream = GameUtils.initDataInputStream("/string.dat");
+         DataInputStream stringStream = GameUtils.openStream("/string.dat");
          // The save-name list is prefixed by a short count.
          saveNames = new String[stringStream.readShort()];
 
@@ -182,11 +182,11 @@ public final class World implements Runnable {
             if(pendingEvent != -1) {
                if(pendingSpawn != -1) {
                   int[] position = scene.getActorPosition(pendingSpawn);
-                  scene.getPlayer().tileX = position[0];
-                  scene.getPlayer().tileY = position[1];
+                  scene.getPlayer().x = position[0];
+                  scene.getPlayer().y = position[1];
                } else {
-                  scene.getPlayer().tileX = spawnX;
-                  scene.getPlayer().tileY = spawnY;
+                  scene.getPlayer().x = spawnX;
+                  scene.getPlayer().y = spawnY;
                }
 
                scene.getPlayer().setAction(pendingEvent, false);
@@ -229,7 +229,7 @@ public final class World implements Runnable {
    public static void returnToTitle() {
       gameMode = 0;
       sceneActive = false;
-      ScriptEngine.break0();
+      ScriptEngine.stopScript();
    }
 
    /**
@@ -321,7 +321,7 @@ public final class World implements Runnable {
       pendingEvent = event;
       spawnX = -1;
       spawnY = -1;
-      ScriptEngine.break0();
+      ScriptEngine.stopScript();
    }
 
    public static WorldScene getScene() {
@@ -386,7 +386,7 @@ public final class World implements Runnable {
       pendingEvent = -1;
       spawnX = -1;
       spawnY = -1;
-      player = new Heroine();
+      player = new Hero();
       // A new game starts with id 0 already in the owned list.
       ownedIds = new byte[]{0};
    }
@@ -434,14 +434,14 @@ public final class World implements Runnable {
                spawnY = savedY;
                pendingEvent = savedEvent;
                pendingSpawn = -1;
-               ScriptEngine.break0();
-               Heroine hero = new Heroine();
+               ScriptEngine.stopScript();
+               Hero hero = new Hero();
                player = hero;
                hero.level = in.readShort();
                hero.rank = in.readShort();
                hero.gold = in.readInt();
                hero.hp = in.readInt();
-               hero.playTime = in.readInt();
+               hero.maxHp = in.readInt();
                hero.currentMp = in.readShort();
                hero.maxMp = in.readShort();
                hero.affectionMax = in.readShort();
@@ -497,9 +497,9 @@ public final class World implements Runnable {
             // Must stay a single byte to match readByte in loadRecord.
             out.writeByte(sceneId);
             if(actor != null) {
-               out.writeShort(actor.tileX);
-               out.writeShort(actor.tileY);
-               out.writeShort(actor.facing);
+               out.writeShort(actor.x);
+               out.writeShort(actor.y);
+               out.writeShort(actor.frame);
             } else {
                // With no player actor, the placeholders -1/-1/-1 are saved for position and
                // facing.
@@ -606,12 +606,12 @@ public final class World implements Runnable {
    }
 
    private static void writePlayerState(DataOutputStream out) throws IOException {
-      Heroine hero;
+      Hero hero;
       out.writeShort((hero = player).level);
       out.writeShort(hero.rank);
       out.writeInt(hero.gold);
       out.writeInt(hero.hp);
-      out.writeInt(hero.playTime);
+      out.writeInt(hero.maxHp);
       out.writeShort(hero.currentMp);
       out.writeShort(hero.maxMp);
       out.writeShort(hero.affectionMax);
@@ -635,7 +635,7 @@ public final class World implements Runnable {
       }
    }
 
-   public static Heroine getPlayer() {
+   public static Hero getPlayer() {
       return player;
    }
 

@@ -34,7 +34,7 @@ public abstract class WorldScene
   private int[] shakeBuffer;
   private Actor[] effectActors;
   private static int[] overlayColors = { 16777215, 0 };
-  private Sprite hudImage;  // HUD 图片
+  private Image2 hudImage;  // HUD 图片
   private static int[] particleX = new int[120];
   private static int[] particleY = new int[120];
   private static int[] particleSpeed = new int[120];
@@ -57,8 +57,8 @@ public abstract class WorldScene
   private int mapHudY;
   private int mapHudW;
   private int mapHudH;
-  private Sprite minimapImage;
-  private Sprite minimapToggleIcon;
+  private Image2 minimapImage;
+  private Image2 minimapToggleIcon;
   public Actor[] minimapSigns;
   private boolean minimapVisible = true;
   public static short[] itemBits = new short[100];
@@ -81,84 +81,84 @@ public abstract class WorldScene
     TileLayer layer = this.map;
 
     // 读取图层数据
-    DataInputStream localDataInputStream = GameUtils.openResource("/layer.dat");
+    DataInputStream localDataInputStream = GameUtils.openStream("/layer.dat");
     int count = localDataInputStream.readUnsignedShort();
     int[] offsets = new int[count];
     for (int i = 0; i < count; i++) {
       offsets[i] = localDataInputStream.readInt();
     }
-    if (layer.level > 0) {
+    if (layer.layerId > 0) {
       // The offset table holds one entry per level record. Entry i is the number of bytes from the
       // end of the table to the start of the record for level i + 1. Level 0 begins right after
       // the table, so the level must not exceed the table count.
-      localDataInputStream.skip(offsets[(layer.level - 1)]);
+      localDataInputStream.skip(offsets[(layer.layerId - 1)]);
     }
-    layer.spriteMaskLow = localDataInputStream.readLong();
-    layer.spriteMaskHigh = localDataInputStream.readLong();
+    layer.lastUpdate = localDataInputStream.readLong();
+    layer.nextUpdate = localDataInputStream.readLong();
     layer.primaryTileset = localDataInputStream.readUnsignedByte();
     layer.secondaryTileset = localDataInputStream.readUnsignedByte();
-    layer.columns = localDataInputStream.readUnsignedShort();
+    layer.cols = localDataInputStream.readUnsignedShort();
     layer.rows = localDataInputStream.readUnsignedShort();
-    layer.tileWidth = localDataInputStream.readUnsignedByte();
-    layer.tileHeight = localDataInputStream.readUnsignedByte();
-    layer.tiles = new short[2][layer.columns * layer.rows];
+    layer.tileW = localDataInputStream.readUnsignedByte();
+    layer.tileH = localDataInputStream.readUnsignedByte();
+    layer.tiles = new short[2][layer.cols * layer.rows];
     for (int i = 0; i < layer.tiles[0].length; i++) {
       layer.tiles[0][i] = localDataInputStream.readShort();
     }
     for (int i = 0; i < layer.tiles[1].length; i++) {
       layer.tiles[1][i] = localDataInputStream.readShort();
     }
-    layer.tileAttrs = new byte[layer.columns * layer.rows];
-    for (int i = 0; i < layer.tileAttrs.length; i++) {
-      layer.tileAttrs[i] = localDataInputStream.readByte();
+    layer.flags = new byte[layer.cols * layer.rows];
+    for (int i = 0; i < layer.flags.length; i++) {
+      layer.flags[i] = localDataInputStream.readByte();
     }
     localDataInputStream.close();
 
     // 加载图块集
-    layer.tilesetImages = new Sprite[2];
-    layer.tilesetColumns = new int[layer.tilesetImages.length];
-    String firstTileset = "/" + Game.getTilesetNames()[layer.primaryTileset];
-    String secondTileset = "/" + Game.getTilesetNames()[layer.secondaryTileset];
-    layer.tilesetImages[0] = Sprite.load(firstTileset);
+    layer.images = new Image2[2];
+    layer.imageCols = new int[layer.images.length];
+    String firstTileset = "/" + World.getSaveNames()[layer.primaryTileset];
+    String secondTileset = "/" + World.getSaveNames()[layer.secondaryTileset];
+    layer.images[0] = Image2.load(firstTileset);
     // When both layers name the same tileset, the image is shared and not loaded twice.
     if (layer.secondaryTileset == layer.primaryTileset) {
-      layer.tilesetImages[1] = layer.tilesetImages[0];
+      layer.images[1] = layer.images[0];
     } else {
-      layer.tilesetImages[1] = Sprite.load(secondTileset);
+      layer.images[1] = Image2.load(secondTileset);
     }
     // The number of tiles per row in each tileset image is its width divided by the tile width.
-    layer.tilesetColumns[0] = layer.tilesetImages[0].getWidth() / layer.tileWidth;
-    layer.tilesetColumns[1] = layer.tilesetImages[1].getWidth() / layer.tileWidth;
+    layer.imageCols[0] = layer.images[0].getWidth() / layer.tileW;
+    layer.imageCols[1] = layer.images[1].getWidth() / layer.tileW;
     // The tileset kind is chosen by comparing the primary tileset's file name.
     if (firstTileset.equals("/shandong.png")) {
-      layer.tilesetKind = 0;
+      layer.batSet = 0;
     } else {
-      layer.tilesetKind = 1;
+      layer.batSet = 1;
     }
 
     // 屏幕大小加两格余量的图块缓冲区
-    layer.bufferWidth = (Display2.getScreenWidth() + (layer.tileWidth << 1) - 1) / layer.tileWidth * layer.tileWidth;
-    layer.bufferHeight = (Display2.getScreenHeight() + (layer.tileHeight << 1) - 1) / layer.tileHeight * layer.tileHeight;
+    layer.wrapWidth = (GameCanvas.getScreenWidth() + (layer.tileW << 1) - 1) / layer.tileW * layer.tileW;
+    layer.wrapHeight = (GameCanvas.getScreenHeight() + (layer.tileH << 1) - 1) / layer.tileH * layer.tileH;
     // The tile buffer is static and is only created the first time. Every later level reuses it at
     // the size computed for that first level.
-    if (TileLayer.buffer == null)
+    if (TileLayer.tileImage == null)
     {
-      TileLayer.buffer = Sprite.createImage(layer.bufferWidth, layer.bufferHeight);
-      TileLayer.bufferGraphics = TileLayer.buffer.getGraphics();
+      TileLayer.tileImage = Image2.create(layer.wrapWidth, layer.wrapHeight);
+      TileLayer.sharedGraphics = TileLayer.tileImage.getGraphics();
       layer.dirty = true;
     }
     layer.dirty = true;
 
     this.levelBits = itemBits[this.level];
 
-    this.mapWidth = this.map.columns * this.map.tileWidth;
+    this.mapWidth = this.map.cols * this.map.tileW;
     this.cameraMaxX = this.mapWidth;
     this.scrollLimitY = 0;
-    this.cameraMaxY = this.map.rows * this.map.tileHeight;
-    this.scrollLimitY = this.cameraMaxY - Display2.getScreenHeight();
+    this.cameraMaxY = this.map.rows * this.map.tileH;
+    this.scrollLimitY = this.cameraMaxY - GameCanvas.getScreenHeight();
     this.scrollLimitY = Math.max(0, this.scrollLimitY);
-    this.mapPixelsW = this.map.columns * this.map.tileWidth;
-    this.mapPixelsH = this.map.rows * this.map.tileHeight;
+    this.mapPixelsW = this.map.cols * this.map.tileW;
+    this.mapPixelsH = this.map.rows * this.map.tileH;
 
     this.cameraSnap = true;
 
@@ -172,7 +172,7 @@ public abstract class WorldScene
   private void loadSprites()
     throws IOException
   {
-    DataInputStream localDataInputStream = GameUtils.openResource("/sprite.dat");
+    DataInputStream localDataInputStream = GameUtils.openStream("/sprite.dat");
 
     int i = localDataInputStream.readUnsignedShort();
     this.sprites = new Animation[i];
@@ -182,7 +182,7 @@ public abstract class WorldScene
       // in spriteMaskLow and bits 64 to 127 in spriteMaskHigh. For example, sprite 70 is bit 6 of
       // the high word. Sprites 128 and above would shift by 64 or more, and Java masks a long
       // shift count to its low 6 bits.
-      long l = j < 64 ? this.map.spriteMaskLow : this.map.spriteMaskHigh;
+      long l = j < 64 ? this.map.lastUpdate : this.map.nextUpdate;
       int k = j < 64 ? j : j - 64;
       // The record length is always read first, so that a sprite left out of the mask can be
       // skipped without parsing it.
@@ -202,7 +202,7 @@ public abstract class WorldScene
   private void loadActors()
     throws IOException
   {
-    DataInputStream localDataInputStream = GameUtils.openResource("/scene.dat");
+    DataInputStream localDataInputStream = GameUtils.openStream("/scene.dat");
 
     int i = localDataInputStream.readUnsignedShort();
     int[] arrayOfInt = new int[i];
@@ -222,7 +222,7 @@ public abstract class WorldScene
     {
       Actor actor = new Actor();
       this.actors[j] = actor;
-      actor.id = j;
+      actor.actorId = j;
 
       int i8 = localDataInputStream.readShort();
 
@@ -234,7 +234,7 @@ public abstract class WorldScene
       int i9 = localDataInputStream.readUnsignedByte();
       actor.flipX = ((i9 & 0x1) != 0);
       actor.flipY = ((i9 & 0x2) != 0);
-      actor.blocking = ((i9 & 0x4) != 0);
+      actor.collidable = ((i9 & 0x4) != 0);
       actor.active = ((i9 & 0x8) != 0);
 
       localDataInputStream.skipBytes(1);
@@ -280,15 +280,15 @@ public abstract class WorldScene
         case 1:  // 主角
           // These links are written into the scene that Game.getScene() returns. That scene must
           // already be this one when loadScene runs, or the party links land elsewhere.
-          Game.getScene().linkedPlayer = actor;
-          Game.getScene().followTarget = actor;
-          Game.getScene().linkedActors[0] = actor;
+          World.getScene().linkedPlayer = actor;
+          World.getScene().followTarget = actor;
+          World.getScene().linkedActors[0] = actor;
           break;
         case 2:  // 我方A单位
-          Game.getScene().linkedActors[1] = actor;
+          World.getScene().linkedActors[1] = actor;
           break;
         case 3:  // 我方B单位
-          Game.getScene().linkedActors[2] = actor;
+          World.getScene().linkedActors[2] = actor;
           break;
         }
         actor.speed = 8;
@@ -313,14 +313,14 @@ public abstract class WorldScene
         // 宝箱：params[0] 为宝箱在levelBits中的标识位，params[1] 为获得的道具
         actor.layer = 1;
         // 已打开的宝箱显示第1帧
-        boolean bool = (Game.getScene().levelBits >> actor.params[0] & 0x1) == 1;
+        boolean bool = (World.getScene().levelBits >> actor.params[0] & 0x1) == 1;
         if (bool) actor.frame = 1; else actor.frame = 0;
         break;
       }
       // The sprite index equals the actor type. The level's mask must therefore include the bit
       // for every actor type it places; otherwise anim is the null slot left by loadSprites.
-      actor.anim = (this.sprites[actor.type]);
-      actor.setFrame(actor.frame, true);
+      actor.animation = (this.sprites[actor.type]);
+      actor.setAction(actor.frame, true);
     }
     localDataInputStream.close();
   }
@@ -349,67 +349,67 @@ public abstract class WorldScene
         if (actor.linkedActor == null)  // 普通的Actor
         {
           // 主角移动
-          if (actor == Game.getScene().linkedPlayer)
+          if (actor == World.getScene().linkedPlayer)
           {
             actor.dx = 0;
             actor.dy = 0;
             // 上移动
-            if ( Display2.isKeyPressed(1) || Display2.isKeyHeld(1) )
+            if ( GameCanvas.isKeyPressed(1) || GameCanvas.isKeyHeld(1) )
             {
               actor.dx = 0;
               actor.dy = -actor.speed;
-              actor.moveRequested = true;
-              actor.setFrame(4, false);
+              actor.looping = true;
+              actor.setAction(4, false);
             }
             // 下移动
-            else if ( Display2.isKeyPressed(16) || Display2.isKeyHeld(16) )
+            else if ( GameCanvas.isKeyPressed(16) || GameCanvas.isKeyHeld(16) )
             {
               actor.dx = 0;
               actor.dy = actor.speed;
-              actor.moveRequested = true;
-              actor.setFrame(5, false);
+              actor.looping = true;
+              actor.setAction(5, false);
             }
             // 左移动
-            else if ( Display2.isKeyPressed(64) || Display2.isKeyHeld(64))
+            else if ( GameCanvas.isKeyPressed(64) || GameCanvas.isKeyHeld(64))
             {
               actor.dy = 0;
               actor.dx = -actor.speed;
-              actor.moveRequested = true;
-              actor.setFrame(6, false);
+              actor.looping = true;
+              actor.setAction(6, false);
             }
             // 右移动
-            else if ( Display2.isKeyPressed(4) || Display2.isKeyHeld(4))
+            else if ( GameCanvas.isKeyPressed(4) || GameCanvas.isKeyHeld(4))
             {
               actor.dy = 0;
               actor.dx = actor.speed;
-              actor.moveRequested = true;
-              actor.setFrame(7, false);
+              actor.looping = true;
+              actor.setAction(7, false);
             }
             // 停止移动
             else {
-              actor.stopMoving();
+              actor.turn();
             }
 
             // 移动
             if ((actor.dx != 0) || (actor.dy != 0))
             {
-              actor.syncPosition();
+              actor.move();
               actor.move(true);
             }
           }
           else if (actor.type == 5)
           {
-            if (actor.free)
+            if (actor.actionDone)
             {
               actor.active = (false);
-              actor.moveRequested = true;
+              actor.looping = true;
             }
           }
           else if (actor.type > 8)
           {
             // Types above 8 run the script in params[0] when touched and the fire or soft key is
             // pressed.
-            if ((Actor.isTouching(actor, Game.getScene().linkedPlayer, true)) && (Display2.isSoftKeyOrFirePressed()))
+            if ((Actor.isTouching(actor, World.getScene().linkedPlayer, true)) && (GameCanvas.isSoftKeyOrFirePressed()))
             {
               // 执行脚本
               ScriptEngine.runScript(actor.params[0]);
@@ -432,7 +432,7 @@ public abstract class WorldScene
                 break;
               }
 
-              actor.syncPosition();
+              actor.move();
               // 未追击时保持在巡逻范围内，碰壁则掉转方向
               if (!actor.chasing)
               {
@@ -450,62 +450,62 @@ public abstract class WorldScene
                 }
               }
 
-              if ((actor.awake) && (Actor.isTouching(actor, Game.getScene().linkedPlayer, false)))
+              if ((actor.awake) && (Actor.isTouching(actor, World.getScene().linkedPlayer, false)))
               {
-                if (!Encounter.isSkipped())
+                if (!PaidUnlockManager.isDevouringActive())
                 {
-                  short tier = GameData.tierIndices[Game.getScene().level];
+                  short tier = CombatFormulas.tierIndices[World.getScene().level];
                   // 开始战斗，且不可逃走
                   if (Battle.startBattle(-1, GameUtils.randomInt(Math.max(1, tier - 2), tier + 2), false))
                   {
-                    if ((ScriptEngine.variables[20] == 5) && (Game.getScene().level == 8) && (ScriptEngine.variables[21] < 10)) {
+                    if ((ScriptEngine.variables[20] == 5) && (World.getScene().level == 8) && (ScriptEngine.variables[21] < 10)) {
                       ScriptEngine.variables[21] += 1;
                     }
-                    if ((ScriptEngine.variables[20] == 13) && (Game.getScene().level == 12) && (ScriptEngine.variables[23] < 10)) {
+                    if ((ScriptEngine.variables[20] == 13) && (World.getScene().level == 12) && (ScriptEngine.variables[23] < 10)) {
                       ScriptEngine.variables[23] += 1;
                     }
                     actor.idleTimer = 0;
                     actor.awake = false;
                     break;
                   }
-                  Game.returnToTitle();
+                  World.returnToTitle();
                   break;
                 }
 
                 actor.idleTimer = 0;
                 actor.awake = false;
                 // 不进入战斗，播放吸收敌人的特效
-                if (Game.getScene().effectActors == null)
+                if (World.getScene().effectActors == null)
                 {
-                  Game.getScene().effectActors = new Actor[10];
+                  World.getScene().effectActors = new Actor[10];
                   Animation localAnimation = new Animation("/add1", 0, true);
-                  for (int m = 0; m < Game.getScene().effectActors.length; m++)
+                  for (int m = 0; m < World.getScene().effectActors.length; m++)
                   {
-                    Game.getScene().effectActors[m] = new Actor();
-                    Game.getScene().effectActors[m].anim = (localAnimation);
-                    Game.getScene().effectActors[m].free = (true);
+                    World.getScene().effectActors[m] = new Actor();
+                    World.getScene().effectActors[m].animation = (localAnimation);
+                    World.getScene().effectActors[m].actionDone = (true);
                   }
                 }
                 // This reuses the first free effect slot. If all ten slots are busy, no effect is
                 // shown, but the gold is still granted.
-                for (int j = 0; j < Game.getScene().effectActors.length;)
+                for (int j = 0; j < World.getScene().effectActors.length;)
                 {
-                  if (Game.getScene().effectActors[j].free)
+                  if (World.getScene().effectActors[j].actionDone)
                   {
-                    Game.getScene().effectActors[j].setFrame(0, true);
+                    World.getScene().effectActors[j].setAction(0, true);
 
-                    Game.getScene().effectActors[j].x = Game.getScene().linkedPlayer.x;
-                    Game.getScene().effectActors[j].y = (Game.getScene().linkedPlayer.y - 10);
+                    World.getScene().effectActors[j].x = World.getScene().linkedPlayer.x;
+                    World.getScene().effectActors[j].y = (World.getScene().linkedPlayer.y - 10);
                     break;
                   }
                   j++;
                 }
 
-                Game.getPlayer().gainGold(1);
+                World.getPlayer().gainGold(1);
                 break;
               }
 
-              Actor player = Game.getScene().linkedPlayer;
+              Actor player = World.getScene().linkedPlayer;
               /*
               判断怪物是否已经发现玩家
               用怪的位置和检查范围(rangeLeft,rangeTop,rangeRight,rangeBottom)围成一个矩形
@@ -538,8 +538,8 @@ public abstract class WorldScene
                   actor.speed = (6);
                 }
                 //先找出怪物相对于玩家的方向，然后计算出怪物x和y的速度分别是多少，怪物追玩家
-                int dx = actor.x - Game.getScene().linkedPlayer.x;
-                int dy = actor.y - Game.getScene().linkedPlayer.y;
+                int dx = actor.x - World.getScene().linkedPlayer.x;
+                int dy = actor.y - World.getScene().linkedPlayer.y;
 
                 int adx = Math.abs(dx);
                 int ady = Math.abs(dy);
@@ -593,7 +593,7 @@ public abstract class WorldScene
               break;
             case 4:
               // 触发区域 激活条件
-              if ((Actor.isTouching(actor, Game.getScene().linkedPlayer, false)) && (actor.frame == 0))
+              if ((Actor.isTouching(actor, World.getScene().linkedPlayer, false)) && (actor.frame == 0))
               {
                 // 执行脚本
                 int script = actor.params[0];
@@ -609,41 +609,41 @@ public abstract class WorldScene
               break;
             case 6:  // 进入区域 激活条件
 
-              if (Actor.isTouching(actor, Game.getScene().linkedPlayer, false))
+              if (Actor.isTouching(actor, World.getScene().linkedPlayer, false))
               {
                 int a1p = actor.params[0];
                 int a2p = actor.params[1];
                 int a3p = actor.params[2];
 
                 // 根据参数进入下一场景
-                Game.enterScene(a1p, a2p, a3p);
+                World.enterScene(a1p, a2p, a3p);
               }
               break;
             case 8:  // 宝箱
-              if (Actor.isTouching(actor, Game.getScene().linkedPlayer, false))
+              if (Actor.isTouching(actor, World.getScene().linkedPlayer, false))
               {
                 if (actor.frame == 0)
                 {
-                  if (Display2.isSoftKeyOrFirePressed())
+                  if (GameCanvas.isSoftKeyOrFirePressed())
                   {
                     int iid = actor.params[1];
                     int bit = actor.params[0];
-                    actor.setFrame(actor.frame + 1, false);
+                    actor.setAction(actor.frame + 1, false);
 
                     // The opened bit is set in the static itemBits table and not in levelBits. It
                     // takes effect in the chest frame on the next load of this level, and it is
                     // saved by saveItemBits.
-                    itemBits[Game.getScene().level] = (short)(itemBits[Game.getScene().level] | 1 << bit);
+                    itemBits[World.getScene().level] = (short)(itemBits[World.getScene().level] | 1 << bit);
 
                     ItemData itemTemplate = new ItemData(iid, 1);
-                    Game.getPlayer().addItem(itemTemplate);
+                    World.getPlayer().addItem(itemTemplate);
 
                     Dialog.showText("获得" + itemTemplate.name);
-                    if ((ScriptEngine.variables[20] == 6) && (Game.getScene().level == 8) && (ScriptEngine.variables[22] < 8))
+                    if ((ScriptEngine.variables[20] == 6) && (World.getScene().level == 8) && (ScriptEngine.variables[22] < 8))
                       ScriptEngine.variables[22] += 1;
                   }
                 }
-                else if (Display2.isSoftKeyOrFirePressed())
+                else if (GameCanvas.isSoftKeyOrFirePressed())
                 {
                   Dialog.showText("宝箱是空的");
                 }
@@ -680,11 +680,11 @@ public abstract class WorldScene
       int tempY = actor.y;
 
       // 以目标的位置为中心，重新设定摄像机的目标位置
-      this.scrollTargetX = (tempX - Display2.getScreenWidth() / 2);
-      this.scrollTargetY = (tempY - Display2.getScreenHeight() / 2);
+      this.scrollTargetX = (tempX - GameCanvas.getScreenWidth() / 2);
+      this.scrollTargetY = (tempY - GameCanvas.getScreenHeight() / 2);
 
       // 把摄像机的目标约束在地图正确的范围内
-      this.scrollTargetX = GameUtils.clamp(this.scrollTargetX, 0, this.mapWidth - Display2.getScreenWidth());
+      this.scrollTargetX = GameUtils.clamp(this.scrollTargetX, 0, this.mapWidth - GameCanvas.getScreenWidth());
       // The vertical limit was computed at load as map height minus screen height, floored at 0.
       this.scrollTargetY = GameUtils.clamp(this.scrollTargetY, 0, this.scrollLimitY);
     }
@@ -756,7 +756,7 @@ public abstract class WorldScene
     // Owned ids index into linkedActors: 0 is the lead, 1 and 2 are the party units, and 5 slots
     // exist. The first owned id leads, and each later one is linked to the previous present actor.
     // An id of 5 or more would go out of range.
-    byte[] arrayOfByte = Game.getOwnedIds();
+    byte[] arrayOfByte = World.getOwnedIds();
     Actor actor = null;
     for (int j = 0; j < arrayOfByte.length; j++)
     {
@@ -811,7 +811,7 @@ public abstract class WorldScene
 
   public final void runFrame()
   {
-    Graphics2 graphics2 = Game.getDialog();
+    TranslatedGraphics graphics2 = World.getDialog();
 
     updateCamera(true);
 
@@ -823,12 +823,12 @@ public abstract class WorldScene
 
     renderScene(graphics2, true, true);
 
-    Game.limitFrameRate();
+    World.limitFrameRate();
   }
 
   private void updateActorAnimations()
   {
-    byte[] arrayOfByte = Game.getOwnedIds();
+    byte[] arrayOfByte = World.getOwnedIds();
     for (int i = 0; i < arrayOfByte.length; i++)
     {
       int j = arrayOfByte[i];
@@ -843,21 +843,21 @@ public abstract class WorldScene
           // Frames 0 to 7 are taken as the walk or face directions, so only the direction part of
           // the leader's frame is copied.
           int k = localActor.linkedActor.frame % 8;
-          localActor.setFrame(k, false);
+          localActor.setAction(k, false);
         }
 
         // 先记录两步前导者的状态
-        if (localActor.historyCount < 2)
+        if (localActor.idleTimer < 2)
         {
-          localActor.history[localActor.historyWrite][0] = localActor.linkedActor.x;
-          localActor.history[localActor.historyWrite][1] = localActor.linkedActor.y;
-          localActor.history[localActor.historyWrite][2] = localActor.linkedActor.layer;
+          localActor.history[localActor.stepTimer][0] = localActor.linkedActor.x;
+          localActor.history[localActor.stepTimer][1] = localActor.linkedActor.y;
+          localActor.history[localActor.stepTimer][2] = localActor.linkedActor.layer;
 
-          localActor.history[localActor.historyWrite][3] = localActor.linkedActor.frame % 8;
-          localActor.history[localActor.historyWrite][4] = localActor.linkedActor.moveRequested ? 1 : 0;
+          localActor.history[localActor.stepTimer][3] = localActor.linkedActor.frame % 8;
+          localActor.history[localActor.stepTimer][4] = localActor.linkedActor.looping ? 1 : 0;
 
-          localActor.historyWrite = ((localActor.historyWrite + 1) % 2);
-          localActor.historyCount += 1;
+          localActor.stepTimer = ((localActor.stepTimer + 1) % 2);
+          localActor.idleTimer += 1;
         }
         else
         {
@@ -868,28 +868,28 @@ public abstract class WorldScene
           // follower keeps its two-step gap.
           if ((localActor.linkedActor.dx == 0) && (localActor.linkedActor.dy == 0))
           {
-            localActor.stopMoving();
+            localActor.turn();
           }
           else
           {
             // 恢复前导者较早的状态，并记录其当前状态
-            localActor.x = localActor.history[localActor.historyRead][0];
-            localActor.y = localActor.history[localActor.historyRead][1];
-            localActor.layer = localActor.history[localActor.historyRead][2];
-            localActor.moveRequested = (localActor.history[localActor.historyRead][4] == 1);
+            localActor.x = localActor.history[localActor.pathStep][0];
+            localActor.y = localActor.history[localActor.pathStep][1];
+            localActor.layer = localActor.history[localActor.pathStep][2];
+            localActor.looping = (localActor.history[localActor.pathStep][4] == 1);
 
-            int k = localActor.history[localActor.historyRead][3];
-            localActor.setFrame(k, false);
+            int k = localActor.history[localActor.pathStep][3];
+            localActor.setAction(k, false);
 
-            localActor.history[localActor.historyWrite][0] = localActor.linkedActor.x;
-            localActor.history[localActor.historyWrite][1] = localActor.linkedActor.y;
-            localActor.history[localActor.historyWrite][2] = localActor.linkedActor.layer;
+            localActor.history[localActor.stepTimer][0] = localActor.linkedActor.x;
+            localActor.history[localActor.stepTimer][1] = localActor.linkedActor.y;
+            localActor.history[localActor.stepTimer][2] = localActor.linkedActor.layer;
 
-            localActor.history[localActor.historyWrite][3] = localActor.linkedActor.frame % 8;
-            localActor.history[localActor.historyWrite][4] = localActor.linkedActor.moveRequested ? 1 : 0;
+            localActor.history[localActor.stepTimer][3] = localActor.linkedActor.frame % 8;
+            localActor.history[localActor.stepTimer][4] = localActor.linkedActor.looping ? 1 : 0;
 
-            localActor.historyWrite = ((localActor.historyWrite + 1) % 2);
-            localActor.historyRead = ((localActor.historyRead + 1) % 2);
+            localActor.stepTimer = ((localActor.stepTimer + 1) % 2);
+            localActor.pathStep = ((localActor.pathStep + 1) % 2);
           }
         }
       }
@@ -901,12 +901,12 @@ public abstract class WorldScene
     this.renderMode = paramInt;
   }
 
-  public final void render(Graphics2 parGraphics2)
+  public final void render(TranslatedGraphics parGraphics2)
   {
     renderScene(parGraphics2, true, true);
   }
 
-  public final void renderFrame(Graphics2 parGraphics2, boolean parIsMoveFilter)
+  public final void renderFrame(TranslatedGraphics parGraphics2, boolean parIsMoveFilter)
   {
     renderScene(parGraphics2, parIsMoveFilter, true);
   }
@@ -917,7 +917,7 @@ public abstract class WorldScene
    * @param parIsMoveFilter  - 是否推进Actor的动画
    * @param parIsRenderMenu  - isRender HUD And Menu
    */
-  public final void renderScene(Graphics2 parGraphics2, boolean parIsMoveFilter, boolean parIsRenderMenu)
+  public final void renderScene(TranslatedGraphics parGraphics2, boolean parIsMoveFilter, boolean parIsRenderMenu)
   {
     // 渲染模式4，清屏
     if (this.renderMode == 4)
@@ -932,7 +932,7 @@ public abstract class WorldScene
       // The shake offset alternates between -3 and 3 each frame. It applies only until
       // replaceTranslation restores the saved translation below, so the tiles and actors shake
       // while the effects, HUD and minimap do not.
-      this.shakeBuffer = parGraphics2.setTranslation(shakeOffsets[(Game.getFrameCount() % shakeOffsets.length)], 0);
+      this.shakeBuffer = parGraphics2.setTranslation(shakeOffsets[(World.getFrameCount() % shakeOffsets.length)], 0);
     }
 
     // 非正常模式
@@ -946,10 +946,10 @@ public abstract class WorldScene
       // 可见的图块范围（图块16像素）
       int left = this.cameraX >> 4;
       int top = this.cameraY >> 4;
-      int right = this.cameraX + Display2.getScreenWidth() >> 4;
-      int bottom = this.cameraY + Display2.getScreenHeight() >> 4;
-      if (right >= layer.columns) {
-        right = layer.columns - 1;
+      int right = this.cameraX + GameCanvas.getScreenWidth() >> 4;
+      int bottom = this.cameraY + GameCanvas.getScreenHeight() >> 4;
+      if (right >= layer.cols) {
+        right = layer.cols - 1;
       }
       if (bottom >= layer.rows) {
         bottom = layer.rows - 1;
@@ -964,7 +964,7 @@ public abstract class WorldScene
       if (layer.dirty)
       {
         layer.dirty = false;
-        layer.drawTiles(left, top, right, bottom);
+        layer.drawLayer(left, top, right, bottom);
         layer.drawnLeft = left;
         layer.drawnTop = top;
         layer.drawnRight = right;
@@ -987,7 +987,7 @@ public abstract class WorldScene
             from = layer.drawnRight + 1;
             to = right;
           }
-          layer.drawTiles(from, top, to, bottom);
+          layer.drawLayer(from, top, to, bottom);
           layer.drawnLeft = left;
           layer.drawnRight = right;
         }
@@ -1002,36 +1002,36 @@ public abstract class WorldScene
             from = layer.drawnBottom + 1;
             to = bottom;
           }
-          layer.drawTiles(left, from, right, to);
+          layer.drawLayer(left, from, right, to);
           layer.drawnTop = top;
           layer.drawnBottom = bottom;
         }
       }
       // 缓冲区是环绕使用的，按需分块画到屏幕上
-      int srcX = this.cameraX % layer.bufferWidth;
-      int srcY = this.cameraY % layer.bufferHeight;
-      int wrapX = (this.cameraX + Display2.getScreenWidth()) % layer.bufferWidth;
-      int wrapY = (this.cameraY + Display2.getScreenHeight()) % layer.bufferHeight;
+      int srcX = this.cameraX % layer.wrapWidth;
+      int srcY = this.cameraY % layer.wrapHeight;
+      int wrapX = (this.cameraX + GameCanvas.getScreenWidth()) % layer.wrapWidth;
+      int wrapY = (this.cameraY + GameCanvas.getScreenHeight()) % layer.wrapHeight;
       if (wrapX > srcX)
       {
         if (wrapY > srcY) {
-          TileLayer.blitBuffer(parGraphics2, srcX, srcY, Display2.getScreenWidth(), Display2.getScreenHeight(), 0, 0);
+          TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0);
         } else {
-          TileLayer.blitBuffer(parGraphics2, srcX, srcY, Display2.getScreenWidth(), Display2.getScreenHeight() - wrapY, 0, 0);
-          TileLayer.blitBuffer(parGraphics2, srcX, 0, Display2.getScreenWidth(), wrapY, 0, Display2.getScreenHeight() - wrapY);
+          TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - wrapY, 0, 0);
+          TileLayer.drawTile(parGraphics2, srcX, 0, GameCanvas.getScreenWidth(), wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
         }
       }
       else if (wrapY > srcY)
       {
-        TileLayer.blitBuffer(parGraphics2, srcX, srcY, Display2.getScreenWidth() - wrapX, Display2.getScreenHeight(), 0, 0);
-        TileLayer.blitBuffer(parGraphics2, 0, srcY, wrapX, Display2.getScreenHeight(), Display2.getScreenWidth() - wrapX, 0);
+        TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight(), 0, 0);
+        TileLayer.drawTile(parGraphics2, 0, srcY, wrapX, GameCanvas.getScreenHeight(), GameCanvas.getScreenWidth() - wrapX, 0);
       }
       else
       {
-        TileLayer.blitBuffer(parGraphics2, srcX, srcY, Display2.getScreenWidth() - wrapX, Display2.getScreenHeight() - wrapY, 0, 0);
-        TileLayer.blitBuffer(parGraphics2, srcX, 0, Display2.getScreenWidth() - wrapX, wrapY, 0, Display2.getScreenHeight() - wrapY);
-        TileLayer.blitBuffer(parGraphics2, 0, srcY, wrapX, Display2.getScreenHeight() - wrapY, Display2.getScreenWidth() - wrapX, 0);
-        TileLayer.blitBuffer(parGraphics2, 0, 0, wrapX, wrapY, Display2.getScreenWidth() - wrapX, Display2.getScreenHeight() - wrapY);
+        TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY, 0, 0);
+        TileLayer.drawTile(parGraphics2, srcX, 0, GameCanvas.getScreenWidth() - wrapX, wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
+        TileLayer.drawTile(parGraphics2, 0, srcY, wrapX, GameCanvas.getScreenHeight() - wrapY, GameCanvas.getScreenWidth() - wrapX, 0);
+        TileLayer.drawTile(parGraphics2, 0, 0, wrapX, wrapY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY);
       }
     }
     this.visibleCount = 0;
@@ -1043,20 +1043,20 @@ public abstract class WorldScene
         // 活动的Actor
         if (actor.active)
         {
-          boolean isVisible = GameUtils.intersects(actor.x + actor.boundsLeft, actor.y + actor.boundsTop, actor.x + actor.boundsRight, actor.y + actor.boundsBottom, this.cameraX, this.cameraY, this.cameraX + Display2.getScreenWidth(), this.cameraY + Display2.getScreenHeight());
+          boolean isVisible = GameUtils.intersects(actor.x + actor.boundsLeft, actor.y + actor.boundsTop, actor.x + actor.boundsRight, actor.y + actor.boundsBottom, this.cameraX, this.cameraY, this.cameraX + GameCanvas.getScreenWidth(), this.cameraY + GameCanvas.getScreenHeight());
 
           // 身体范围不在可视范围内时，再用图像范围判断
           if (!isVisible)
           {
             // When an actor is flipped, its image extents are mirrored around its position. A
             // flipped actor's left edge is therefore x - maxX.
-            int i2 = actor.flipX ? actor.x - actor.anim.getMaxX() : actor.x + actor.anim.getMinX();
-            int i3 = actor.flipX ? actor.x - actor.anim.getMinX() : actor.x + actor.anim.getMaxX();
+            int i2 = actor.flipX ? actor.x - actor.animation.getMaxX() : actor.x + actor.animation.getMinX();
+            int i3 = actor.flipX ? actor.x - actor.animation.getMinX() : actor.x + actor.animation.getMaxX();
 
-            int i4 = actor.flipY ? actor.y - actor.anim.getMaxY() : actor.y + actor.anim.getMinY();
-            int i5 = actor.flipY ? actor.y - actor.anim.getMinY() : actor.y + actor.anim.getMaxY();
+            int i4 = actor.flipY ? actor.y - actor.animation.getMaxY() : actor.y + actor.animation.getMinY();
+            int i5 = actor.flipY ? actor.y - actor.animation.getMinY() : actor.y + actor.animation.getMaxY();
 
-            isVisible = GameUtils.intersects(i2, i4, i3, i5, this.cameraX, this.cameraY, this.cameraX + Display2.getScreenWidth(), this.cameraY + Display2.getScreenHeight());
+            isVisible = GameUtils.intersects(i2, i4, i3, i5, this.cameraX, this.cameraY, this.cameraX + GameCanvas.getScreenWidth(), this.cameraY + GameCanvas.getScreenHeight());
           }
 
           // 如果Actor在可视范围内，就添加到可视Actor列表中
@@ -1116,7 +1116,7 @@ public abstract class WorldScene
         Actor localActor = this.actors[i];
         if (localActor != null)
         {
-          localActor.advance();
+          localActor.advanceFrame();
         }
       }
     }
@@ -1133,18 +1133,18 @@ public abstract class WorldScene
       for (int i = 0; i < this.effectActors.length; i++)
       {
         // Only effect slots that are not free are drawn and advanced.
-        if (!this.effectActors[i].free)
+        if (!this.effectActors[i].actionDone)
         {
           this.effectActors[i].draw(parGraphics2, this.cameraX, this.cameraY);
-          this.effectActors[i].advance();
+          this.effectActors[i].advanceFrame();
         }
       }
     }
     // 渲染模式5：斜线粒子
     if (this.renderMode == 5)
     {
-      int i6 = Display2.getScreenWidth();
-      int i7 = Display2.getScreenHeight();
+      int i6 = GameCanvas.getScreenWidth();
+      int i7 = GameCanvas.getScreenHeight();
       // 如果粒子没有初始化就初始化为随机状态
       if (!starsInitialized)
       {
@@ -1224,8 +1224,8 @@ public abstract class WorldScene
     if (this.letterboxHeight > 0)
     {
       parGraphics2.setColor(0);
-      parGraphics2.fillRect(0, 0, Display2.getScreenWidth(), this.letterboxHeight);
-      parGraphics2.fillRect(0, Display2.getScreenHeight() - this.letterboxHeight, Display2.getScreenWidth(), this.letterboxHeight);
+      parGraphics2.fillRect(0, 0, GameCanvas.getScreenWidth(), this.letterboxHeight);
+      parGraphics2.fillRect(0, GameCanvas.getScreenHeight() - this.letterboxHeight, GameCanvas.getScreenWidth(), this.letterboxHeight);
     }
 
     renderHud(parGraphics2, parIsRenderMenu);
@@ -1234,32 +1234,32 @@ public abstract class WorldScene
     renderMinimap(parGraphics2);
   }
 
-  public void renderHud(Graphics2 parGraphics2, boolean parIsRenderMenu)
+  protected void renderHud(TranslatedGraphics parGraphics2, boolean parIsRenderMenu)
   {
     // 地图名称
-    int startX = Display2.getScreenWidth() - 3;
-    parGraphics2.drawStringCenteredOutlined(GameData.stageNames[this.level], startX, 11, 10, overlayColors);
+    int startX = GameCanvas.getScreenWidth() - 3;
+    parGraphics2.drawStringCenteredOutlined(CombatFormulas.stageNames[this.level], startX, 11, 10, overlayColors);
 
     if (parIsRenderMenu)
     {
       if (this.hudImage == null)
       {
-        this.hudImage = Sprite.load("/i_94.png");
+        this.hudImage = Image2.load("/i_94.png");
       }
 
       // 左下角、右下角的图标
-      parGraphics2.drawImageFrame(this.hudImage, 2, 1, false, false, 3, Display2.getScreenHeight() - 3, 36);
+      parGraphics2.drawImageFrame(this.hudImage, 2, 1, false, false, 3, GameCanvas.getScreenHeight() - 3, 36);
 
-      parGraphics2.drawImageFrame(this.hudImage, 2, 0, false, false, Display2.getScreenWidth() - 3, Display2.getScreenHeight() - 3, 40);
+      parGraphics2.drawImageFrame(this.hudImage, 2, 0, false, false, GameCanvas.getScreenWidth() - 3, GameCanvas.getScreenHeight() - 3, 40);
 
     }
 
   }
 
-  private static void renderParticles(Graphics2 parGraphics2)
+  private static void renderParticles(TranslatedGraphics parGraphics2)
   {
-    int screenW = Display2.getScreenWidth();
-    int screenH = Display2.getScreenHeight();
+    int screenW = GameCanvas.getScreenWidth();
+    int screenH = GameCanvas.getScreenHeight();
 
     // Init Particles
     if (!snowInitialized)
@@ -1320,7 +1320,7 @@ public abstract class WorldScene
   public final boolean isIdle()
   {
     for (int i = 0; i < this.actorCount; i++)
-      if (this.actors[i].busy) return false;
+      if (this.actors[i].moving) return false;
     return true;
   }
 
@@ -1335,17 +1335,17 @@ public abstract class WorldScene
     // Bars grow by 2 pixels per frame up to one sixth of the screen width. For example, a width of
     // 240 gives 40 pixels in 20 frames. This loop blocks and renders its own frames without
     // updating actors.
-    while (this.letterboxHeight < Display2.getScreenWidth() / 6)
+    while (this.letterboxHeight < GameCanvas.getScreenWidth() / 6)
     {
-      Graphics2 localGraphics2 = Game.getDialog();
+      TranslatedGraphics localGraphics2 = World.getDialog();
 
       this.letterboxHeight += 2;
-      if (this.letterboxHeight > Display2.getScreenWidth() / 6) {
-        this.letterboxHeight = (Display2.getScreenWidth() / 6);
+      if (this.letterboxHeight > GameCanvas.getScreenWidth() / 6) {
+        this.letterboxHeight = (GameCanvas.getScreenWidth() / 6);
       }
       renderScene(localGraphics2, false, true);
 
-      Game.limitFrameRate();
+      World.limitFrameRate();
     }
   }
 
@@ -1354,7 +1354,7 @@ public abstract class WorldScene
     // This reverses showLetterbox two pixels per frame. It also blocks until the bars are gone.
     while (this.letterboxHeight > 0)
     {
-      Graphics2 localGraphics2 = Game.getDialog();
+      TranslatedGraphics localGraphics2 = World.getDialog();
 
       this.letterboxHeight -= 2;
       if (this.letterboxHeight < 0) {
@@ -1362,30 +1362,30 @@ public abstract class WorldScene
       }
       renderScene(localGraphics2, false, true);
 
-      Game.limitFrameRate();
+      World.limitFrameRate();
     }
   }
 
   private void initMinimap()
   {
-    int fullW = Display2.getScreenWidth();
-    int fullH = Display2.getScreenHeight();
+    int fullW = GameCanvas.getScreenWidth();
+    int fullH = GameCanvas.getScreenHeight();
     // 小地图相对整个屏幕的可视区域比率
     int minimapWidth = 80 * fullH / 320;
 
     int mapHudXRefScreen = fullW - minimapWidth;
 
-    if (this.map.columns > this.map.rows)
+    if (this.map.cols > this.map.rows)
     {
       this.mapHudW = minimapWidth;
       // The other side keeps the map's aspect ratio. For example, 40 by 20 tiles gives 80 by 40.
       // Integer division can make that side 0 for very long, thin maps.
-      this.mapHudH = (this.mapHudW * this.map.rows / this.map.columns);
+      this.mapHudH = (this.mapHudW * this.map.rows / this.map.cols);
     }
     else
     {
       this.mapHudH = minimapWidth;
-      this.mapHudW = (this.mapHudH * this.map.columns / this.map.rows);
+      this.mapHudW = (this.mapHudH * this.map.cols / this.map.rows);
     }
 
     // The minimap is centred within the 80-wide slot at the right edge, then moved 3 pixels left.
@@ -1393,7 +1393,7 @@ public abstract class WorldScene
     this.mapHudY = 23;
 
     // (fromTiles, fromW, fromH, toW, toH)
-    int[] arrayOfInt1 = ExtendedUtils.scalePixels(this.map.tileAttrs, this.map.columns, this.map.rows, this.mapHudW, this.mapHudH);
+    int[] arrayOfInt1 = ExtendedUtils.scalePixels(this.map.flags, this.map.cols, this.map.rows, this.mapHudW, this.mapHudH);
 
     // 上下左右四个方向的偏移
     int[] arrayOfInt2 = { 0, 1, 0, -1, 1, 0, -1, 0 };
@@ -1465,19 +1465,19 @@ public abstract class WorldScene
 
     }
 
-    this.minimapImage = Sprite.createFromPixels(arrayOfInt3, this.mapHudW, this.mapHudH, true);
+    this.minimapImage = Image2.fromPixels(arrayOfInt3, this.mapHudW, this.mapHudH, true);
 
 
     this.minimapSigns = new Actor[2];
     this.minimapSigns[0] = new Actor();
-    this.minimapSigns[0].anim = (new Animation("/ui_map_sign", 0, true));
-    this.minimapSigns[0].setFrame(3, false);
+    this.minimapSigns[0].animation = (new Animation("/ui_map_sign", 0, true));
+    this.minimapSigns[0].setAction(3, false);
 
     this.minimapSigns[1] = new Actor();
-    this.minimapSigns[1].anim = (this.minimapSigns[0].anim);
-    this.minimapSigns[1].setFrame(2, false);
+    this.minimapSigns[1].animation = (this.minimapSigns[0].animation);
+    this.minimapSigns[1].setAction(2, false);
 
-    this.minimapToggleIcon = Sprite.load("/i_99.png");
+    this.minimapToggleIcon = Image2.load("/i_99.png");
   }
 
   public final void toggleMinimap()
@@ -1485,7 +1485,7 @@ public abstract class WorldScene
     this.minimapVisible = (!this.minimapVisible);
   }
 
-  private void renderMinimap(Graphics2 parGraphics2)
+  private void renderMinimap(TranslatedGraphics parGraphics2)
   {
     // 显示地图
     if (this.minimapVisible)
@@ -1496,7 +1496,7 @@ public abstract class WorldScene
         parGraphics2.drawImage(this.minimapImage, this.mapHudX, this.mapHudY, 20);
 
         // 点击小地图则隐藏
-        if (Display2.pointerInRect(this.mapHudX, this.mapHudY, this.minimapImage.getWidth(), this.minimapImage.getHeight()))
+        if (GameCanvas.pointerInRect(this.mapHudX, this.mapHudY, this.minimapImage.getWidth(), this.minimapImage.getHeight()))
         {
           toggleMinimap();
         }
@@ -1548,7 +1548,7 @@ public abstract class WorldScene
         }
 
         // The shared marker animation advances once per drawn frame, not once per marker.
-        this.minimapSigns[1].advance();
+        this.minimapSigns[1].advanceFrame();
       }
     }
     else
@@ -1556,7 +1556,7 @@ public abstract class WorldScene
       // 画出可切换显示/隐藏按钮
       parGraphics2.drawImage(this.minimapToggleIcon, this.mapHudX + this.mapHudW, this.mapHudY, 24);
 
-      if (Display2.pointerInRect(this.mapHudX + this.mapHudW - this.minimapToggleIcon.getWidth(), this.mapHudY, this.minimapToggleIcon.getWidth(), this.minimapToggleIcon.getHeight()))
+      if (GameCanvas.pointerInRect(this.mapHudX + this.mapHudW - this.minimapToggleIcon.getWidth(), this.mapHudY, this.minimapToggleIcon.getWidth(), this.minimapToggleIcon.getHeight()))
       {
         toggleMinimap();
       }

@@ -60,7 +60,7 @@ public class XMIDlet extends MIDlet implements Runnable{
     }
 
     protected void pauseApp() {
-
+        GameCanvas.pause();
     }
 
     protected void destroyApp(boolean flag) {
