@@ -30,8 +30,9 @@ public class GameUtils
 		
 		iVolume = volume;
 		VolumeControl vc = null;
+		// MicroEmulator's MIDI player answers getControls with null rather than an empty array.
 		Control[] cons = ((Controllable) player).getControls();
-		for (int i = 0; i < cons.length; i++) 
+		for (int i = 0; cons != null && i < cons.length; i++) 
 		{
 			if (cons[i] instanceof VolumeControl) 
 			{
