@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -18,8 +20,12 @@ public final class Screen {
         return px;
     }
 
-    /** Whether the text stands anywhere on the frame, in one colour, in the game's font. */
-    public static boolean shows(String text) throws Exception {
+    /**
+     * The top of the lowest line of the screen where the text stands in the game's font, or -1. The glyphs are
+     * smoothed and often stand on banded buttons, so the text stands where, in each row of its box, the pixels
+     * the glyphs leave bare are of one colour and those they cover half or more are of another.
+     */
+    public static int lineOf(int[] px, String text) {
         Font font = BitmapFont.getInstance().getFont();
         int w = font.stringWidth(text);
         int h = font.getHeight();
@@ -30,37 +36,53 @@ public final class Screen {
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
-        int[] m = new int[w * h];
-        mask.getRGB(m, 0, w, 0, 0, w, h);
-        int ink = 0;
-        int[] at = new int[w * h];
-        for (int i = 0; i < m.length; i++) {
-            if ((m[i] & 0xFF) > 128) {
-                at[ink++] = i % w + (i / w << 16);
-            }
+        int[] cover = new int[w * h];
+        mask.getRGB(cover, 0, w, 0, 0, w, h);
+        int[] bare = new int[h];
+        int most = 0;
+        for (int i = cover.length - 1; i >= 0; i--) {
+            cover[i] &= 0xFF;
+            bare[i / w] = cover[i] == 0 ? i : bare[i / w];
+            most = cover[i] > cover[most] ? i : most;
         }
-        int[] px = pixels();
-        int sw = GameCanvas.getScreenWidth();
-        int sh = px.length / sw;
-        for (int y = 0; y + h <= sh; y++) {
-            for (int x = 0; x + w <= sw; x++) {
-                int c = px[(y + (at[0] >> 16)) * sw + x + (at[0] & 0xFFFF)];
-                int i = 1;
-                while (i < ink && px[(y + (at[i] >> 16)) * sw + x + (at[i] & 0xFFFF)] == c) {
+        for (int y = px.length / 176 - h; y >= 0; y--) {
+            for (int x = 0; x + w <= 176; x++) {
+                int o = y * 176 + x;
+                if (px[o + most / w * 176 + most % w] == px[o + most / w * 176 + bare[most / w] % w]) {
+                    continue;
+                }
+                int i = 0;
+                while (i < cover.length) {
+                    int c = px[o + i / w * 176 + i % w];
+                    int b = px[o + i / w * 176 + bare[i / w] % w];
+                    if (cover[i] == 0 ? c != b : cover[i] >= 0x80 && c == b) {
+                        break;
+                    }
                     i++;
                 }
-                if (i == ink && px[y * sw + x + w - 1] != c | px[(y + h - 1) * sw + x] != c) {
-                    return true;
+                if (i == cover.length) {
+                    return y;
                 }
             }
         }
-        return false;
+        return -1;
     }
 
-    public static void waitFor(final String text) throws Exception {
-        Player.waitFor("\"" + text + "\" on screen", new Player.Check() {
+    public static boolean shows(String text) throws Exception {
+        return lineOf(pixels(), text) >= 0;
+    }
+
+    /** Waits for a frame that shows every text. */
+    public static void waitFor(final String... texts) throws Exception {
+        Player.waitFor(Arrays.toString(texts) + " on screen", new Player.Check() {
             public boolean done() throws Exception {
-                return shows(text);
+                int[] px = pixels();
+                for (int i = 0; i < texts.length; i++) {
+                    if (lineOf(px, texts[i]) < 0) {
+                        return false;
+                    }
+                }
+                return true;
             }
         });
     }
