@@ -1562,6 +1562,8 @@ public final class MenuRenderer {
                 gfx.setColor(16777178);
             }
             gfx.fillRect(listX, listY + rowStep * row, listW, 42);
+            // The text takes the other row colour; in the fill colour it would not show.
+            gfx.setColor(row != selected ? 16777178 : 9272667);
             if (GameUtils.isBlank(rows[row][1])) {
                 gfx.drawStringCentered(rows[row][0], listX, listY + rowStep * row, listW, 42);
             }
