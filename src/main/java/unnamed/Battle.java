@@ -343,8 +343,8 @@ public class Battle {
             }
 
             // Every slot holding action 7 uses one favor item, so the count of 7s must not exceed
-            // the items held.
-            if (battle2.player.getFavorCount() < specialCount) {
+            // the items held (a count of -1 means none).
+            if (Math.max(0, battle2.player.getFavorCount()) < specialCount) {
                message = "药品不足";
             } else {
                int mpLeft = battle2.player.currentMp;
