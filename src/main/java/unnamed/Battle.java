@@ -36,6 +36,7 @@ public class Battle {
    protected static Image2 iconFront;
    protected static Image2 cachedIconA;
    protected static Image2 cachedIconB;
+   protected static Image2 cachedIconC;
    private boolean victory = false;
    private boolean fighting = true;
    public int[] actionSlots;
@@ -128,6 +129,7 @@ public class Battle {
       iconFront = null;
       cachedIconA = null;
       cachedIconB = null;
+      cachedIconC = null;
       if (GameUtils.enabled) {
          GameUtils.playSound(0, true);
       }
@@ -237,6 +239,7 @@ public class Battle {
 
       cachedIconA = null;
       cachedIconB = null;
+      cachedIconC = null;
       this.waitFrames(2);
       this.setActive(this.enemySide, true);
       this.setActive(this.playerSide, true);
@@ -259,7 +262,7 @@ public class Battle {
    }
 
    private boolean hasSkill(int skill) {
-      return this.player.hasPartner(Dialog.skillIds[skill]);
+      return this.player.hasPartner(this.getSkillIds()[skill]);
    }
 
    private String skillError(int skill) {
@@ -547,6 +550,7 @@ public class Battle {
             Dialog.showDialog(this.player.getGenderName(), buffer.toString(), this, false);
             cachedIconA = null;
             cachedIconB = null;
+            cachedIconC = null;
          }
 
          return true;
@@ -593,6 +597,7 @@ public class Battle {
                            Dialog.showDialog(this.player.getGenderName(), buffer.toString(), this, false);
                            cachedIconA = null;
                            cachedIconB = null;
+                           cachedIconC = null;
                         }
 
                         this.victory = true;
@@ -673,10 +678,8 @@ public class Battle {
       int damage;
       int baseDamage;
       // The hit total is 60% of computeDamage, then scaled by (10 + level) / 10. Example: damage
-      // 200 at level 3 gives 120, then 156. A miss (-1) only stays -1 when both steps round to it:
-      // -1 * 60 / 100 is 0, so scaled is 0, not -1, and the miss branches below only match when
-      // that arithmetic yields -1.
-      int scaled = (baseDamage = (damage = actor.computeDamage(target, skill)) * 60 / 100) * (10 + skill.level) / 10;
+      // 200 at level 3 gives 120, then 156. A miss (-1) stays -1 for the miss branches below.
+      int scaled = (damage = actor.computeDamage(target, skill)) == -1 ? -1 : (baseDamage = damage * 60 / 100) * (10 + skill.level) / 10;
       if (actor.combatant instanceof Hero) {
          Hero heroA = (Hero) actor.combatant;
          Skill skillA = skill;
@@ -867,7 +870,7 @@ public class Battle {
          this.updateCamera(camTarget, false, true, true, true, 2);
          this.drawFrame(graphics);
          if (damage != -1) {
-            if (step == 5) {
+            if (GameUtils.contains(step, skill.prerequisites)) {
                this.spawnParticle(2, target);
                int roll;
                if ((roll = GameUtils.randomInt(0, 100)) <= 20) {

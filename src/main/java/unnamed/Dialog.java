@@ -76,8 +76,7 @@ public class Dialog {
             slots[sel][1] = "等级" + World.getPlayer().level;
             World.setSaveDescriptions(slots);
             done = 1;
-         } else if(!World.getSaveExists()[sel]) {
-            // getSaveExists is true for an empty slot.
+         } else if(World.getSaveExists()[sel]) {
             World.loadRecord(sel + 1);
             done = 1;
          }

@@ -62,7 +62,7 @@ public class GameUtils
 		
 		public static void playSound(int soundId, boolean loop)
 		{
-			startSound(soundId, true, iVolume);
+			startSound(soundId, loop, iVolume);
 		}
 		
 		/**
@@ -106,7 +106,8 @@ public class GameUtils
 						DataInputStream dis = null;
 						dis = openStream("/sound.dat");
 						// File layout: an int count, then that many int offsets, then the sound
-						// data. The size of each entry is the next offset minus its own offset.
+						// data. The size of each entry is the next offset minus its own offset;
+						// the last entry runs to the end of the file.
 						int soundCount = dis.readInt();
 						int[] _addrs = new int[soundCount];
 						for (int i = 0; i < _addrs.length; i++) 
@@ -116,17 +117,17 @@ public class GameUtils
 						
 						for (int i = 0; i < _addrs.length; i++) 
 						{
-							int size = _addrs[i + 1] - _addrs[i];
+							int size = i + 1 < _addrs.length ? _addrs[i + 1] - _addrs[i] : dis.available();
 							// Entries before the wanted one are skipped, so the stream ends up at
 							// the start of the chosen entry's bytes.
 							if (i < _soundID)
 							{	
-								dis.skip(size);
+								dis.skipBytes(size);
 							}
 							else
 							{
 								byte[] data = new byte[size];
-								dis.read(data);
+								dis.readFully(data);
 								
 								InputStream is = new ByteArrayInputStream(data);
 								// The player reads from an in-memory copy of the entry, so the
@@ -153,6 +154,12 @@ public class GameUtils
 					}
 				}
 					
+				// A sound that failed to load was reported above and is not played.
+				if (player == null)
+				{
+					return;
+				}
+				
 				// Setting the volume only has an effect once a player exists.
 				setVolume(volume);
 	
@@ -456,7 +463,7 @@ public class GameUtils
 		
 		public static long packBytes4(byte b1, byte b2, byte b3, byte b4)
 		{
-			return ((b1&0xff) << 24) + ((b2&0xff) << 16) + ((b3&0xff) << 8)
+			return ((long) (b1&0xff) << 24) + ((b2&0xff) << 16) + ((b3&0xff) << 8)
 					+ (b4&0xff);
 		}
 		

@@ -223,7 +223,7 @@ public final class MenuRenderer {
     }
 
     public static void drawMessageBox(final TranslatedGraphics gfx, final String text, final String[] items, final int selected, final boolean unusedFlag) {
-        drawDialog(gfx, null, items, selected, false, false);
+        drawDialog(gfx, text, items, selected, false, false);
     }
 
     /**

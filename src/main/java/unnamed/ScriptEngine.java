@@ -87,7 +87,7 @@ public final class ScriptEngine {
 			short prologueSize = stream.readShort();
 			if (skip) {
 				// skip the prologue and the page count
-				stream.skip(prologueSize + 2);
+				stream.skipBytes(prologueSize + 2);
 			} else {
 				// The prologue must fit in these 100 bytes. Bytes past the prologue start at 0.
 				variables = new byte[100];
@@ -101,10 +101,10 @@ public final class ScriptEngine {
 
 			// Each offset table entry is 4 bytes, so this lands on the entry for this page; for
 			// page 2 it skips 8 bytes.
-			stream.skip(page << 2);
+			stream.skipBytes(page << 2);
 			// The offset is counted from the byte just after the entry that was read, not from the
 			// start of the table.
-			stream.skip(stream.readInt());
+			stream.skipBytes(stream.readInt());
 			short nScripts = stream.readShort();
 			scripts[page] = new short[nScripts][];
 
@@ -420,7 +420,9 @@ public final class ScriptEngine {
 				pc++;
 				while (pc == scripts[currentScript].length) {
 					if (stackDepth > 0) {
+						// A page that ends without a return goes back past its call.
 						popReturn();
+						pc++;
 					} else {
 						running = false;
 						break;

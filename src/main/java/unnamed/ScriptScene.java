@@ -543,15 +543,12 @@ public final class ScriptScene extends WorldScene {
                         return cache[1];
                     }
                 } else if ("\u5a74\u549b".equals(name)) {
-                    // This branch reuses the same battle icon field as the branch above. Whichever
-                    // of the two names is loaded first fills the field, and both names then get
-                    // that image.
                     if (Battle.iconFront != null) {
-                        if (Battle.cachedIconB == null) {
+                        if (Battle.cachedIconC == null) {
                             String resName = "/i_rolehead03.png";
-                            Battle.cachedIconB = Image2.loadImage(resName);
+                            Battle.cachedIconC = Image2.loadImage(resName);
                         }
-                        return Battle.cachedIconB;
+                        return Battle.cachedIconC;
                     } else {
                         if (cache[2] == null) {
                             cache[2] = new Actor();

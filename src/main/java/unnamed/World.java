@@ -530,9 +530,9 @@ public final class World implements Runnable {
 
          for(int slot = 0; slot < 3; ++slot) {
             if(store.getRecordSize(slot + 1) == 1) {
-               result[slot] = true;
-            } else {
                result[slot] = false;
+            } else {
+               result[slot] = true;
             }
          }
 

@@ -91,7 +91,7 @@ public abstract class WorldScene
       // The offset table holds one entry per level record. Entry i is the number of bytes from the
       // end of the table to the start of the record for level i + 1. Level 0 begins right after
       // the table, so the level must not exceed the table count.
-      localDataInputStream.skip(offsets[(layer.layerId - 1)]);
+      localDataInputStream.skipBytes(offsets[(layer.layerId - 1)]);
     }
     layer.lastUpdate = localDataInputStream.readLong();
     layer.nextUpdate = localDataInputStream.readLong();
@@ -193,7 +193,7 @@ public abstract class WorldScene
         this.sprites[j].readFrom(localDataInputStream);
       } else {
         // 这个sprite对应的关卡没有用到，则跳过
-        localDataInputStream.skip(m);
+        localDataInputStream.skipBytes(m);
       }
     }
     localDataInputStream.close();
@@ -212,7 +212,7 @@ public abstract class WorldScene
     if (this.level > 0) {
       // This uses the same offset layout as /layer.dat: entry level - 1 is the byte distance from
       // the end of the table to this level's actor block, and level 0 needs no skip.
-      localDataInputStream.skip(arrayOfInt[(this.level - 1)]);
+      localDataInputStream.skipBytes(arrayOfInt[(this.level - 1)]);
     }
     this.actorCount = localDataInputStream.readUnsignedShort();
     this.actors = new Actor[this.actorCount];

@@ -155,6 +155,12 @@ public class BattleTest extends Player {
             }
         });
         assertEquals("[0, -1, -1, -1, -1, -1]", Arrays.toString(Battle.instance.actionSlots));
+        // The heroine's rage skill is 9, not the 8 learnt.
+        hero.gender = 1;
+        awaitPad();
+        press('7');
+        await("尚未习得技能");
+        hero.gender = 0;
         endBattle();
     }
 
@@ -174,11 +180,19 @@ public class BattleTest extends Player {
         press('2');
         press('2');
         press('2');
+        // The enemy's blow, given two hit frames, lands both.
+        short[][] frames = (short[][]) field(Skill.class, "prerequisiteTable");
+        short[] blow = frames[0];
+        frames[0] = new short[] {3, 5};
         Record turn = new Record();
-        press(LEFT_SOFT);
-        awaitPad();
+        try {
+            press(LEFT_SOFT);
+            awaitPad();
+        } finally {
+            frames[0] = blow;
+        }
         turn.end();
-        assertEquals("[mp20, medicine, mp30, mp30, mp30, enemy, hit]", turn.events.toString());
+        assertEquals("[mp20, medicine, mp30, mp30, mp30, enemy, hit, hit]", turn.events.toString());
         endBattle();
     }
 

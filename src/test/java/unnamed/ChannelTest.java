@@ -24,5 +24,11 @@ public class ChannelTest extends Player {
         javax.microedition.media.Player music = (javax.microedition.media.Player) field(GameUtils.class, "player");
         assertEquals(javax.microedition.media.Player.STARTED, music.getState());
         assertEquals(0, ((Integer) field(GameUtils.class, "iSoundID")).intValue());
+        // the battle music, the last sound in the file, played once
+        GameUtils.playSound(1, false);
+        music = (javax.microedition.media.Player) field(GameUtils.class, "player");
+        assertEquals(javax.microedition.media.Player.STARTED, music.getState());
+        assertEquals(1, ((Integer) field(GameUtils.class, "iSoundID")).intValue());
+        assertEquals(Boolean.FALSE, field(GameUtils.class, "bLoop"));
     }
 }

@@ -81,6 +81,7 @@ public class TitleTest extends Player {
         waitText("暂无存档");
         press(FIRE);
         waitText("读档");
+        assertEquals("saved slots", "[true, false, false]", java.util.Arrays.toString(World.getSaveExists()));
         press(RIGHT_SOFT);
         walkTo(x, y - 32);
         toTitle();
