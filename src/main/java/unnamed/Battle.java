@@ -144,7 +144,7 @@ public class Battle {
       this.player = World.getPlayer();
       this.opponent = new Creature(this.hasIndex, (short) this.tier, this.hardMode);
       this.batSprites = new Image2[2];
-      int batSet = ((WorldScene) World.getScene()).map.batSet;
+      int batSet = World.getScene().map.batSet;
       this.batSprites[1] = Image2.load("/bat_" + batSet + "_1.png");
       MenuRenderer.drawLoadingScreen(60);
       this.batSprites[0] = Image2.load("/bat_" + batSet + "_2.png");
@@ -183,12 +183,12 @@ public class Battle {
       // The enemy is placed at the player's x mirrored across the background width.
       this.enemySide = new Slider(this.opponent, this.spriteWidth - this.playerSide.x, this.playerSide.y, false);
       if (this.hasIndex) {
-         ((Combatant) this.opponent).name = CombatFormulas.enemyProfiles[this.monsterIndex][0];
+         this.opponent.name = CombatFormulas.enemyProfiles[this.monsterIndex][0];
          String animName = CombatFormulas.enemyProfiles[this.monsterIndex][1];
          this.enemySide.animation = new Animation("/" + animName, 0, true);
       } else {
-         ((Combatant) this.opponent).name = CombatFormulas.monsterNames[((WorldScene) World.getScene()).level];
-         String animName = CombatFormulas.enemyTypeIds[((WorldScene) World.getScene()).level];
+         this.opponent.name = CombatFormulas.monsterNames[World.getScene().level];
+         String animName = CombatFormulas.enemyTypeIds[World.getScene().level];
          this.enemySide.animation = new Animation("/" + animName, 0, true);
       }
       MenuRenderer.drawLoadingScreen(90);
@@ -196,7 +196,7 @@ public class Battle {
       this.activeSide = this.playerSide;
       this.focusSide(this.activeSide, true);
       // tempSide is a free camera target with no combatant, used for the skill 9 pan.
-      this.tempSide = new Slider((Combatant) null, 0, 0, false);
+      this.tempSide = new Slider(null, 0, 0, false);
       this.resetHits();
       this.particles = new Actor[10];
       this.effectAnim = new Animation("/effect", 0, true);
@@ -297,24 +297,23 @@ public class Battle {
    }
 
    public boolean[] getSkillAvailability() {
-      return this.checkSkills((String) null);
+      return this.checkSkills(null);
    }
 
    public void chooseAction() {
-      Battle battle;
       Hero heroRef;
       // Before each choice the hero regains 100 + recoverBase MP once, at the fourth of eight
       // frames, unless MP is already full. Flag 4 makes the refill always reach max. The result is
       // capped at maxMp and narrowed to short.
-      if (!((heroRef = (battle = this).player).currentMp >= heroRef.maxMp)) {
+      if (!((heroRef = this.player).currentMp >= heroRef.maxMp)) {
          int count = 8;
 
-         battle.spawnParticle(3, battle.playerSide);
+         this.spawnParticle(3, this.playerSide);
          while (count-- > 0) {
             TranslatedGraphics graphics = World.getDialog();
             if (count == 4) {
-               Slider slider = battle.playerSide;
-               Hero hero = battle.player;
+               Slider slider = this.playerSide;
+               Hero hero = this.player;
                int recover = 100 + hero.level;
                if (PaidUnlockManager.isFlagSet(4)) {
                   recover = hero.maxMp - hero.currentMp;
@@ -322,60 +321,58 @@ public class Battle {
 
                hero.currentMp += recover;
                hero.currentMp = (short) Math.min(hero.maxMp, hero.currentMp);
-               battle.showFloatText(slider, recover, true);
+               this.showFloatText(slider, recover, true);
             }
 
-            battle.drawFrame(graphics);
+            this.drawFrame(graphics);
             World.limitFrameRate();
          }
       }
 
-      Battle battle2;
       String message;
       label:
       {
          // This checks whether the previous turn's slots can be repeated. Any non-null message
          // turns on the fallback used when the player cancels selection.
-         if ((battle2 = (battle = this)).actionSlots != null) {
+         if (this.actionSlots != null) {
             int specialCount = 0;
 
-            for (int i = 0; i < battle2.actionSlots.length; ++i) {
-               if (battle2.actionSlots[i] == 7) {
+            for (int i = 0; i < this.actionSlots.length; ++i) {
+               if (this.actionSlots[i] == 7) {
                   ++specialCount;
                }
             }
 
             // Every slot holding action 7 uses one favor item, so the count of 7s must not exceed
             // the items held (a count of -1 means none).
-            if (Math.max(0, battle2.player.getFavorCount()) < specialCount) {
+            if (Math.max(0, this.player.getFavorCount()) < specialCount) {
                message = "药品不足";
             } else {
-               int mpLeft = battle2.player.currentMp;
+               int mpLeft = this.player.currentMp;
                int ok = 1;
 
-               for (int i = 0; i < battle2.skillSlots.length; ++i) {
-                  if (battle2.skillSlots[i] != null) {
+               for (int i = 0; i < this.skillSlots.length; ++i) {
+                  if (this.skillSlots[i] != null) {
                      if (ok == 0) {
                         message = "真气不足";
                         break label;
                      }
 
-                     Hero heroV = battle2.player;
-                     Skill slotSkill = battle2.skillSlots[i];
-                     Hero sameHero = heroV;
-                     if (!heroV.hasPartner(slotSkill.skillId)) {
+                     Hero hero = this.player;
+                     Skill slotSkill = this.skillSlots[i];
+                     if (!hero.hasPartner(slotSkill.skillId)) {
                         message = "技能未习得";
                         break label;
                      }
 
-                     if ((battle2.skillSlots[i].skillId == 8 || battle2.skillSlots[i].skillId == 9) && !battle2.player.isAffectionFull()) {
+                     if ((this.skillSlots[i].skillId == 8 || this.skillSlots[i].skillId == 9) && !this.player.isAffectionFull()) {
                         message = "怒气不足";
                         break label;
                      }
 
                      // MP is spent in slot order. Running out is reported only when a later
                      // non-null slot exists, so the last slot may overdraw.
-                     if ((mpLeft -= battle2.skillSlots[i].damage) < 0) {
+                     if ((mpLeft -= this.skillSlots[i].damage) < 0) {
                         ok = 0;
                      }
                   }
@@ -388,14 +385,13 @@ public class Battle {
          }
       }
 
-      String skillName = message;
-      boolean[] enabled = this.checkSkills((String) null);
+      boolean[] enabled = this.checkSkills(null);
       String[] errors = new String[]{this.skillError(0), this.skillError(1), this.skillError(2), this.skillError(3), this.skillError(4), this.skillError(5), this.skillError(6), null, null};
       int[] choices = new int[]{-1, -1, -1, -1, -1, -1};
       int[] chosen;
       if ((chosen = Dialog.selectActions(this, this.player, enabled, errors, choices)) != null) {
          this.actionSlots = chosen;
-      } else if (skillName != null) {
+      } else if (message != null) {
          // Fall back to as many basic attacks as the current MP allows
          int count;
          // The fallback fills currentMp / basicCost + 1 slots with action 0, capped at 6. Example:
@@ -477,24 +473,22 @@ public class Battle {
    public void runTurn() {
       Slider aSide = this.playerSide;
       Slider bSide = this.enemySide;
-      Slider attacker = aSide;
-      Battle battle = this;
       int flag = 0;
       int index = 0;
       while (true) {
-         if (index < battle.actionSlots.length) {
-            if (battle.actionSlots[index] != -1) {
+         if (index < this.actionSlots.length) {
+            if (this.actionSlots[index] != -1) {
                // The player closes in only once per turn, on the first ready slot, and retreats
                // only if it moved.
-               if (flag == 0 && battle.slotReady[index]) {
-                  battle.approach(attacker, bSide);
-                  battle.waitFrames(2);
+               if (flag == 0 && this.slotReady[index]) {
+                  this.approach(aSide, bSide);
+                  this.waitFrames(2);
                   flag = 1;
                }
-               if (7 == battle.actionSlots[index]) {
-                  battle.fleeTurn(attacker);
+               if (7 == this.actionSlots[index]) {
+                  this.fleeTurn(aSide);
                } else {
-                  battle.useSkillAt(attacker, bSide, battle.skillSlots[index]);
+                  this.useSkillAt(aSide, bSide, this.skillSlots[index]);
                }
                // A death ends the remaining actions at once and also skips the retreat.
                if (bSide.combatant.isDead()) {
@@ -504,11 +498,11 @@ public class Battle {
             index++;
             continue;
          }
-         battle.waitFrames(2);
+         this.waitFrames(2);
          if (flag != 0) {
-            battle.retreat(attacker);
+            this.retreat(aSide);
          }
-         battle.waitFrames(2);
+         this.waitFrames(2);
          break;
       }
       if (this.opponent.isDead()) {
@@ -543,7 +537,7 @@ public class Battle {
          this.spawnParticle(0, this.enemySide);
          this.waitFrames(5);
          this.player.fightTurn(this.opponent, buffer, this.monsterIndex);
-         Dialog.showPortrait(Image2.load("/i_38.png"), (Image2) null, buffer.toString(), (String) null, this);
+         Dialog.showPortrait(Image2.load("/i_38.png"), null, buffer.toString(), null, this);
          if (PaidUnlockManager.isFlagSet(3)) {
             buffer.delete(0, buffer.length());
             this.player.applyKillerEffect(buffer);
@@ -558,7 +552,7 @@ public class Battle {
          this.waitFrames(4);
          this.playerSide.visible = false;
          this.waitFrames(1);
-         Dialog.showMessage(Image2.load("/i_39.png"), (Image2) null, "主角阵亡...|可以选择复活功能");
+         Dialog.showMessage(Image2.load("/i_39.png"), null, "主角阵亡...|可以选择复活功能");
             int choice;
             // -1 means no choice was made, which ends the battle as a loss.
             if ((choice = PaidUnlockManager.chooseAndSend(new int[]{6, 7})) != -1) {
@@ -590,7 +584,7 @@ public class Battle {
                         this.expGain += (hpBefore - this.opponent.hp) * MenuRenderer.unusedLimit / this.opponent.maxHp;
                         this.waitFrames(10);
                         this.player.fightTurn(this.opponent, buffer, this.monsterIndex);
-                        Dialog.showPortrait(Image2.load("/i_38.png"), (Image2) null, buffer.toString(), (String) null, this);
+                        Dialog.showPortrait(Image2.load("/i_38.png"), null, buffer.toString(), null, this);
                         if (PaidUnlockManager.isFlagSet(3)) {
                            buffer.delete(0, buffer.length());
                            this.player.applyKillerEffect(buffer);
@@ -672,7 +666,6 @@ public class Battle {
    public final boolean useSkillAt(Slider actor, Slider target, Skill skill) {
       int running = 1;
       short trigger = skill.trigger;
-      Slider caster = actor;
       actor.setAction(trigger, true);
       int lastHp = 0;
       int damage;
@@ -681,15 +674,13 @@ public class Battle {
       // 200 at level 3 gives 120, then 156. A miss (-1) stays -1 for the miss branches below.
       int scaled = (damage = actor.computeDamage(target, skill)) == -1 ? -1 : (baseDamage = damage * 60 / 100) * (10 + skill.level) / 10;
       if (actor.combatant instanceof Hero) {
-         Hero heroA = (Hero) actor.combatant;
-         Skill skillA = skill;
-         Hero heroB = heroA;
-         (heroA).currentMp -= skillA.damage;
-         heroB.currentMp = (short) Math.max(0, heroB.currentMp);
+         Hero hero = (Hero) actor.combatant;
+         hero.currentMp -= skill.damage;
+         hero.currentMp = (short) Math.max(0, hero.currentMp);
          // Skill ids 8 and 9 are the rage skills; using one empties affection, which must be full
          // again before either can be chosen.
-         if (skillA.skillId == 8 || skillA.skillId == 9) {
-            heroB.affection = 0;
+         if (skill.skillId == 8 || skill.skillId == 9) {
+            hero.affection = 0;
          }
       }
 
@@ -697,14 +688,12 @@ public class Battle {
          target.x += 15;
          this.recordHit(-1);
       } else if (actor.combatant instanceof Hero) {
-         Hero heroC = (Hero) actor.combatant;
-         Skill skillB = skill;
-         Hero heroD = heroC;
+         Hero hero = (Hero) actor.combatant;
 
-         for (int i = 0; i < heroD.partnerIds.length; ++i) {
+         for (int i = 0; i < hero.partnerIds.length; ++i) {
             // Only the first matching active partner gains one experience point per use.
-            if (TaskInfo.isBeyondIntro(heroD.partnerIds[i]) && heroD.partnerIds[i] == skillB.skillId) {
-               ++heroD.partnerExps[i];
+            if (TaskInfo.isBeyondIntro(hero.partnerIds[i]) && hero.partnerIds[i] == skill.skillId) {
+               ++hero.partnerExps[i];
                break;
             }
          }
@@ -778,13 +767,9 @@ public class Battle {
                }
 
                ++hitIndex;
-               int one = 1;
-               Slider hitSlider = target;
-         target.setAction(one, false);
+               target.setAction(1, false);
             } else {
-               int zero = 0;
-               Slider missSlider = target;
-         target.setAction(zero, false);
+               target.setAction(0, false);
             }
 
             if (actor.combatant instanceof Hero && skill.skillId == 8) {
@@ -826,10 +811,9 @@ public class Battle {
             if (actor.isDone()) {
                running = 0;
                if (actor.combatant instanceof Hero) {
-                  Hero heroE = (Hero) actor.combatant;
-                  Hero heroF = heroE;
-                  ((Hero) heroE).affection += 10;
-                  heroF.affection = (short) Math.min(heroF.affectionMax, heroF.affection);
+                  Hero hero = (Hero) actor.combatant;
+                  hero.affection += 10;
+                  hero.affection = (short) Math.min(hero.affectionMax, hero.affection);
                }
             }
 
@@ -850,7 +834,6 @@ public class Battle {
    public final boolean useItem(Slider actor, Slider target, Skill skill) {
       int running = 1;
       short trigger = skill.trigger;
-      Slider caster = actor;
       actor.setAction(trigger, true);
       int lastHp = 0;
       int damage;
@@ -889,13 +872,9 @@ public class Battle {
                }
 
                ++hitIndex;
-               int one = 1;
-               Slider hitSlider = target;
-         target.setAction(one, false);
+               target.setAction(1, false);
             } else {
-               int zero = 0;
-               Slider missSlider = target;
-         target.setAction(zero, false);
+               target.setAction(0, false);
             }
          }
 
@@ -928,17 +907,12 @@ public class Battle {
          // this runs after 12 frames.
          if (countdown-- < 0) {
             Hero hero = this.player;
-            Combatant combatant = hero;
-            int skillNo = 36;
-            Hero heroB = hero;
-            hero.removeItem((short) skillNo, (short) 1);
+            hero.removeItem((short) 36, (short) 1);
             int recover;
             // After its countdown the flee action uses item 36 and heals 30% of max HP. At full HP
             // it shows +0 and does not heal.
-            int amount = combatant.hp >= combatant.maxHp ? 0 : ((Combatant) combatant).heal((recover = combatant.maxHp * 30 / 100));
-            Slider slider = fleer;
-            Battle battle = this;
-            this.showFloatText(slider, amount, false);
+            int amount = hero.hp >= hero.maxHp ? 0 : hero.heal((recover = hero.maxHp * 30 / 100));
+            this.showFloatText(fleer, amount, false);
             running = 0;
          }
 
@@ -949,16 +923,14 @@ public class Battle {
    }
 
    public final void waitFrames(int frames) {
-      int one = 1;
       int remaining = frames;
-      Battle battle = this;
       this.playerSide.turn();
-      battle.enemySide.turn();
+      this.enemySide.turn();
 
       while (remaining-- > 0) {
          TranslatedGraphics graphics = World.getDialog();
-         battle.tickActors();
-         battle.drawFrame(graphics);
+         this.tickActors();
+         this.drawFrame(graphics);
          World.limitFrameRate();
       }
 
@@ -974,8 +946,7 @@ public class Battle {
       this.floatEffect.y = y;
       this.floatEffect.setAction(4, true);
 
-      Actor effect;
-      while (!(effect = this.floatEffect).actionDone) {
+      while (!this.floatEffect.actionDone) {
          TranslatedGraphics graphics = World.getDialog();
          this.tickActors();
          this.drawFrame(graphics);
@@ -1041,29 +1012,25 @@ public class Battle {
                // is declined, the method returns and skips the return-home step.
                if (defender.combatant.isDead()) {
                   Hero hero = this.player;
-                  int effectId = 49;
-                  Hero heroB = hero;
                   int index = 0;
                   int found;
                   while (true) {
-                     if (index >= heroB.itemIds.length) {
+                     if (index >= hero.itemIds.length) {
                         found = 0;
                         break;
                      }
-                     if (heroB.itemIds[index] == 49 && heroB.itemCounts[index] > 0) {
+                     if (hero.itemIds[index] == 49 && hero.itemCounts[index] > 0) {
                         found = 1;
                         break;
                      }
                      index++;
                   }
                   if (found != 0) {
-                     Dialog.showMessage((Image2) null, (Image2) null, "主角阵亡|可以使用|不屈意志|满血满气|原地复活");
+                     Dialog.showMessage(null, null, "主角阵亡|可以使用|不屈意志|满血满气|原地复活");
                      if (Dialog.confirm("是否使用不屈意志")) {
-                        Dialog.showMessage((Image2) null, (Image2) null, "使用不屈意志|满血满气|原地复活");
+                        Dialog.showMessage(null, null, "使用不屈意志|满血满气|原地复活");
                         Hero hero1 = this.player;
-                        int itemNo = 49;
-                        Hero heroC = hero1;
-                        hero1.removeItem((short) itemNo, (short) 1);
+                        hero1.removeItem((short) 49, (short) 1);
                         this.player.refillVitals();
                      } else {
                         return;
@@ -1090,13 +1057,7 @@ public class Battle {
    }
 
    protected final void focusSide(Slider side, boolean flag) {
-      int one = 1;
-      int two = 1;
-      int three = 1;
-      boolean snap = flag;
-      Slider target = side;
-      Battle battle = this;
-      this.updateCamera(target, snap, true, true, true, 20);
+      this.updateCamera(side, flag, true, true, true, 20);
    }
 
    private static int clampValue(int value, int low, int high) {
@@ -1192,17 +1153,15 @@ public class Battle {
       this.drawActors(graphics);
       this.drawFlash(graphics);
       this.drawParticles(graphics);
-      TranslatedGraphics g2 = graphics;
-      Battle battle = this;
-      MenuRenderer.drawEquipSlots(g2, this.player, iconBack, iconFront);
-        MenuRenderer.drawExpBar(g2, this.player, this.opponent, this.expGain);
+      MenuRenderer.drawEquipSlots(graphics, this.player, iconBack, iconFront);
+        MenuRenderer.drawExpBar(graphics, this.player, this.opponent, this.expGain);
       // Experience gain drains by 13 each frame, so the bar shows it briefly.
-      battle.expGain -= 13;
-      battle.expGain = Math.max(0, battle.expGain);
-      battle.drawHits(g2);
-      battle.drawFloatText(g2);
-      if (battle.hintTimer-- > 0) {
-         MenuRenderer.drawSkillGrid(g2, battle.player, null, battle.actionSlots);
+      this.expGain -= 13;
+      this.expGain = Math.max(0, this.expGain);
+      this.drawHits(graphics);
+      this.drawFloatText(graphics);
+      if (this.hintTimer-- > 0) {
+         MenuRenderer.drawSkillGrid(graphics, this.player, null, this.actionSlots);
       }
    }
 
@@ -1360,10 +1319,6 @@ public class Battle {
    protected final void spawnParticle(int id, Actor actor) {
       int actorX = actor.x;
       int actorY = actor.y;
-      Actor source = actor;
-      int posX = actorX;
-      int type = id;
-      Battle battle = this;
       // If the next particle in the ring is still playing, the request is dropped rather than
       // taking another slot.
       if (this.particles[this.effectIndex].actionDone) {
