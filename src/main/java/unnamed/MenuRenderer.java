@@ -360,7 +360,6 @@ public final class MenuRenderer {
         }
         int leftX = 80;
         if (a != -1) {
-            final TranslatedGraphics gfx2;
             final int slotX;
             final int slotY;
             final int slotW;
@@ -368,7 +367,6 @@ public final class MenuRenderer {
             boolean flagged;
             if (shift != 0) {
                 leftX += 50;
-                gfx2 = gfx;
                 slotX = 23;
                 slotY = 36;
                 slotW = 130;
@@ -376,17 +374,15 @@ public final class MenuRenderer {
                 flagged = false;
             }
             else {
-                gfx2 = gfx;
                 slotX = 6;
                 slotY = 36;
                 slotW = 80;
                 slotH = 16;
                 flagged = (c == 0);
             }
-            drawAttributeSlot(gfx2, slotX, slotY, slotW, slotH, flagged, a);
+            drawAttributeSlot(gfx, slotX, slotY, slotW, slotH, flagged, a);
         }
         if (b != -1) {
-            final TranslatedGraphics gfx2;
             final int slotX;
             final int slotY;
             final int slotW;
@@ -394,7 +390,6 @@ public final class MenuRenderer {
             boolean flagged;
             if (shift != 0) {
                 leftX += 50;
-                gfx2 = gfx;
                 // leftX is 130 here because the a branch did not run, so the slot is 130 wide and
                 // centered: (176 - 130) >> 1 = 23.
                 slotX = 176 - leftX >> 1;
@@ -404,14 +399,13 @@ public final class MenuRenderer {
                 flagged = false;
             }
             else {
-                gfx2 = gfx;
                 slotX = 90;
                 slotY = 36;
                 slotW = 80;
                 slotH = 16;
                 flagged = (c == 1);
             }
-            drawAttributeSlot(gfx2, slotX, slotY, slotW, slotH, flagged, b);
+            drawAttributeSlot(gfx, slotX, slotY, slotW, slotH, flagged, b);
         }
     }
 
@@ -796,47 +790,43 @@ public final class MenuRenderer {
         saveBackground(gfx);
         drawBackdrop(gfx);
         drawHeaderIcon(gfx, 0);
-        final Hero hero2 = hero;
-        final TranslatedGraphics gfx2 = gfx;
         drawPanel(gfx, 6, 33, 100, 15, 7489065, true, false);
-        gfx2.drawImageCentered(MenuRenderer.cornerTile, 6, 33, 100, 15);
-        drawPanel(gfx2, 6, 50, 100, 61, 9272667, true, true);
+        gfx.drawImageCentered(MenuRenderer.cornerTile, 6, 33, 100, 15);
+        drawPanel(gfx, 6, 50, 100, 61, 9272667, true, true);
         for (int row = 0; row < 2; ++row) {
-            gfx2.fillRoundedRect(15, 59 + row * 18, 82, 15, 1, 6772539);
-            gfx2.drawImageCell(MenuRenderer.tabTile, 1, 3, 0, row, false, false, 17, 66 + row * 18, 6);
+            gfx.fillRoundedRect(15, 59 + row * 18, 82, 15, 1, 6772539);
+            gfx.drawImageCell(MenuRenderer.tabTile, 1, 3, 0, row, false, false, 17, 66 + row * 18, 6);
             if (row == 0) {
-                drawNumber(gfx2, hero2.level, 95, 66, 10);
+                drawNumber(gfx, hero.level, 95, 66, 10);
             }
             else {
-                gfx2.drawImageCell(MenuRenderer.starIcon, 1, 10, 0, hero2.equipmentId, false, false, 95, 84, 10);
+                gfx.drawImageCell(MenuRenderer.starIcon, 1, 10, 0, hero.equipmentId, false, false, 95, 84, 10);
             }
         }
-        gfx2.drawImage(MenuRenderer.goldIcon, 19, 101, 6);
-        drawIndexNumber(gfx2, hero2.gold, 74, 101, 3);
-        drawPanel(gfx2, 108, 33, 62, 78, 9272667, true, false);
-        gfx2.drawImageCentered(getSkillIcon(0), 108, 33, 62, 78);
-        final Hero hero3 = hero;
-        final TranslatedGraphics gfx3 = gfx;
+        gfx.drawImage(MenuRenderer.goldIcon, 19, 101, 6);
+        drawIndexNumber(gfx, hero.gold, 74, 101, 3);
+        drawPanel(gfx, 108, 33, 62, 78, 9272667, true, false);
+        gfx.drawImageCentered(getSkillIcon(0), 108, 33, 62, 78);
         gfx.fillRoundedRect(6, 114, 164, 48, 1, 9272667);
         // The third row is experience. At level 50 and above it shows an empty bar and "-/-".
-        final int[][] values = {{hero3.hp, hero3.maxHp}, {hero3.currentMp, hero3.maxMp}, {hero3.currentExp, hero3.expToNextLevel}};
+        final int[][] values = {{hero.hp, hero.maxHp}, {hero.currentMp, hero.maxMp}, {hero.currentExp, hero.expToNextLevel}};
         final StringBuffer buffer = new StringBuffer();
         int labelPos = 0;
-        for (int row2 = 0; row2 < 2; ++row2) {
-            gfx3.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, row2, false, false, 18, 116 + row2 * 15, 20);
-            drawProgressBar(gfx3, MenuRenderer.statColorSets[row2], values[row2][0], values[row2][1], 53, 119 + row2 * 15, 54);
+        for (int row = 0; row < 2; ++row) {
+            gfx.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, row, false, false, 18, 116 + row * 15, 20);
+            drawProgressBar(gfx, MenuRenderer.statColorSets[row], values[row][0], values[row][1], 53, 119 + row * 15, 54);
             buffer.delete(0, buffer.length());
-            buffer.append(values[row2][0]);
+            buffer.append(values[row][0]);
             // labelPos is the index of the last digit before "/", which drawImageTextSpaced uses
             // to split the two halves of the label.
             labelPos = buffer.length() - 1;
             buffer.append("/");
-            buffer.append(values[row2][1]);
-            gfx3.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 138, 123 + row2 * 15, 3, labelPos);
+            buffer.append(values[row][1]);
+            gfx.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 138, 123 + row * 15, 3, labelPos);
         }
-        gfx3.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, 2, false, false, 18, 146, 20);
-        if (hero3.level < 50) {
-            drawProgressBar(gfx3, MenuRenderer.statColorSets[2], values[2][0], values[2][1], 53, 149, 54);
+        gfx.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, 2, false, false, 18, 146, 20);
+        if (hero.level < 50) {
+            drawProgressBar(gfx, MenuRenderer.statColorSets[2], values[2][0], values[2][1], 53, 149, 54);
             buffer.delete(0, buffer.length());
             buffer.append(values[2][0]);
             labelPos = buffer.length() - 1;
@@ -844,27 +834,26 @@ public final class MenuRenderer {
             buffer.append(values[2][1]);
         }
         else {
-            drawProgressBar(gfx3, MenuRenderer.statColorSets[2], 0, values[2][1], 53, 149, 54);
+            drawProgressBar(gfx, MenuRenderer.statColorSets[2], 0, values[2][1], 53, 149, 54);
             buffer.delete(0, buffer.length());
             buffer.append("-");
             labelPos = buffer.length() - 1;
             buffer.append("/");
             buffer.append("-");
         }
-        gfx3.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 138, 153, 3, labelPos);
+        gfx.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 138, 153, 3, labelPos);
         drawPartySlots(gfx, hero, null);
         restoreBackground(gfx);
     }
 
     /**
      * Draws the 2×2 stat grid, with index = row * 2 + col in both arrays. A non-null name is
-     * appended after the value, or shown alone when hero is null. The hero is cast to Combatant to
-     * read speed.
+     * appended after the value, or shown alone when hero is null.
      */
     private static void drawPartySlots(final TranslatedGraphics gfx, final Hero hero, final String[] names) {
         int[] values = null;
         if (hero != null) {
-            values = new int[]{((Combatant) hero).speed, hero.attack, hero.defense, hero.agility};
+            values = new int[]{hero.speed, hero.attack, hero.defense, hero.agility};
         }
         if (names == null) {
             for (int row = 0; row < 2; ++row) {
@@ -910,38 +899,31 @@ public final class MenuRenderer {
         drawHeaderIcon(gfx, 2);
         drawBuffSlots(gfx, 2, 3, category);
         if (skills.length > 0) {
-            final boolean[] flags2 = flags;
-            final int highlight2 = highlight;
-            final Object[] skills2 = skills;
-            final TranslatedGraphics gfx2 = gfx;
             gfx.drawRectFrame(1, 45, 58, 101, 50, 6772539);
-            if (flags2[0]) {
-                gfx2.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, false, 151, 68, 6);
+            if (flags[0]) {
+                gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, false, 151, 68, 6);
             }
-            if (flags2[1]) {
-                gfx2.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, true, 151, 98, 6);
+            if (flags[1]) {
+                gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, true, 151, 98, 6);
             }
             final int lineH;
             final int rowGap = (lineH = TranslatedGraphics.getCellSize()) + 1;
-            for (int idx = 0; idx < skills2.length; ++idx) {
+            for (int idx = 0; idx < skills.length; ++idx) {
                 final Skill skill;
-                if ((skill = (Skill) skills2[idx]) != null) {
-                    gfx2.drawImage(MenuRenderer.slotSprite, 15, 63 + idx * rowGap, 20);
-                    drawSmallSlot(gfx2, skill.skillId, 15, 63 + idx * rowGap, 20, true);
-                    if (idx == highlight2) {
-                        gfx2.fillRoundedRect(49, 63 + idx * rowGap, 93, lineH, 1, 9272667);
-                        gfx2.drawStringCenteredColored(skill.name, 45, 63 + idx * rowGap, 101, lineH, 16770338);
+                if ((skill = (Skill) skills[idx]) != null) {
+                    gfx.drawImage(MenuRenderer.slotSprite, 15, 63 + idx * rowGap, 20);
+                    drawSmallSlot(gfx, skill.skillId, 15, 63 + idx * rowGap, 20, true);
+                    if (idx == highlight) {
+                        gfx.fillRoundedRect(49, 63 + idx * rowGap, 93, lineH, 1, 9272667);
+                        gfx.drawStringCenteredColored(skill.name, 45, 63 + idx * rowGap, 101, lineH, 16770338);
                     }
                     else {
-                        gfx2.drawStringCenteredColored(skill.name, 45, 63 + idx * rowGap, 101, lineH, 9272667);
+                        gfx.drawStringCenteredColored(skill.name, 45, 63 + idx * rowGap, 101, lineH, 9272667);
                     }
                 }
             }
-            final int idx = highlight;
-            final Object[] skills3 = skills;
-            final TranslatedGraphics gfx3 = gfx;
             gfx.fillRoundedRect(17, 111, 142, 91, 1, 9272667);
-            drawWrappedText(gfx3, ((Skill) skills3[idx]).description);
+            drawWrappedText(gfx, ((Skill) skills[highlight]).description);
         }
         else {
             gfx.drawStringCenteredColored("暂无技能", 0, 52, 176, 156, 9272667);
@@ -965,12 +947,9 @@ public final class MenuRenderer {
         else {
             drawCaption(gfx, items[selected].name);
         }
-        final Actor actor2 = actor;
-        final ItemData[] items3 = items2;
-        final TranslatedGraphics gfx2 = gfx;
         drawPanel(gfx, 8, 54, 48, 55, 9272667, true, false);
-        actor2.drawAt(gfx2, 32, 101);
-        actor2.advanceFrame();
+        actor.drawAt(gfx, 32, 101);
+        actor.advanceFrame();
         final int lineH;
         final int cell = (lineH = TranslatedGraphics.getCellSize()) + 3;
         for (int row = 0; row < 2; ++row) {
@@ -978,10 +957,10 @@ public final class MenuRenderer {
                 final int index = (row << 1) + col;
                 final int cellX = 10 + col * cell;
                 final int cellY = 112 + row * cell;
-                gfx2.drawImage(MenuRenderer.slotSprite, cellX, cellY, 20);
+                gfx.drawImage(MenuRenderer.slotSprite, cellX, cellY, 20);
                 final ItemData item;
-                if ((item = items3[index]) != null) {
-                    drawCounter(gfx2, item.itemId, cellX + (lineH >> 1), cellY + (lineH >> 1), 3);
+                if ((item = items2[index]) != null) {
+                    drawCounter(gfx, item.itemId, cellX + (lineH >> 1), cellY + (lineH >> 1), 3);
                 }
             }
         }
@@ -1049,31 +1028,28 @@ public final class MenuRenderer {
             else {
                 drawBuffSlots(gfx, 0, 1, highlight);
             }
-            final int selected2 = selected;
-            final int[][] values2 = values;
-            final TranslatedGraphics gfx2 = gfx;
             gfx.fillRoundedRect(6, 64, 164, 89, 1, 9272667);
-            drawPanel(gfx2, 73, 70, 90, 18, 7489065, true, false);
-            final Image2 portrait = getSkillIcon(selected2 + 1);
-            gfx2.drawImage(portrait, 9, 67, 20);
+            drawPanel(gfx, 73, 70, 90, 18, 7489065, true, false);
+            final Image2 portrait = getSkillIcon(selected + 1);
+            gfx.drawImage(portrait, 9, 67, 20);
             final Hero leader;
-            if ((leader = World.getPlayer()).gender == selected2) {
-                gfx2.drawImage(MenuRenderer.checkIcon, 9 + portrait.getWidth() + 14, 67 + portrait.getHeight() + 12, 40);
+            if ((leader = World.getPlayer()).gender == selected) {
+                gfx.drawImage(MenuRenderer.checkIcon, 9 + portrait.getWidth() + 14, 67 + portrait.getHeight() + 12, 40);
             }
-            gfx2.drawImageCell(MenuRenderer.roundIcon, 1, 2, 0, selected2, false, false, 118, 79, 3);
-            gfx2.drawText(MenuRenderer.smallDigitFont, new StringBuffer().append("+").append(leader.gearStats[selected2]).toString(), MenuRenderer.smallDigitSpacing, 118 + MenuRenderer.roundIcon.getWidth() / 2 + 2, 87, 36);
+            gfx.drawImageCell(MenuRenderer.roundIcon, 1, 2, 0, selected, false, false, 118, 79, 3);
+            gfx.drawText(MenuRenderer.smallDigitFont, new StringBuffer().append("+").append(leader.gearStats[selected]).toString(), MenuRenderer.smallDigitSpacing, 118 + MenuRenderer.roundIcon.getWidth() / 2 + 2, 87, 36);
             final int[][] bars = {MenuRenderer.statColors0, MenuRenderer.statColors1};
             final StringBuffer buffer = new StringBuffer();
-            if (values2 != null) {
+            if (values != null) {
                 for (int row = 0; row < 2; ++row) {
-                    gfx2.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, row + 3, false, false, 76, 95 + row * 26, 20);
+                    gfx.drawImageCell(MenuRenderer.arrowIcon, 1, 5, 0, row + 3, false, false, 76, 95 + row * 26, 20);
                     buffer.delete(0, buffer.length());
-                    buffer.append(values2[row][0]);
+                    buffer.append(values[row][0]);
                     final int n = buffer.length() - 1;
                     buffer.append("/");
-                    buffer.append(values2[row][1]);
-                    drawProgressBar(gfx2, bars[row], values2[row][0], values2[row][1], 110, 98 + row * 26, 54);
-                    gfx2.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 137, 110 + row * 26, 17, n);
+                    buffer.append(values[row][1]);
+                    drawProgressBar(gfx, bars[row], values[row][0], values[row][1], 110, 98 + row * 26, 54);
+                    gfx.drawImageTextSpaced(MenuRenderer.digitFont, buffer.toString(), MenuRenderer.digitSpacing, 137, 110 + row * 26, 17, n);
                 }
             }
         }
@@ -1099,9 +1075,7 @@ public final class MenuRenderer {
         int spareInt = 3;
         int labelY = barY;
         int labelX = barX;
-        final String label2 = label;
-        final TranslatedGraphics gfx2 = gfx;
-        gfx.drawText(MenuRenderer.percentFont, label2, MenuRenderer.largeDigitSpacing, labelX, labelY, 3);
+        gfx.drawText(MenuRenderer.percentFont, label, MenuRenderer.largeDigitSpacing, labelX, labelY, 3);
         final int[] barPalette = MenuRenderer.barColors;
         int barFullW = 100;
         int barPercent = percent;
@@ -1109,17 +1083,16 @@ public final class MenuRenderer {
         int barW = 89;
         int barLeft = textX;
         int barTop = textY;
-        final TranslatedGraphics gfx3 = gfx;
         gfx.fillRoundedRect(barLeft, barTop, 89, 14, 1, barPalette[0]);
-        gfx3.drawRectFrame(1, barLeft + 1, barTop + 1, 87, 12, barPalette[1]);
-        gfx3.drawRectColored(barLeft + 2, barTop + 2, 85, 10, barPalette[2]);
+        gfx.drawRectFrame(1, barLeft + 1, barTop + 1, 87, 12, barPalette[1]);
+        gfx.drawRectColored(barLeft + 2, barTop + 2, 85, 10, barPalette[2]);
         final int fillW = barPercent * 83 / 100;
         final int emptyW = 83 - fillW;
         if (fillW > 0) {
-            gfx3.fillRectColored(barLeft + 3, barTop + 3, fillW, 8, barPalette[3]);
+            gfx.fillRectColored(barLeft + 3, barTop + 3, fillW, 8, barPalette[3]);
         }
         if (emptyW > 0) {
-            gfx3.fillRectColored(barLeft + 3 + fillW, barTop + 3, emptyW, 8, barPalette[4]);
+            gfx.fillRectColored(barLeft + 3 + fillW, barTop + 3, emptyW, 8, barPalette[4]);
         }
     }
 
@@ -1129,38 +1102,31 @@ public final class MenuRenderer {
         drawHeaderIcon(gfx, 4);
         drawBuffSlots(gfx, 4, -1, 0);
         if (items.length > 0) {
-            final boolean[] flags2 = flags;
-            final int highlight2 = highlight;
-            final Object[] items2 = items;
-            final TranslatedGraphics gfx2 = gfx;
             gfx.drawRectFrame(1, 45, 58, 101, 50, 6772539);
-            if (flags2[0]) {
-                gfx2.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, false, 151, 68, 6);
+            if (flags[0]) {
+                gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, false, 151, 68, 6);
             }
-            if (flags2[1]) {
-                gfx2.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, true, 151, 98, 6);
+            if (flags[1]) {
+                gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, true, 151, 98, 6);
             }
             final int lineH;
             final int rowGap = (lineH = TranslatedGraphics.getCellSize()) + 1;
-            for (int idx = 0; idx < items2.length; ++idx) {
+            for (int idx = 0; idx < items.length; ++idx) {
                 final TaskInfo shopItem;
-                if ((shopItem = (TaskInfo) items2[idx]) != null) {
-                    gfx2.drawImage(MenuRenderer.slotSprite, 15, 63 + idx * rowGap, 20);
-                    drawCounter(gfx2, 49, 15, 63 + idx * rowGap, 20);
-                    if (idx == highlight2) {
-                        gfx2.fillRoundedRect(49, 63 + idx * rowGap, 93, lineH, 1, 9272667);
-                        gfx2.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 16770338);
+                if ((shopItem = (TaskInfo) items[idx]) != null) {
+                    gfx.drawImage(MenuRenderer.slotSprite, 15, 63 + idx * rowGap, 20);
+                    drawCounter(gfx, 49, 15, 63 + idx * rowGap, 20);
+                    if (idx == highlight) {
+                        gfx.fillRoundedRect(49, 63 + idx * rowGap, 93, lineH, 1, 9272667);
+                        gfx.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 16770338);
                     }
                     else {
-                        gfx2.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 9272667);
+                        gfx.drawStringCenteredColored(shopItem.name, 45, 63 + idx * rowGap, 101, lineH, 9272667);
                     }
                 }
             }
-            final int idx = highlight;
-            final Object[] items3 = items;
-            final TranslatedGraphics gfx3 = gfx;
             gfx.fillRoundedRect(17, 111, 142, 91, 1, 9272667);
-            drawWrappedText(gfx3, ((TaskInfo) items3[idx]).text);
+            drawWrappedText(gfx, ((TaskInfo) items[highlight]).text);
         }
         else {
             gfx.drawStringCenteredColored("暂无任务", 0, 52, 176, 156, 9272667);
@@ -1174,10 +1140,10 @@ public final class MenuRenderer {
         drawHeaderIcon(gfx, 5);
         gfx.drawImage(portrait, 18, 40, 20);
         gfx.drawRectColored(17, 39, portrait.getWidth() + 2, portrait.getHeight() + 2, 13141339);
-        final int i1 = ((WorldScene) World.getScene()).level << 1;
-        actor1.drawAt(gfx, 18 + CombatFormulas.baseStats[i1], 40 + CombatFormulas.baseStats[i1 + 1]);
-        final int i2 = CombatFormulas.statIndexMap[ScriptEngine.variables[7]] << 1;
-        actor2.drawAt(gfx, 18 + CombatFormulas.baseStats[i2], 40 + CombatFormulas.baseStats[i2 + 1]);
+        final int levelIdx = World.getScene().level << 1;
+        actor1.drawAt(gfx, 18 + CombatFormulas.baseStats[levelIdx], 40 + CombatFormulas.baseStats[levelIdx + 1]);
+        final int statIdx = CombatFormulas.statIndexMap[ScriptEngine.variables[7]] << 1;
+        actor2.drawAt(gfx, 18 + CombatFormulas.baseStats[statIdx], 40 + CombatFormulas.baseStats[statIdx + 1]);
         actor2.advanceFrame();
         restoreBackground(gfx);
     }
@@ -1196,22 +1162,19 @@ public final class MenuRenderer {
         else {
             drawCaption(gfx, items[selected].name);
         }
-        final int slot2 = slot;
-        final TranslatedGraphics gfx2 = gfx;
         drawPanel(gfx, 10, 58, 48, 71, 9272667, true, false);
         for (int row = 0; row < 3; ++row) {
-            if (slot2 == row) {
-                drawFramedBox(gfx2, 14, 68 + row * 20, 40, 16, MenuRenderer.gridSelectedColors);
+            if (slot == row) {
+                drawFramedBox(gfx, 14, 68 + row * 20, 40, 16, MenuRenderer.gridSelectedColors);
             }
             else {
-                drawFramedBox(gfx2, 14, 68 + row * 20, 40, 16, MenuRenderer.gridNormalColors);
+                drawFramedBox(gfx, 14, 68 + row * 20, 40, 16, MenuRenderer.gridNormalColors);
             }
-            gfx2.drawImageCell(MenuRenderer.optionIcon, 1, 3, 0, row, false, false, 34, 68 + row * 20 + 8, 3);
+            gfx.drawImageCell(MenuRenderer.optionIcon, 1, 3, 0, row, false, false, 34, 68 + row * 20 + 8, 3);
         }
         final int gold = hero.gold;
-        final TranslatedGraphics gfx3 = gfx;
         gfx.drawImage(MenuRenderer.goldIcon, 34, 141, 3);
-        drawIndexNumber(gfx3, gold, 34, 156, 3);
+        drawIndexNumber(gfx, gold, 34, 156, 3);
         drawItemSlots(gfx, items, selected, showA, showB);
         restoreBackground(gfx);
     }
@@ -1351,26 +1314,22 @@ public final class MenuRenderer {
         }
         final StringBuffer buffer = new StringBuffer();
         for (int row = 0; row < 3; ++row) {
-            final int row2 = row;
             gfx.fillRoundedRect(0 + 108, 155 + row * 17, boxW, boxH, 1, 3807258);
-            final int row3 = row;
             gfx.drawRectFrame(1, 0 + 109, 156 + row * 17, boxW - 2, boxH - 2, 1180418);
             final int fillW;
             if ((fillW = barW * values[row][0] / values[row][1]) > 0) {
                 final Image2 barImg = MenuRenderer.statBarImage;
-                final int row4 = row;
                 gfx.drawImageRegion(barImg, 0, row * barH, fillW, barH, false, false, 0 + 110, 157 + row * 17, 20);
             }
             buffer.delete(0, buffer.length());
             buffer.append(values[row][0]);
-            final int n2 = buffer.length() - 1;
+            final int labelPos = buffer.length() - 1;
             buffer.append("/");
             buffer.append(values[row][1]);
             final Image2 labelImg = MenuRenderer.smallDigitFont;
             final String labelText = buffer.toString();
             final int[] labelWidths = MenuRenderer.smallDigitSpacing;
-            final int row5 = row;
-            gfx.drawImageTextSpaced(labelImg, labelText, labelWidths, 0 + 110 + (barW >> 1), 164 + row * 17, 17, n2);
+            gfx.drawImageTextSpaced(labelImg, labelText, labelWidths, 0 + 110 + (barW >> 1), 164 + row * 17, 17, labelPos);
         }
     }
 
@@ -1397,7 +1356,7 @@ public final class MenuRenderer {
         if (pending > 0) {
             gfx.fillRectColored(fillW + 4, 4, pending, 20, 16711680);
         }
-        gfx.drawStringColored(new StringBuffer().append(((Combatant) creature).name).append("   \u7b49\u7ea7").append(creature.level).toString(), 8, 14, 6, 16777215);
+        gfx.drawStringColored(new StringBuffer().append(creature.name).append("   \u7b49\u7ea7").append(creature.level).toString(), 8, 14, 6, 16777215);
         if (hero.getItemCount(49) > 0) {
             gfx.drawImage(MenuRenderer.expCoinIcon, GameCanvas.getScreenWidth() - 3, 3, 24);
             drawIndexNumber(gfx, hero.getItemCount(49), GameCanvas.getScreenWidth() - 3 - 2, 22, 40);
