@@ -32,7 +32,7 @@ public class Actor
     public int frame;
     private int frameIndex;
     public int imageId;
-    public int imageFlags;
+    public int frameTicks;
     public boolean looping;
     public boolean actionDone;
     public Actor linkedActor;
@@ -113,7 +113,7 @@ public class Actor
             // Each frame entry packs the image frame in the low 10 bits and its tick duration in
             // bits 10 to 15.
             this.imageId = (this.animation.frames[this.frame][0] & 0x3FF);
-            this.imageFlags = 0;
+            this.frameTicks = 0;
             this.actionDone = false;
         }
     }
@@ -129,9 +129,9 @@ public class Actor
         if (this.frameIndex >= this.animation.frames[this.frame].length) {
             this.frameIndex = this.animation.frames[this.frame].length - 1;
         }
-        ++this.imageFlags;
+        ++this.frameTicks;
         // Duration is (entry & 0xFFFF) >> 10; for example 0x0C05 shows frame 5 for 3 ticks.
-        if (this.imageFlags < (this.animation.frames[this.frame][this.frameIndex] & 0xFFFF) >> 10) {
+        if (this.frameTicks < (this.animation.frames[this.frame][this.frameIndex] & 0xFFFF) >> 10) {
             return;
         }
         ++this.frameIndex;
@@ -147,7 +147,7 @@ public class Actor
             }
         }
         this.imageId = (this.animation.frames[this.frame][this.frameIndex] & 0x3FF);
-        this.imageFlags = 0;
+        this.frameTicks = 0;
     }
 
     public final void draw(final TranslatedGraphics g, final int offsetX, final int offsetY) {
@@ -213,24 +213,22 @@ public class Actor
 
     boolean move(final boolean forActors) {
         final WorldScene scene = World.getScene();
-        final int subX = this.x + this.boundsLeft;
-        // subX and subY hold the box's left and right x, and patY and patX its top and bottom y;
-        // the names don't match their use.
-        final int subY = this.x + this.boundsRight;
-        final int patY = this.y + this.boundsTop;
-        final int patX = this.y + this.boundsBottom;
-        final int subCol = subX / scene.map.tileW;
-        final int subRow = patY / scene.map.tileH;
-        final int patCol = subY / scene.map.tileW;
-        final int patRow = patX / scene.map.tileH;
-        final int startCol = GameUtils.clamp(subCol, 0, scene.map.cols - 1);
-        final int endCol = GameUtils.clamp(patCol, 0, scene.map.cols - 1);
-        final int startRow = GameUtils.clamp(subRow, 0, scene.map.rows - 1);
-        final int endRow = GameUtils.clamp(patRow, 0, scene.map.rows - 1);
+        final int left = this.x + this.boundsLeft;
+        final int right = this.x + this.boundsRight;
+        final int top = this.y + this.boundsTop;
+        final int bottom = this.y + this.boundsBottom;
+        final int leftCol = left / scene.map.tileW;
+        final int topRow = top / scene.map.tileH;
+        final int rightCol = right / scene.map.tileW;
+        final int bottomRow = bottom / scene.map.tileH;
+        final int startCol = GameUtils.clamp(leftCol, 0, scene.map.cols - 1);
+        final int endCol = GameUtils.clamp(rightCol, 0, scene.map.cols - 1);
+        final int startRow = GameUtils.clamp(topRow, 0, scene.map.rows - 1);
+        final int endRow = GameUtils.clamp(bottomRow, 0, scene.map.rows - 1);
         boolean collided = false;
         for (int col = startCol; col <= endCol; ++col) {
             for (int row = startRow; row <= endRow; ++row) {
-                if (this.isPassable(scene, col, row)) {
+                if (this.isBlocked(scene, col, row)) {
                     if (col == startCol && this.dx < 0) {
                         // Pushes the actor to just past the blocking tile's edge on the side it
                         // was moving from.
@@ -238,10 +236,10 @@ public class Actor
                         if (forActors) {
                             // With forActors set, a corner clipped on only one row nudges the
                             // actor vertically to slide past it.
-                            if (this.isPassable(scene, col, startRow) && !this.isPassable(scene, col, endRow)) {
+                            if (this.isBlocked(scene, col, startRow) && !this.isBlocked(scene, col, endRow)) {
                                 this.y = endRow * scene.map.tileH - this.boundsTop + 1;
                             }
-                            else if (!this.isPassable(scene, col, startRow) && this.isPassable(scene, col, endRow)) {
+                            else if (!this.isBlocked(scene, col, startRow) && this.isBlocked(scene, col, endRow)) {
                                 this.y = endRow * scene.map.tileH - this.boundsBottom - 1;
                             }
                         }
@@ -249,10 +247,10 @@ public class Actor
                     else if (col == endCol && this.dx > 0) {
                         this.x = col * scene.map.tileW - this.boundsRight - 1;
                         if (forActors) {
-                            if (this.isPassable(scene, col, startRow) && !this.isPassable(scene, col, endRow)) {
+                            if (this.isBlocked(scene, col, startRow) && !this.isBlocked(scene, col, endRow)) {
                                 this.y = endRow * scene.map.tileH - this.boundsTop + 1;
                             }
-                            else if (!this.isPassable(scene, col, startRow) && this.isPassable(scene, col, endRow)) {
+                            else if (!this.isBlocked(scene, col, startRow) && this.isBlocked(scene, col, endRow)) {
                                 this.y = endRow * scene.map.tileH - this.boundsBottom - 1;
                             }
                         }
@@ -260,10 +258,10 @@ public class Actor
                     if (row == startRow && this.dy < 0) {
                         this.y = (row + 1) * scene.map.tileH - this.boundsTop;
                         if (forActors) {
-                            if (this.isPassable(scene, startCol, row) && !this.isPassable(scene, endCol, row)) {
+                            if (this.isBlocked(scene, startCol, row) && !this.isBlocked(scene, endCol, row)) {
                                 this.x = endCol * scene.map.tileW - this.boundsLeft + 1;
                             }
-                            else if (!this.isPassable(scene, startCol, row) && this.isPassable(scene, endCol, row)) {
+                            else if (!this.isBlocked(scene, startCol, row) && this.isBlocked(scene, endCol, row)) {
                                 this.x = endCol * scene.map.tileW - this.boundsRight - 1;
                             }
                         }
@@ -271,10 +269,10 @@ public class Actor
                     else if (row == endRow && this.dy > 0) {
                         this.y = row * scene.map.tileH - this.boundsBottom - 1;
                         if (forActors) {
-                            if (this.isPassable(scene, startCol, row) && !this.isPassable(scene, endCol, row)) {
+                            if (this.isBlocked(scene, startCol, row) && !this.isBlocked(scene, endCol, row)) {
                                 this.x = endCol * scene.map.tileW - this.boundsLeft + 1;
                             }
-                            else if (!this.isPassable(scene, startCol, row) && this.isPassable(scene, endCol, row)) {
+                            else if (!this.isBlocked(scene, startCol, row) && this.isBlocked(scene, endCol, row)) {
                                 this.x = endCol * scene.map.tileW - this.boundsRight - 1;
                             }
                         }
@@ -297,10 +295,10 @@ public class Actor
         return collided | hitActor;
     }
 
-    private boolean isPassable(final WorldScene scene, final int col, final int row) {
+    private boolean isBlocked(final WorldScene scene, final int col, final int row) {
         final byte flag = scene.map.flags[row * scene.map.cols + col];
         // flag -1 always matches, otherwise blockType 0 matches flag 1 and blockType 1 matches
-        // flag 0; move(boolean) treats a match as a blocking tile.
+        // flag 0.
         return flag == -1 || (this.blockType == 0 && flag == 1) || (this.blockType == 1 && flag == 0);
     }
 

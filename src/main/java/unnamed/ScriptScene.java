@@ -776,17 +776,17 @@ public final class ScriptScene extends WorldScene {
                 safeIdx = safeFrameOffset;
             }
             // The low 10 bits hold the image id (0..1023). The next 6 bits of the low 16 hold the
-            // flags. For example, packed = 0x0C05 gives imageId 5 and flags 3. Bits above 16 are
+            // ticks. For example, packed = 0x0C05 gives imageId 5 and ticks 3. Bits above 16 are
             // dropped.
             int packed = enemyFrame[safeIdx];
             int frameMeta = packed;
-            // Ordering matters: the id is read from the unmasked value. The flags come from the
+            // Ordering matters: the id is read from the unmasked value. The ticks come from the
             // value masked to 16 bits and shifted by 10.
             int imageId = packed & 1023;
             frameMeta &= 65535;
-            int mirror = frameMeta >> 10;
+            int ticks = frameMeta >> 10;
             this.impactAlt.imageId = imageId;
-            this.impactAlt.imageFlags = mirror;
+            this.impactAlt.frameTicks = ticks;
         }
         this.impactAlt.drawAt(g, posX, posY);
     }
