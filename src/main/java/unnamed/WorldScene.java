@@ -65,9 +65,9 @@ public abstract class WorldScene
 
   protected abstract void onSceneReady();
 
-  public abstract void initTiles(int paramInt, short[] paramArray);
+  public abstract void initTiles(int mode, short[] args);
 
-  public abstract Object loadResource(String paramString);
+  public abstract Object loadResource(String name);
 
   public WorldScene(int level)
   {
@@ -81,38 +81,38 @@ public abstract class WorldScene
     TileLayer layer = this.map;
 
     // 读取图层数据
-    DataInputStream localDataInputStream = GameUtils.openStream("/layer.dat");
-    int count = localDataInputStream.readUnsignedShort();
+    DataInputStream dis = GameUtils.openStream("/layer.dat");
+    int count = dis.readUnsignedShort();
     int[] offsets = new int[count];
     for (int i = 0; i < count; i++) {
-      offsets[i] = localDataInputStream.readInt();
+      offsets[i] = dis.readInt();
     }
     if (layer.layerId > 0) {
       // The offset table holds one entry per level record. Entry i is the number of bytes from the
       // end of the table to the start of the record for level i + 1. Level 0 begins right after
       // the table, so the level must not exceed the table count.
-      localDataInputStream.skipBytes(offsets[(layer.layerId - 1)]);
+      dis.skipBytes(offsets[(layer.layerId - 1)]);
     }
-    layer.lastUpdate = localDataInputStream.readLong();
-    layer.nextUpdate = localDataInputStream.readLong();
-    layer.primaryTileset = localDataInputStream.readUnsignedByte();
-    layer.secondaryTileset = localDataInputStream.readUnsignedByte();
-    layer.cols = localDataInputStream.readUnsignedShort();
-    layer.rows = localDataInputStream.readUnsignedShort();
-    layer.tileW = localDataInputStream.readUnsignedByte();
-    layer.tileH = localDataInputStream.readUnsignedByte();
+    layer.lastUpdate = dis.readLong();
+    layer.nextUpdate = dis.readLong();
+    layer.primaryTileset = dis.readUnsignedByte();
+    layer.secondaryTileset = dis.readUnsignedByte();
+    layer.cols = dis.readUnsignedShort();
+    layer.rows = dis.readUnsignedShort();
+    layer.tileW = dis.readUnsignedByte();
+    layer.tileH = dis.readUnsignedByte();
     layer.tiles = new short[2][layer.cols * layer.rows];
     for (int i = 0; i < layer.tiles[0].length; i++) {
-      layer.tiles[0][i] = localDataInputStream.readShort();
+      layer.tiles[0][i] = dis.readShort();
     }
     for (int i = 0; i < layer.tiles[1].length; i++) {
-      layer.tiles[1][i] = localDataInputStream.readShort();
+      layer.tiles[1][i] = dis.readShort();
     }
     layer.flags = new byte[layer.cols * layer.rows];
     for (int i = 0; i < layer.flags.length; i++) {
-      layer.flags[i] = localDataInputStream.readByte();
+      layer.flags[i] = dis.readByte();
     }
-    localDataInputStream.close();
+    dis.close();
 
     // 加载图块集
     layer.images = new Image2[2];
@@ -172,9 +172,9 @@ public abstract class WorldScene
   private void loadSprites()
     throws IOException
   {
-    DataInputStream localDataInputStream = GameUtils.openStream("/sprite.dat");
+    DataInputStream dis = GameUtils.openStream("/sprite.dat");
 
-    int i = localDataInputStream.readUnsignedShort();
+    int i = dis.readUnsignedShort();
     this.sprites = new Animation[i];
     for (int j = 0; j < i; j++)
     {
@@ -186,35 +186,35 @@ public abstract class WorldScene
       int k = j < 64 ? j : j - 64;
       // The record length is always read first, so that a sprite left out of the mask can be
       // skipped without parsing it.
-      int m = localDataInputStream.readShort();
+      int m = dis.readShort();
       if ((1L << k & l) != 0L)
       {
         this.sprites[j] = new Animation();
-        this.sprites[j].readFrom(localDataInputStream);
+        this.sprites[j].readFrom(dis);
       } else {
         // 这个sprite对应的关卡没有用到，则跳过
-        localDataInputStream.skipBytes(m);
+        dis.skipBytes(m);
       }
     }
-    localDataInputStream.close();
+    dis.close();
   }
 
   private void loadActors()
     throws IOException
   {
-    DataInputStream localDataInputStream = GameUtils.openStream("/scene.dat");
+    DataInputStream dis = GameUtils.openStream("/scene.dat");
 
-    int i = localDataInputStream.readUnsignedShort();
-    int[] arrayOfInt = new int[i];
+    int i = dis.readUnsignedShort();
+    int[] offsets = new int[i];
     for (int j = 0; j < i; j++) {
-      arrayOfInt[j] = localDataInputStream.readInt();
+      offsets[j] = dis.readInt();
     }
     if (this.level > 0) {
       // This uses the same offset layout as /layer.dat: entry level - 1 is the byte distance from
       // the end of the table to this level's actor block, and level 0 needs no skip.
-      localDataInputStream.skipBytes(arrayOfInt[(this.level - 1)]);
+      dis.skipBytes(offsets[(this.level - 1)]);
     }
-    this.actorCount = localDataInputStream.readUnsignedShort();
+    this.actorCount = dis.readUnsignedShort();
     this.actors = new Actor[this.actorCount];
     this.visibleActors = new Actor[this.actorCount];
 
@@ -224,36 +224,36 @@ public abstract class WorldScene
       this.actors[j] = actor;
       actor.actorId = j;
 
-      int i8 = localDataInputStream.readShort();
+      int size = dis.readShort();
 
       // 计算当前Actor的params数量
-      int i0 = (i8 - 16) / 2;
-      actor.type = localDataInputStream.readUnsignedByte();
-      actor.frame = localDataInputStream.readUnsignedByte();
+      int paramCount = (size - 16) / 2;
+      actor.type = dis.readUnsignedByte();
+      actor.frame = dis.readUnsignedByte();
 
-      int i9 = localDataInputStream.readUnsignedByte();
-      actor.flipX = ((i9 & 0x1) != 0);
-      actor.flipY = ((i9 & 0x2) != 0);
-      actor.collidable = ((i9 & 0x4) != 0);
-      actor.active = ((i9 & 0x8) != 0);
+      int flags = dis.readUnsignedByte();
+      actor.flipX = ((flags & 0x1) != 0);
+      actor.flipY = ((flags & 0x2) != 0);
+      actor.collidable = ((flags & 0x4) != 0);
+      actor.active = ((flags & 0x8) != 0);
 
-      localDataInputStream.skipBytes(1);
+      dis.skipBytes(1);
 
-      actor.x = localDataInputStream.readShort();
-      actor.y = localDataInputStream.readShort();
+      actor.x = dis.readShort();
+      actor.y = dis.readShort();
 
       // The file stores bounds as absolute map coordinates. They are turned into offsets from the
       // actor's position here, so they move with the actor.
-      actor.boundsLeft = (localDataInputStream.readShort() - actor.x);
-      actor.boundsTop = (localDataInputStream.readShort() - actor.y);
-      actor.boundsRight = (localDataInputStream.readShort() - actor.x);
-      actor.boundsBottom = (localDataInputStream.readShort() - actor.y);
+      actor.boundsLeft = (dis.readShort() - actor.x);
+      actor.boundsTop = (dis.readShort() - actor.y);
+      actor.boundsRight = (dis.readShort() - actor.x);
+      actor.boundsBottom = (dis.readShort() - actor.y);
 
-      if (i0 != 0)
+      if (paramCount != 0)
       {
-        actor.params = new short[i0];
-        for (int i11 = 0; i11 < actor.params.length; i11++)
-          actor.params[i11] = localDataInputStream.readShort();
+        actor.params = new short[paramCount];
+        for (int k = 0; k < actor.params.length; k++)
+          actor.params[k] = dis.readShort();
       }
       actor.layer = 2;
 
@@ -278,7 +278,7 @@ public abstract class WorldScene
         switch (actor.type)
         {
         case 1:  // 主角
-          // These links are written into the scene that Game.getScene() returns. That scene must
+          // These links are written into the scene that World.getScene() returns. That scene must
           // already be this one when loadScene runs, or the party links land elsewhere.
           World.getScene().linkedPlayer = actor;
           World.getScene().followTarget = actor;
@@ -322,7 +322,7 @@ public abstract class WorldScene
       actor.animation = (this.sprites[actor.type]);
       actor.setAction(actor.frame, true);
     }
-    localDataInputStream.close();
+    dis.close();
   }
 
   public final void releaseSprites()
@@ -478,11 +478,11 @@ public abstract class WorldScene
                 if (World.getScene().effectActors == null)
                 {
                   World.getScene().effectActors = new Actor[10];
-                  Animation localAnimation = new Animation("/add1", 0, true);
+                  Animation animation = new Animation("/add1", 0, true);
                   for (int m = 0; m < World.getScene().effectActors.length; m++)
                   {
                     World.getScene().effectActors[m] = new Actor();
-                    World.getScene().effectActors[m].animation = (localAnimation);
+                    World.getScene().effectActors[m].animation = (animation);
                     World.getScene().effectActors[m].actionDone = (true);
                   }
                 }
@@ -784,20 +784,20 @@ public abstract class WorldScene
       itemBits[i] = 0;
   }
 
-  public static void saveItemBits(DataOutputStream paramDataOutputStream)
+  public static void saveItemBits(DataOutputStream out)
     throws IOException
   {
     // This writes 100 shorts, 200 bytes in order. loadItemBits must read exactly the same count
     // and order.
     for (int i = 0; i < itemBits.length; i++)
-      paramDataOutputStream.writeShort(itemBits[i]);
+      out.writeShort(itemBits[i]);
   }
 
-  public static void loadItemBits(DataInputStream paramDataInputStream)
+  public static void loadItemBits(DataInputStream in)
     throws IOException
   {
     for (int i = 0; i < itemBits.length; i++)
-      itemBits[i] = paramDataInputStream.readShort();
+      itemBits[i] = in.readShort();
   }
 
   public final void tickActors()
@@ -834,95 +834,95 @@ public abstract class WorldScene
       int j = arrayOfByte[i];
       if ((this.linkedActors[j] != null) && (this.linkedActors[j].linkedActor != null))
       {
-        Actor localActor = this.linkedActors[j];
+        Actor follower = this.linkedActors[j];
 
-        if (!localActor.awake)
+        if (!follower.awake)
         {
-          localActor.awake = (true);
-          localActor.linkTo(localActor.linkedActor);
+          follower.awake = (true);
+          follower.linkTo(follower.linkedActor);
           // Frames 0 to 7 are taken as the walk or face directions, so only the direction part of
           // the leader's frame is copied.
-          int k = localActor.linkedActor.frame % 8;
-          localActor.setAction(k, false);
+          int k = follower.linkedActor.frame % 8;
+          follower.setAction(k, false);
         }
 
         // 先记录两步前导者的状态
-        if (localActor.idleTimer < 2)
+        if (follower.idleTimer < 2)
         {
-          localActor.history[localActor.stepTimer][0] = localActor.linkedActor.x;
-          localActor.history[localActor.stepTimer][1] = localActor.linkedActor.y;
-          localActor.history[localActor.stepTimer][2] = localActor.linkedActor.layer;
+          follower.history[follower.stepTimer][0] = follower.linkedActor.x;
+          follower.history[follower.stepTimer][1] = follower.linkedActor.y;
+          follower.history[follower.stepTimer][2] = follower.linkedActor.layer;
 
-          localActor.history[localActor.stepTimer][3] = localActor.linkedActor.frame % 8;
-          localActor.history[localActor.stepTimer][4] = localActor.linkedActor.looping ? 1 : 0;
+          follower.history[follower.stepTimer][3] = follower.linkedActor.frame % 8;
+          follower.history[follower.stepTimer][4] = follower.linkedActor.looping ? 1 : 0;
 
-          localActor.stepTimer = ((localActor.stepTimer + 1) % 2);
-          localActor.idleTimer += 1;
+          follower.stepTimer = ((follower.stepTimer + 1) % 2);
+          follower.idleTimer += 1;
         }
         else
         {
-          localActor.dx = (localActor.linkedActor.dx);
-          localActor.dy = (localActor.linkedActor.dy);
+          follower.dx = (follower.linkedActor.dx);
+          follower.dy = (follower.linkedActor.dy);
 
           // When the leader stands still, the history is neither read nor advanced, so the
           // follower keeps its two-step gap.
-          if ((localActor.linkedActor.dx == 0) && (localActor.linkedActor.dy == 0))
+          if ((follower.linkedActor.dx == 0) && (follower.linkedActor.dy == 0))
           {
-            localActor.turn();
+            follower.turn();
           }
           else
           {
             // 恢复前导者较早的状态，并记录其当前状态
-            localActor.x = localActor.history[localActor.pathStep][0];
-            localActor.y = localActor.history[localActor.pathStep][1];
-            localActor.layer = localActor.history[localActor.pathStep][2];
-            localActor.looping = (localActor.history[localActor.pathStep][4] == 1);
+            follower.x = follower.history[follower.pathStep][0];
+            follower.y = follower.history[follower.pathStep][1];
+            follower.layer = follower.history[follower.pathStep][2];
+            follower.looping = (follower.history[follower.pathStep][4] == 1);
 
-            int k = localActor.history[localActor.pathStep][3];
-            localActor.setAction(k, false);
+            int k = follower.history[follower.pathStep][3];
+            follower.setAction(k, false);
 
-            localActor.history[localActor.stepTimer][0] = localActor.linkedActor.x;
-            localActor.history[localActor.stepTimer][1] = localActor.linkedActor.y;
-            localActor.history[localActor.stepTimer][2] = localActor.linkedActor.layer;
+            follower.history[follower.stepTimer][0] = follower.linkedActor.x;
+            follower.history[follower.stepTimer][1] = follower.linkedActor.y;
+            follower.history[follower.stepTimer][2] = follower.linkedActor.layer;
 
-            localActor.history[localActor.stepTimer][3] = localActor.linkedActor.frame % 8;
-            localActor.history[localActor.stepTimer][4] = localActor.linkedActor.looping ? 1 : 0;
+            follower.history[follower.stepTimer][3] = follower.linkedActor.frame % 8;
+            follower.history[follower.stepTimer][4] = follower.linkedActor.looping ? 1 : 0;
 
-            localActor.stepTimer = ((localActor.stepTimer + 1) % 2);
-            localActor.pathStep = ((localActor.pathStep + 1) % 2);
+            follower.stepTimer = ((follower.stepTimer + 1) % 2);
+            follower.pathStep = ((follower.pathStep + 1) % 2);
           }
         }
       }
     }
   }
 
-  public final void setRenderMode(int paramInt)
+  public final void setRenderMode(int mode)
   {
-    this.renderMode = paramInt;
+    this.renderMode = mode;
   }
 
-  public final void render(TranslatedGraphics parGraphics2)
+  public final void render(TranslatedGraphics g)
   {
-    renderScene(parGraphics2, true, true);
+    renderScene(g, true, true);
   }
 
-  public final void renderFrame(TranslatedGraphics parGraphics2, boolean parIsMoveFilter)
+  public final void renderFrame(TranslatedGraphics g, boolean advanceAnimation)
   {
-    renderScene(parGraphics2, parIsMoveFilter, true);
+    renderScene(g, advanceAnimation, true);
   }
 
   /**
    * 场景渲染
-   * @param parGraphics2  - Screen canvas
-   * @param parIsMoveFilter  - 是否推进Actor的动画
-   * @param parIsRenderMenu  - isRender HUD And Menu
+   * @param g  - Screen canvas
+   * @param advanceAnimation  - 是否推进Actor的动画
+   * @param renderMenu  - isRender HUD And Menu
    */
-  public final void renderScene(TranslatedGraphics parGraphics2, boolean parIsMoveFilter, boolean parIsRenderMenu)
+  public final void renderScene(TranslatedGraphics g, boolean advanceAnimation, boolean renderMenu)
   {
     // 渲染模式4，清屏
     if (this.renderMode == 4)
     {
-      parGraphics2.fillScreen(0);
+      g.fillScreen(0);
 
       return;
     }
@@ -932,13 +932,13 @@ public abstract class WorldScene
       // The shake offset alternates between -3 and 3 each frame. It applies only until
       // replaceTranslation restores the saved translation below, so the tiles and actors shake
       // while the effects, HUD and minimap do not.
-      this.shakeBuffer = parGraphics2.setTranslation(shakeOffsets[(World.getFrameCount() % shakeOffsets.length)], 0);
+      this.shakeBuffer = g.setTranslation(shakeOffsets[(World.getFrameCount() % shakeOffsets.length)], 0);
     }
 
     // 非正常模式
     if ((this.renderMode == 1) || (this.renderMode == 2))
     {
-      parGraphics2.fillScreen(0);
+      g.fillScreen(0);
     }
     else
     {
@@ -1015,23 +1015,23 @@ public abstract class WorldScene
       if (wrapX > srcX)
       {
         if (wrapY > srcY) {
-          TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0);
+          TileLayer.drawTile(g, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight(), 0, 0);
         } else {
-          TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - wrapY, 0, 0);
-          TileLayer.drawTile(parGraphics2, srcX, 0, GameCanvas.getScreenWidth(), wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
+          TileLayer.drawTile(g, srcX, srcY, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - wrapY, 0, 0);
+          TileLayer.drawTile(g, srcX, 0, GameCanvas.getScreenWidth(), wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
         }
       }
       else if (wrapY > srcY)
       {
-        TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight(), 0, 0);
-        TileLayer.drawTile(parGraphics2, 0, srcY, wrapX, GameCanvas.getScreenHeight(), GameCanvas.getScreenWidth() - wrapX, 0);
+        TileLayer.drawTile(g, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight(), 0, 0);
+        TileLayer.drawTile(g, 0, srcY, wrapX, GameCanvas.getScreenHeight(), GameCanvas.getScreenWidth() - wrapX, 0);
       }
       else
       {
-        TileLayer.drawTile(parGraphics2, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY, 0, 0);
-        TileLayer.drawTile(parGraphics2, srcX, 0, GameCanvas.getScreenWidth() - wrapX, wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
-        TileLayer.drawTile(parGraphics2, 0, srcY, wrapX, GameCanvas.getScreenHeight() - wrapY, GameCanvas.getScreenWidth() - wrapX, 0);
-        TileLayer.drawTile(parGraphics2, 0, 0, wrapX, wrapY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY);
+        TileLayer.drawTile(g, srcX, srcY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY, 0, 0);
+        TileLayer.drawTile(g, srcX, 0, GameCanvas.getScreenWidth() - wrapX, wrapY, 0, GameCanvas.getScreenHeight() - wrapY);
+        TileLayer.drawTile(g, 0, srcY, wrapX, GameCanvas.getScreenHeight() - wrapY, GameCanvas.getScreenWidth() - wrapX, 0);
+        TileLayer.drawTile(g, 0, 0, wrapX, wrapY, GameCanvas.getScreenWidth() - wrapX, GameCanvas.getScreenHeight() - wrapY);
       }
     }
     this.visibleCount = 0;
@@ -1093,30 +1093,30 @@ public abstract class WorldScene
       if (this.renderMode != 2)
       {
         // 画出精灵
-        actor.draw(parGraphics2, this.cameraX, this.cameraY);
+        actor.draw(g, this.cameraX, this.cameraY);
       }
       else
       {
         // 画主角
         if (actor == getPlayer())
         {
-          actor.draw(parGraphics2, this.cameraX, this.cameraY);
+          actor.draw(g, this.cameraX, this.cameraY);
         }
       }
 
     }
 
     // 推进Actor的动画
-    if (parIsMoveFilter)
+    if (advanceAnimation)
     {
       // Every actor's animation advances, including those that are off screen or inactive, so they
       // stay in step.
       for (int i = 0; i < this.actorCount; i++)
       {
-        Actor localActor = this.actors[i];
-        if (localActor != null)
+        Actor actor = this.actors[i];
+        if (actor != null)
         {
-          localActor.advanceFrame();
+          actor.advanceFrame();
         }
       }
     }
@@ -1124,7 +1124,7 @@ public abstract class WorldScene
     // 渲染模式为3，即场景为震动
     if (this.renderMode == 3)
     {
-      parGraphics2.replaceTranslation(this.shakeBuffer);
+      g.replaceTranslation(this.shakeBuffer);
     }
 
     // 如果特效Actor存在，则需要循环渲染动画
@@ -1135,7 +1135,7 @@ public abstract class WorldScene
         // Only effect slots that are not free are drawn and advanced.
         if (!this.effectActors[i].actionDone)
         {
-          this.effectActors[i].draw(parGraphics2, this.cameraX, this.cameraY);
+          this.effectActors[i].draw(g, this.cameraX, this.cameraY);
           this.effectActors[i].advanceFrame();
         }
       }
@@ -1167,7 +1167,7 @@ public abstract class WorldScene
       else
       {
         // 灰白色
-        parGraphics2.setColorRgb(167, 167, 167);
+        g.setColorRgb(167, 167, 167);
         if ((effectsEnabled) && (particleTimer <= 1))
         {
           particleTimer = (20 + random.nextInt() % 80);
@@ -1206,9 +1206,9 @@ public abstract class WorldScene
           }
 
           if (particleType[i8] == 0)
-            parGraphics2.drawLine(particleX[i8], particleY[i8], particleX[i8] - 1, particleY[i8] + 1);
+            g.drawLine(particleX[i8], particleY[i8], particleX[i8] - 1, particleY[i8] + 1);
           else
-            parGraphics2.drawLine(particleX[i8], particleY[i8], particleX[i8] - 7, particleY[i8] + 13);
+            g.drawLine(particleX[i8], particleY[i8], particleX[i8] - 7, particleY[i8] + 13);
         }
       }
 
@@ -1217,30 +1217,30 @@ public abstract class WorldScene
     // 渲染模式6：飘落粒子
     if (this.renderMode == 6)
     {
-      renderParticles(parGraphics2);
+      renderParticles(g);
     }
 
     // 画两根黑条
     if (this.letterboxHeight > 0)
     {
-      parGraphics2.setColor(0);
-      parGraphics2.fillRect(0, 0, GameCanvas.getScreenWidth(), this.letterboxHeight);
-      parGraphics2.fillRect(0, GameCanvas.getScreenHeight() - this.letterboxHeight, GameCanvas.getScreenWidth(), this.letterboxHeight);
+      g.setColor(0);
+      g.fillRect(0, 0, GameCanvas.getScreenWidth(), this.letterboxHeight);
+      g.fillRect(0, GameCanvas.getScreenHeight() - this.letterboxHeight, GameCanvas.getScreenWidth(), this.letterboxHeight);
     }
 
-    renderHud(parGraphics2, parIsRenderMenu);
+    renderHud(g, renderMenu);
 
     // 小地图
-    renderMinimap(parGraphics2);
+    renderMinimap(g);
   }
 
-  protected void renderHud(TranslatedGraphics parGraphics2, boolean parIsRenderMenu)
+  protected void renderHud(TranslatedGraphics g, boolean renderMenu)
   {
     // 地图名称
     int startX = GameCanvas.getScreenWidth() - 3;
-    parGraphics2.drawStringCenteredOutlined(CombatFormulas.stageNames[this.level], startX, 11, 10, overlayColors);
+    g.drawStringCenteredOutlined(CombatFormulas.stageNames[this.level], startX, 11, 10, overlayColors);
 
-    if (parIsRenderMenu)
+    if (renderMenu)
     {
       if (this.hudImage == null)
       {
@@ -1248,15 +1248,15 @@ public abstract class WorldScene
       }
 
       // 左下角、右下角的图标
-      parGraphics2.drawImageFrame(this.hudImage, 2, 1, false, false, 3, GameCanvas.getScreenHeight() - 3, 36);
+      g.drawImageFrame(this.hudImage, 2, 1, false, false, 3, GameCanvas.getScreenHeight() - 3, 36);
 
-      parGraphics2.drawImageFrame(this.hudImage, 2, 0, false, false, GameCanvas.getScreenWidth() - 3, GameCanvas.getScreenHeight() - 3, 40);
+      g.drawImageFrame(this.hudImage, 2, 0, false, false, GameCanvas.getScreenWidth() - 3, GameCanvas.getScreenHeight() - 3, 40);
 
     }
 
   }
 
-  private static void renderParticles(TranslatedGraphics parGraphics2)
+  private static void renderParticles(TranslatedGraphics g)
   {
     int screenW = GameCanvas.getScreenWidth();
     int screenH = GameCanvas.getScreenHeight();
@@ -1278,7 +1278,7 @@ public abstract class WorldScene
       // The first call only seeds the particles and draws nothing that frame.
       return;
     }
-    parGraphics2.setColorRgb(255, 255, 255);
+    g.setColorRgb(255, 255, 255);
     if (effectsEnabled)
     {
       if (particleTimer > 1)
@@ -1310,10 +1310,10 @@ public abstract class WorldScene
 
       if (particleType[i] != 0)
         // 画点
-        parGraphics2.drawPoint(particleX[i], particleY[i]);
+        g.drawPoint(particleX[i], particleY[i]);
       else
         // 画矩形
-        parGraphics2.drawRect(particleX[i], particleY[i], 1, 1);
+        g.drawRect(particleX[i], particleY[i], 1, 1);
     }
   }
 
@@ -1324,9 +1324,9 @@ public abstract class WorldScene
     return true;
   }
 
-  public final void setMinimapVisible(boolean paramBoolean)
+  public final void setMinimapVisible(boolean visible)
   {
-    this.minimapVisible = paramBoolean;
+    this.minimapVisible = visible;
   }
 
   public final void showLetterbox()
@@ -1337,13 +1337,13 @@ public abstract class WorldScene
     // updating actors.
     while (this.letterboxHeight < GameCanvas.getScreenWidth() / 6)
     {
-      TranslatedGraphics localGraphics2 = World.getDialog();
+      TranslatedGraphics g = World.getDialog();
 
       this.letterboxHeight += 2;
       if (this.letterboxHeight > GameCanvas.getScreenWidth() / 6) {
         this.letterboxHeight = (GameCanvas.getScreenWidth() / 6);
       }
-      renderScene(localGraphics2, false, true);
+      renderScene(g, false, true);
 
       World.limitFrameRate();
     }
@@ -1354,13 +1354,13 @@ public abstract class WorldScene
     // This reverses showLetterbox two pixels per frame. It also blocks until the bars are gone.
     while (this.letterboxHeight > 0)
     {
-      TranslatedGraphics localGraphics2 = World.getDialog();
+      TranslatedGraphics g = World.getDialog();
 
       this.letterboxHeight -= 2;
       if (this.letterboxHeight < 0) {
         this.letterboxHeight = 0;
       }
-      renderScene(localGraphics2, false, true);
+      renderScene(g, false, true);
 
       World.limitFrameRate();
     }
@@ -1485,7 +1485,7 @@ public abstract class WorldScene
     this.minimapVisible = (!this.minimapVisible);
   }
 
-  private void renderMinimap(TranslatedGraphics parGraphics2)
+  private void renderMinimap(TranslatedGraphics g)
   {
     // 显示地图
     if (this.minimapVisible)
@@ -1493,7 +1493,7 @@ public abstract class WorldScene
       if (this.minimapImage != null)
       {
         // 画出缩小版的地图图片
-        parGraphics2.drawImage(this.minimapImage, this.mapHudX, this.mapHudY, 20);
+        g.drawImage(this.minimapImage, this.mapHudX, this.mapHudY, 20);
 
         // 点击小地图则隐藏
         if (GameCanvas.pointerInRect(this.mapHudX, this.mapHudY, this.minimapImage.getWidth(), this.minimapImage.getHeight()))
@@ -1505,7 +1505,7 @@ public abstract class WorldScene
         int framePosX = this.mapHudX + this.linkedPlayer.x * this.mapHudW / this.mapPixelsW;
         int framePosY = this.mapHudY + this.linkedPlayer.y * this.mapHudH / this.mapPixelsH;
 
-        this.minimapSigns[0].drawAt(parGraphics2, framePosX, framePosY);
+        this.minimapSigns[0].drawAt(g, framePosX, framePosY);
 
         int x = 0; int y = 0;
         for (int i = 0; i < this.actorCount; i++)
@@ -1527,7 +1527,7 @@ public abstract class WorldScene
                   continue;
                 }
 
-                this.minimapSigns[1].drawAt(parGraphics2, x + this.mapHudX, y + this.mapHudY);
+                this.minimapSigns[1].drawAt(g, x + this.mapHudX, y + this.mapHudY);
               }
               else if (frameActor.type == 6)
               {
@@ -1539,7 +1539,7 @@ public abstract class WorldScene
                 {
                   continue;
                 }
-                parGraphics2.drawRectFrame(1, x + this.mapHudX - 1, y + this.mapHudY - 1, 3, 3, 16711680);
+                g.drawRectFrame(1, x + this.mapHudX - 1, y + this.mapHudY - 1, 3, 3, 16711680);
               }
 
             }
@@ -1554,7 +1554,7 @@ public abstract class WorldScene
     else
     {
       // 画出可切换显示/隐藏按钮
-      parGraphics2.drawImage(this.minimapToggleIcon, this.mapHudX + this.mapHudW, this.mapHudY, 24);
+      g.drawImage(this.minimapToggleIcon, this.mapHudX + this.mapHudW, this.mapHudY, 24);
 
       if (GameCanvas.pointerInRect(this.mapHudX + this.mapHudW - this.minimapToggleIcon.getWidth(), this.mapHudY, this.minimapToggleIcon.getWidth(), this.minimapToggleIcon.getHeight()))
       {
