@@ -407,7 +407,7 @@ public final class Hero extends Combatant {
       // out of 100. Otherwise the drop id and chance come from spawnRows columns 1 and 2. A drop
       // id of 0 or less gives no drop.
       if (spawnRow == -1) {
-         dropId = CombatFormulas.tierOffsets[((WorldScene)World.getScene()).level];
+         dropId = CombatFormulas.tierOffsets[World.getScene().level];
          dropChance = 7;
       } else {
          dropId = CombatFormulas.spawnRows[spawnRow][1];

@@ -152,7 +152,7 @@ public final class ScriptEngine {
 				StringBuffer sb = new StringBuffer("");
 				short size = stream.readShort();
 				for (int i = 0; i < size; i++) {
-					char c = (char) stream.readChar();
+					char c = stream.readChar();
 					sb.append(c);
 				}
 				// reuse a freed slot if there is one
@@ -413,7 +413,7 @@ public final class ScriptEngine {
 					}
 					default: { // game op
 						ready = true;
-						World.getScene().initTiles((short)operator, args);
+						World.getScene().initTiles(operator, args);
 						break;
 					}
 				}
@@ -454,7 +454,7 @@ public final class ScriptEngine {
 
 	public static void loadVariables(DataInputStream dis) throws IOException {
 		for (int i = 0; i < variables.length; i++) {
-			variables[i] = (byte) dis.readByte();
+			variables[i] = dis.readByte();
 		}
 	}
 
