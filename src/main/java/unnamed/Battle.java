@@ -581,7 +581,7 @@ public class Battle {
                         this.opponent.takeDamage(hpBefore);
                         // Experience is computed the same way as for normal hits, but over the
                         // enemy's whole remaining HP.
-                        this.expGain += (hpBefore - this.opponent.hp) * MenuRenderer.unusedLimit / this.opponent.maxHp;
+                        this.expGain += (hpBefore - this.opponent.hp) * MenuRenderer.expScale / this.opponent.maxHp;
                         this.waitFrames(10);
                         this.player.fightTurn(this.opponent, buffer, this.monsterIndex);
                         Dialog.showPortrait(Image2.load("/i_38.png"), null, buffer.toString(), null, this);
@@ -763,7 +763,7 @@ public class Battle {
                   // The experience bar gain is the fraction of max HP removed, scaled by expScale.
                   // It uses HP actually lost, so overkill beyond the remaining HP gives nothing
                   // extra.
-                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.unusedLimit / target.combatant.maxHp;
+                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.expScale / target.combatant.maxHp;
                }
 
                ++hitIndex;
@@ -868,7 +868,7 @@ public class Battle {
                target.combatant.takeDamage(hits[hitIndex]);
                this.recordHit(hits[hitIndex]);
                if (target.combatant instanceof Creature) {
-                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.unusedLimit / target.combatant.maxHp;
+                  this.expGain += (lastHp - target.combatant.hp) * MenuRenderer.expScale / target.combatant.maxHp;
                }
 
                ++hitIndex;

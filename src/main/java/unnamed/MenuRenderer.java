@@ -85,7 +85,7 @@ public final class MenuRenderer {
     public static Image2 gridSheetAlt;
     private static final int[] statDigitSpacing;
     private static final int[] barGradient;
-    public static int unusedLimit;
+    public static int expScale;
 
     /**
      * Fills the two-slot sprite arrays that the static initializer allocates. This must run before
@@ -931,7 +931,7 @@ public final class MenuRenderer {
         restoreBackground(gfx);
     }
 
-    public static void drawItemGrid(final TranslatedGraphics gfx, final Hero hero, final ItemData[] items, final int selected, final boolean showA, final boolean showB, final ItemData[] items2, final String[] names, final Actor actor) {
+    public static void drawItemGrid(final TranslatedGraphics gfx, final Hero hero, final ItemData[] items, final int selected, final boolean moreBelow, final boolean moreAbove, final ItemData[] equipment, final String[] names, final Actor actor) {
         saveBackground(gfx);
         drawBackdrop(gfx);
         drawHeaderIcon(gfx, 3);
@@ -959,12 +959,12 @@ public final class MenuRenderer {
                 final int cellY = 112 + row * cell;
                 gfx.drawImage(MenuRenderer.slotSprite, cellX, cellY, 20);
                 final ItemData item;
-                if ((item = items2[index]) != null) {
+                if ((item = equipment[index]) != null) {
                     drawCounter(gfx, item.itemId, cellX + (lineH >> 1), cellY + (lineH >> 1), 3);
                 }
             }
         }
-        drawItemSlots(gfx, items, selected, showA, showB);
+        drawItemSlots(gfx, items, selected, moreBelow, moreAbove);
         restoreBackground(gfx);
     }
 
@@ -977,7 +977,7 @@ public final class MenuRenderer {
      * items must hold at least 20 entries, one for each cell of the 5×4 grid. A negative quantity
      * hides the count label.
      */
-    private static void drawItemSlots(final TranslatedGraphics gfx, final ItemData[] items, final int selected, final boolean showA, final boolean showB) {
+    private static void drawItemSlots(final TranslatedGraphics gfx, final ItemData[] items, final int selected, final boolean moreBelow, final boolean moreAbove) {
         final int lineH;
         final int cell = (lineH = TranslatedGraphics.getCellSize()) + 2;
         for (int row = 0; row < 5; ++row) {
@@ -998,10 +998,10 @@ public final class MenuRenderer {
                 }
             }
         }
-        if (showB) {
+        if (moreAbove) {
             gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, false, 169, 87, 10);
         }
-        if (showA) {
+        if (moreBelow) {
             gfx.drawImageCell(MenuRenderer.hintTile, 1, 2, 0, 0, false, true, 169, 128, 10);
         }
     }
@@ -1148,7 +1148,7 @@ public final class MenuRenderer {
         restoreBackground(gfx);
     }
 
-    public static void drawRoleGrid(final TranslatedGraphics gfx, final Hero hero, final ItemData[] items, final int selected, final boolean showA, final boolean showB, final int slot, final String[] names) {
+    public static void drawRoleGrid(final TranslatedGraphics gfx, final Hero hero, final ItemData[] items, final int selected, final boolean moreBelow, final boolean moreAbove, final int slot, final String[] names) {
         saveBackground(gfx);
         drawBackdrop(gfx);
         drawHeaderIcon(gfx, -1);
@@ -1175,7 +1175,7 @@ public final class MenuRenderer {
         final int gold = hero.gold;
         gfx.drawImage(MenuRenderer.goldIcon, 34, 141, 3);
         drawIndexNumber(gfx, gold, 34, 156, 3);
-        drawItemSlots(gfx, items, selected, showA, showB);
+        drawItemSlots(gfx, items, selected, moreBelow, moreAbove);
         restoreBackground(gfx);
     }
 
@@ -1600,6 +1600,6 @@ public final class MenuRenderer {
         levelDigitSpacing = new int[]{13, 15, 13};
         statDigitSpacing = new int[]{8, 11, 8};
         barGradient = new int[]{16169848, 11233083, 15159824, -1};
-        MenuRenderer.unusedLimit = 169;
+        MenuRenderer.expScale = 169;
     }
 }
