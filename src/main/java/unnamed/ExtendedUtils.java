@@ -107,9 +107,8 @@ public final class ExtendedUtils extends GameUtils
 
 		vec.addElement(text.substring(j));
 
-		Vector tab = vec;
-		String[] out = new String[tab.size()];
-		tab.copyInto(out);
+		String[] out = new String[vec.size()];
+		vec.copyInto(out);
 		
 		return out;
 	}
@@ -193,12 +192,12 @@ public final class ExtendedUtils extends GameUtils
 	{
 		// The count is an unsigned short, so it can be up to 65535. readShortArrayLong reads an
 		// int count instead.
-		final short[] header = new short[source.readUnsignedShort()]; 
-		for (int i = 0; i < header.length; i++)
+		final short[] values = new short[source.readUnsignedShort()]; 
+		for (int i = 0; i < values.length; i++)
 		{	
-			header[i] = source.readShort();
+			values[i] = source.readShort();
 		}
-		return header;
+		return values;
 	}
 	
 	/**
@@ -226,56 +225,56 @@ public final class ExtendedUtils extends GameUtils
 	
 	public static String[] readStringArray(DataInputStream source) throws IOException
 	{
-		final String[] textBox = new String[source.readUnsignedShort()]; 
-		for (int i = 0; i < textBox.length; i++)
+		final String[] values = new String[source.readUnsignedShort()]; 
+		for (int i = 0; i < values.length; i++)
 		{
-			textBox[i] = source.readUTF();
+			values[i] = source.readUTF();
 		}
-		return textBox;
+		return values;
 	}
 	
 	public static int[] readIntArray(DataInputStream source) throws IOException
 	{
-		final int[] source0 = new int[source.readInt()]; 
+		final int[] values = new int[source.readInt()]; 
 
-		for (int i = 0; i < source0.length; i++)
+		for (int i = 0; i < values.length; i++)
 		{
-			source0[i] = source.readInt();
+			values[i] = source.readInt();
 		}
-		return source0;
+		return values;
 	}
 	
-	public static void writeIntArray(DataOutputStream d, int[] do0) throws IOException
+	public static void writeIntArray(DataOutputStream d, int[] values) throws IOException
 	{
 		
-		d.writeInt(do0.length);
-		for (int i = 0; i < do0.length; i++)
+		d.writeInt(values.length);
+		for (int i = 0; i < values.length; i++)
 		{
-			d.writeInt(do0[i]);
+			d.writeInt(values[i]);
 		}
 	}
 	
 	public static short[] readShortArrayLong(DataInputStream source) throws IOException
 	{
-		final short[] source0 = new short[source.readInt()]; 
+		final short[] values = new short[source.readInt()]; 
 
-		for (int i = 0; i < source0.length; i++)
+		for (int i = 0; i < values.length; i++)
 		{
-			source0[i] = source.readShort();
+			values[i] = source.readShort();
 		}
-		return source0;
+		return values;
 	}
 	
 	/**
 	 * The count is written as an int, so this matches readShortArrayLong, not readShortArray.
 	 */
-	public static void writeShortArray(DataOutputStream d, short[] do0) throws IOException
+	public static void writeShortArray(DataOutputStream d, short[] values) throws IOException
 	{
 		
-		d.writeInt(do0.length);
-		for (int i = 0; i < do0.length; i++)
+		d.writeInt(values.length);
+		for (int i = 0; i < values.length; i++)
 		{
-			d.writeShort(do0[i]);
+			d.writeShort(values[i]);
 		}
 	}	
 	
