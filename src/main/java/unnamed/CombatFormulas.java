@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class CombatFormulas {
 
-    public static final short[] slotIndices = {0, 1, 2, 3};
-    public static final short[] stepCounts = {1, 1, 1, 1, 1};
-    public static final short[] markerA = {36};
-    public static final short[] markerB = {8};
+    public static final short[] startPartnerIds = {0, 1, 2, 3};
+    public static final short[] startPartnerLevels = {1, 1, 1, 1, 1};
+    public static final short[] startItemIds = {36};
+    public static final short[] startItemCounts = {8};
     /**
      * tierIndices and tierOffsets both hold 30 entries. Keep their lengths and positions matched
      * when editing either one.

@@ -75,13 +75,13 @@ public final class Hero extends Combatant {
       // The partner and item arrays start from the CombatFormulas arrays. Levels and counts change
       // in place, so they are copies. partnerExps and partnerLevels are sized from partnerIds so
       // that the three partner arrays line up.
-      this.partnerIds = CombatFormulas.slotIndices;
+      this.partnerIds = CombatFormulas.startPartnerIds;
       this.partnerLevels = new short[this.partnerIds.length];
-      System.arraycopy(CombatFormulas.stepCounts, 0, this.partnerLevels, 0, this.partnerLevels.length);
+      System.arraycopy(CombatFormulas.startPartnerLevels, 0, this.partnerLevels, 0, this.partnerLevels.length);
       this.partnerExps = new short[this.partnerIds.length];
-      this.itemIds = CombatFormulas.markerA;
+      this.itemIds = CombatFormulas.startItemIds;
       this.itemCounts = new short[this.itemIds.length];
-      System.arraycopy(CombatFormulas.markerB, 0, this.itemCounts, 0, this.itemCounts.length);
+      System.arraycopy(CombatFormulas.startItemCounts, 0, this.itemCounts, 0, this.itemCounts.length);
       this.gold = 2000;
       // recalculateStats must run before refillVitals, because the refill copies the newly
       // computed maximums. On this first call oldMaxHp and oldMaxMp are 0, so the proportional
