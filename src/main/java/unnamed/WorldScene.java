@@ -811,7 +811,7 @@ public abstract class WorldScene
 
   public final void runFrame()
   {
-    TranslatedGraphics graphics2 = World.getDialog();
+    TranslatedGraphics graphics = World.getDialog();
 
     updateCamera(true);
 
@@ -821,7 +821,7 @@ public abstract class WorldScene
     updateActors();
     updateActorAnimations();
 
-    renderScene(graphics2, true, true);
+    renderScene(graphics, true, true);
 
     World.limitFrameRate();
   }
@@ -1393,13 +1393,13 @@ public abstract class WorldScene
     this.mapHudY = 23;
 
     // (fromTiles, fromW, fromH, toW, toH)
-    int[] arrayOfInt1 = ExtendedUtils.scalePixels(this.map.flags, this.map.cols, this.map.rows, this.mapHudW, this.mapHudH);
+    int[] scaled = ExtendedUtils.scalePixels(this.map.flags, this.map.cols, this.map.rows, this.mapHudW, this.mapHudH);
 
     // 上下左右四个方向的偏移
-    int[] arrayOfInt2 = { 0, 1, 0, -1, 1, 0, -1, 0 };
+    int[] neighbours = { 0, 1, 0, -1, 1, 0, -1, 0 };
 
     // 结果
-    int[] arrayOfInt3 = new int[arrayOfInt1.length];
+    int[] pixels = new int[scaled.length];
 
     // Color
     int outlineColor = -10461610;
@@ -1407,10 +1407,10 @@ public abstract class WorldScene
     int blockColor = -662866853;
     int openColor = -664700277;
 
-    for (int i = 0; i < arrayOfInt1.length; i++)
+    for (int i = 0; i < scaled.length; i++)
     {
       // -1 为透明
-      if (arrayOfInt1[i] != -1)
+      if (scaled[i] != -1)
       {
         int curX = i % this.mapHudW;
         int curY = i / this.mapHudW;
@@ -1418,38 +1418,38 @@ public abstract class WorldScene
         // Pixels on the minimap's outer edge always get the outline color. Inner pixels are
         // colored by attribute, then overridden by an outline when next to a transparent pixel, or
         // by a shore color when an attribute-1 pixel touches attribute 0.
-        if ((curX != 0) && (curY != 0) && (curX != this.mapHudW - 1) && (curY != this.mapHudH - 1) || (arrayOfInt1[i] == -1))
+        if ((curX != 0) && (curY != 0) && (curX != this.mapHudW - 1) && (curY != this.mapHudH - 1) || (scaled[i] == -1))
         {
-          if (arrayOfInt1[i] == 2)
-            arrayOfInt3[i] = openColor;
-          else if (arrayOfInt1[i] == 0)
-            arrayOfInt3[i] = blockColor;
-          else if (arrayOfInt1[i] == 1) {
-            arrayOfInt3[i] = openColor;
+          if (scaled[i] == 2)
+            pixels[i] = openColor;
+          else if (scaled[i] == 0)
+            pixels[i] = blockColor;
+          else if (scaled[i] == 1) {
+            pixels[i] = openColor;
           }
           // 检查上下左右的点
-          for (int l = 0; l < arrayOfInt2.length; l += 2)
+          for (int l = 0; l < neighbours.length; l += 2)
           {
-            int i4 = curX + arrayOfInt2[l];
-            int i5 = curY + arrayOfInt2[(l + 1)];
+            int nx = curX + neighbours[l];
+            int ny = curY + neighbours[(l + 1)];
 
-            if ((i4 < 0) || (i5 < 0) || (i4 >= this.mapHudW) || (i5 >= this.mapHudH))
+            if ((nx < 0) || (ny < 0) || (nx >= this.mapHudW) || (ny >= this.mapHudH))
             {
               continue;
             }
 
-            int n = i4 + i5 * this.mapHudW;
+            int n = nx + ny * this.mapHudW;
 
             // 临近透明区域则画轮廓色
-            if (arrayOfInt1[n] == -1)
+            if (scaled[n] == -1)
             {
-              arrayOfInt3[i] = outlineColor;
+              pixels[i] = outlineColor;
               break;
             }
             // 属性1的点临近属性0的点
-            if ((arrayOfInt1[n] == 0) && (arrayOfInt1[i] == 1))
+            if ((scaled[n] == 0) && (scaled[i] == 1))
             {
-              arrayOfInt3[i] = shoreColor;
+              pixels[i] = shoreColor;
               break;
             }
 
@@ -1458,14 +1458,14 @@ public abstract class WorldScene
         else
         {
           // 边框上的点
-          arrayOfInt3[i] = outlineColor;
+          pixels[i] = outlineColor;
         }
 
       }
 
     }
 
-    this.minimapImage = Image2.fromPixels(arrayOfInt3, this.mapHudW, this.mapHudH, true);
+    this.minimapImage = Image2.fromPixels(pixels, this.mapHudW, this.mapHudH, true);
 
 
     this.minimapSigns = new Actor[2];
