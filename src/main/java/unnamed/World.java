@@ -48,7 +48,7 @@ public final class World implements Runnable {
     */
    public World(int unused) {
       instance = this;
-      frameDelay = 80;
+      frameDelay = XMIDlet.SPF;
    }
 
    public final void run() {
